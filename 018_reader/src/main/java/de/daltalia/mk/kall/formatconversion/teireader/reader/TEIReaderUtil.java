@@ -1,0 +1,21 @@
+package de.daltalia.mk.kall.formatconversion.teireader.reader;
+
+import java.net.URL;
+
+import org.apache.uima.fit.factory.TypeSystemDescriptionFactory;
+import org.apache.uima.resource.metadata.TypeSystemDescription;
+
+public class TEIReaderUtil {
+	
+	
+	// loads the type system descriptor from the classpath via the system class loader
+	public static TypeSystemDescription createStandardTypesystem(){
+		// If the resource is absent, getResource returns null and the next line throws a
+		// NullPointerException.
+		URL urlTS = ClassLoader.getSystemClassLoader().getResource("MiKalliTypesystem.xml");
+		TypeSystemDescription tsds = TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(urlTS.toString());
+		
+		return tsds;
+	}
+
+}

@@ -1,0 +1,13 @@
+package de.daltalia.mk.nappi.serviceprovider.aeservice;
+
+/**
+ * Lets a provider name which analysis engine class it offers.
+ */
+public interface IAnalysisEngineService {
+
+  /**
+   * @return Class of the AnalysisEngine that this service represents
+   */
+  public abstract Class<?> getAnalysisEngine();
+
+}

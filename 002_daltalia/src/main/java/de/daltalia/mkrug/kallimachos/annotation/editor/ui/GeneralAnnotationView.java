@@ -1,5 +1,6 @@
 package de.daltalia.mkrug.kallimachos.annotation.editor.ui;
 
+import de.daltalia.mk.kall.athen.part.editor.dialog.AnnotationStyleEditingDialog;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.AEditorSubordinateViewPart;
 
 import java.util.ArrayList;
@@ -232,6 +233,14 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 
 		buttonBrowse = new Button(compSelectAnnotype, SWT.PUSH);
 		buttonBrowse.setText(" Browse ");
+		// Picks the type from the editor's type list and selects it as if typed
+		buttonBrowse.addListener(SWT.Selection, e -> {
+			AnnotationStyleEditingDialog dialog = new AnnotationStyleEditingDialog(buttonBrowse.getShell(), editor);
+			if (dialog.open() == 0 && dialog.getSelectedType() != null) {
+				textSelectType.setText(dialog.getSelectedType().getShortName());
+				buttonSelect.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+			}
+		});
 
 		textActualSelectedType = new Text(compSelectAnnotype, SWT.BORDER);
 		GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
@@ -450,8 +459,8 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 								String[] proposals = new String[5];
 								// Proposals are the distinct values of this feature across all
 								// annotations of the selected type, filtered by prefix when text
-								// is present. For non-String features every annotation yields the
-								// same placeholder, so that is the only proposal.
+								// is present. For features other than String and Boolean every
+								// annotation yields the same placeholder, so that is the only proposal.
 								if (text == null || text.length() == 0) {
 
 									Set<String> candidates = new HashSet<String>();
@@ -525,15 +534,17 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 	 * Get the value as string form
 	 */
 	private String getFeatureValueAsString(AnnotationFS selectedAnno, Feature f) {
-		// Never returns null. A null String value becomes the text "null", and any non-String
-		// range gets a fixed placeholder.
+		// Never returns null. A null String value becomes the text "null", a Boolean its value, and
+		// any other range gets a fixed placeholder.
 		if (f.getRange().getShortName().equals("String")) {
 			String featureValueAsString = selectedAnno.getFeatureValueAsString(f);
 			if (featureValueAsString == null)
 				return "null";
 			else
 				return selectedAnno.getFeatureValueAsString(f);
-		} else
+		} else if (f.getRange().getShortName().equals("Boolean"))
+			return String.valueOf(selectedAnno.getBooleanValue(f));
+		else
 			return "unsupported cause lazy";
 
 	}

@@ -134,6 +134,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 	 */
 	public ARightViewTablePart(String id) {
 		super();
+		viewId = id;
 	}
 	
 	/**
@@ -435,6 +436,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		buttonOnlyThatAreHandled.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
+				ovFilter.setActive(buttonOnlyThatAreHandled.getSelection());
 				try {
 					renewPage();
 				} catch (CASException e1) {
@@ -530,6 +532,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		filter = new NameFilter();
 		viewer.addFilter(filter);
 		ovFilter = new UnderlyingAnnotationFilter();
+		ovFilter.setActive(buttonOnlyThatAreHandled.getSelection());
 		viewer.addFilter(ovFilter);
 		// finally create table viewer
 		createTableViewer();

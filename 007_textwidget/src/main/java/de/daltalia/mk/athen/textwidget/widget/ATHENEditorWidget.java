@@ -87,16 +87,16 @@ public class ATHENEditorWidget extends Canvas {
 	/**
 	 * A list of all registered {@link SelectionListener}.
 	 */
-	private List<SelectionListener> selectionListener;
+	private List<SelectionListener> selectionListener = new ArrayList<>();
 	/**
 	 * A list of all registered {@link ATHENCaretListener}.
 	 */
-	private List<ATHENCaretListener> caretListener;
+	private List<ATHENCaretListener> caretListener = new ArrayList<>();
 
 	/**
 	 * A list of all registered {@link ATHENAnnotationHoveredListener}.
 	 */
-	private List<ATHENAnnotationHoveredListener> annotationHoveredListener;
+	private List<ATHENAnnotationHoveredListener> annotationHoveredListener = new ArrayList<>();
 
 	/**
 	 * The current input this widget reads from.
@@ -394,13 +394,14 @@ public class ATHENEditorWidget extends Canvas {
 	 *            the current selected {@link CASEditorInput}.
 	 */
 	public void setInput(CASEditorInput input) {
-		// The order is required: initData creates the listener lists, and updateScrollbar needs
-		// the input's text. Each call re-creates those lists, so listeners registered before it
-		// are no longer held.
+		// The order is required: updateScrollbar needs the input's text. The event handlers are
+		// installed with the first input only.
+		if (this.currentInput == null) {
+			initEventHandler();
+		}
 		this.currentInput = input;
 		initLayout();
 		initData();
-		initEventHandler();
 		updateScrollbar();
 		drawWidget();
 
@@ -416,9 +417,10 @@ public class ATHENEditorWidget extends Canvas {
 	private void initData() {
 		colorSelection = new Color(Display.getCurrent(), new RGB(66, 134, 244));
 		visibleAnnotations = new ArrayList<>();
-		caretListener = new ArrayList<>();
-		selectionListener = new ArrayList<>();
-		annotationHoveredListener = new ArrayList<>();
+		// a new text starts at its beginning
+		caretOffset = 0;
+		topLineOffset = 0;
+		selection = null;
 
 	}
 
@@ -466,6 +468,9 @@ public class ATHENEditorWidget extends Canvas {
 
 		// The selection color is created in initData and released together with the widget.
 		addDisposeListener(e -> colorSelection.dispose());
+
+		// exposed areas are drawn again
+		addPaintListener(e -> drawWidget());
 
 		addControlListener(new ControlListener() {
 
@@ -547,11 +552,11 @@ public class ATHENEditorWidget extends Canvas {
 				if (e.y >= 0) {
 					int charOffset = determineCharoffsetForPoint(new Point(e.x, e.y), true);
 					if (charOffset != INVALID_OFFSET) {
-						setCaretOffset(charOffset);
 						// A press only sets the anchor. Its end stays -1 until a drag sets it, so
 						// a plain click shows no selection. A press outside any character clears
 						// the selection.
 						selection = new Point(charOffset, -1);
+						setCaretOffset(charOffset);
 					} else {
 						selection = null;
 					}

@@ -1,7 +1,7 @@
 package de.daltalia.mk.kall.athen.corefExplanationview.ui;
 
-import de.daltalia.kalimachos.coref.editor.drawingstructure.AnnoStyle;
-import de.daltalia.kalimachos.coref.paintingStrategies.BackgroundDrawingStrategy;
+import de.daltalia.mk.athen.textwidget.struct.AnnoStyle;
+import de.daltalia.kalimachos.coref.paintingStrategies.BackgroundGCDrawingStrategy;
 import de.daltalia.kalimachos.coref.paintingStrategies.ItalicDrawingStrategy;
 import de.daltalia.kalimachos.coref.paintingStrategies.OvalDrawingStrategy;
 import de.daltalia.mk.kall.athen.appDelegation.hierarchie.IPerspectiveDecoupledPart;
@@ -765,7 +765,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			editor.changeLayer(netype, 1);
 			StyleRange rangeTyp2 = new StyleRange();
 			rangeTyp2.background = new Color(overlay.getDisplay(), 224, 139, 27);
-			AnnoStyle style2 = new AnnoStyle(new BackgroundDrawingStrategy(rangeTyp2), rangeTyp2);
+			AnnoStyle style2 = new AnnoStyle(new BackgroundGCDrawingStrategy(rangeTyp2), rangeTyp2);
 			editor.changeStyle(netype, style2);
 		}
 
@@ -796,23 +796,23 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 
 		StyleRange rangeTyp2 = new StyleRange();
 		rangeTyp2.background = blue;
-		AnnoStyle style2 = new AnnoStyle(new BackgroundDrawingStrategy(rangeTyp2), rangeTyp2);
+		AnnoStyle style2 = new AnnoStyle(new BackgroundGCDrawingStrategy(rangeTyp2), rangeTyp2);
 
 		StyleRange rangeTyp3 = new StyleRange();
 		rangeTyp3.background = red;
-		AnnoStyle style3 = new AnnoStyle(new BackgroundDrawingStrategy(rangeTyp3), rangeTyp3);
+		AnnoStyle style3 = new AnnoStyle(new BackgroundGCDrawingStrategy(rangeTyp3), rangeTyp3);
 
 		StyleRange rangeTyp4 = new StyleRange();
 		rangeTyp4.background = green;
-		AnnoStyle style4 = new AnnoStyle(new BackgroundDrawingStrategy(rangeTyp4), rangeTyp4);
+		AnnoStyle style4 = new AnnoStyle(new BackgroundGCDrawingStrategy(rangeTyp4), rangeTyp4);
 
 		StyleRange rangeTyp5 = new StyleRange();
 		rangeTyp5.background = dsOne;
-		AnnoStyle style5 = new AnnoStyle(new BackgroundDrawingStrategy(rangeTyp5), rangeTyp5);
+		AnnoStyle style5 = new AnnoStyle(new BackgroundGCDrawingStrategy(rangeTyp5), rangeTyp5);
 
 		StyleRange rangeTyp6 = new StyleRange();
 		rangeTyp6.background = dsTwo;
-		AnnoStyle style6 = new AnnoStyle(new BackgroundDrawingStrategy(rangeTyp6), rangeTyp6);
+		AnnoStyle style6 = new AnnoStyle(new BackgroundGCDrawingStrategy(rangeTyp6), rangeTyp6);
 
 		StyleRange rangeTypDS = new StyleRange();
 		AnnoStyle styleDS = new AnnoStyle(new ItalicDrawingStrategy(rangeTypDS), rangeTypDS);

@@ -62,7 +62,7 @@ public abstract class AEditorSubordinateViewPart implements IPerspectiveDecouple
 	/** topics of the editor document -> hook */
 	private final Map<String, EventHandler> documentHandlers = new LinkedHashMap<>();
 
-	/** topics of the editor events -> hook */
+	/** topics of the editor events (the names of the EEditorEvents the editor part publishes) -> hook */
 	private final Map<String, EventHandler> editorHandlers = new LinkedHashMap<>();
 
 	public AEditorSubordinateViewPart() {
@@ -76,11 +76,11 @@ public abstract class AEditorSubordinateViewPart implements IPerspectiveDecouple
 		editorHandlers.put("EDITOR_ANNOTATION_REMOVED", this::onAnnotationRemoved);
 		editorHandlers.put("EDITOR_ANNOTATION_CHANGED", this::onAnnotationChanged);
 		editorHandlers.put("EDITOR_SELECTION_CHANGED", this::onAnnotationSelectionChanged);
-		editorHandlers.put("EDITOR_DOUBLE_CLICKED", this::onEditorDoubleClicked);
+		editorHandlers.put("EDITOR_WIDGET_DOUBLECLICKED", this::onEditorDoubleClicked);
 		editorHandlers.put("EDITOR_SCROLLED", this::onEditorWasScrolled);
 		editorHandlers.put("EDITOR_CARET_CHANGED", this::onEditorCaretChanged);
-		editorHandlers.put("EDITOR_MOUSE_UP", this::onEditorMouseUp);
-		editorHandlers.put("EDITOR_MOUSE_DOWN", this::onEditorMouseDown);
+		editorHandlers.put("EDITOR_WIDGET_MOUSEUP", this::onEditorMouseUp);
+		editorHandlers.put("EDITOR_WIDGET_MOUSEDOWN", this::onEditorMouseDown);
 		editorHandlers.put("EDITOR_TEXT_SELECTION_CHANGED", this::onEditorTextSelectionChanged);
 		editorHandlers.put("EDITOR_MOUSE_MOVED", this::onEditorMouseMoved);
 	}

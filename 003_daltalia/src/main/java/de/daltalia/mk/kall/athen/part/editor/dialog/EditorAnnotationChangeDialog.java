@@ -87,6 +87,9 @@ public class EditorAnnotationChangeDialog extends Dialog {
 				annotation.setFeatureValueFromString(f, value);
 				changed = true;
 			} catch (RuntimeException ex) {
+				// the values written before stay written, so the editor is told of them
+				if (changed)
+					editor.changeAnnotation(annotation);
 				errorLabel.setText("Not a value of " + f.getShortName() + ": " + value);
 				e.getValue().setFocus();
 				return;

@@ -791,6 +791,8 @@ public class ATHENEditorWidget extends Canvas {
 			}
 		}
 		System.out.println("update " + editorLines.size());
+		// the lines are drawn between the top and the bottom margin
+		height += topMargin + bottomMargin;
 		if (height > getBounds().height && vBar != null) {
 
 			vBar.setVisible(true);

@@ -8,10 +8,13 @@ import java.net.URL;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import org.apache.uima.cas.CAS;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.FrameworkUtil;
+
+import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
 
 /**
  * Settings, bundle resources and CAS creation for the whole application.
@@ -78,5 +81,10 @@ public class ApplicationUtil {
 	/** The workspace's repository of NLP engines, created by AnnotationWorkspace. */
 	public static File getLocalNappiRepository() {
 		return new File(getFromPreferences(ApplicationPreferences.WORKSPACE, "."), "nappiExternalRepo");
+	}
+
+	/** An empty CAS with the application type system (see Util_impl.createCas). */
+	public static CAS createCAS() {
+		return Util_impl.createCas();
 	}
 }

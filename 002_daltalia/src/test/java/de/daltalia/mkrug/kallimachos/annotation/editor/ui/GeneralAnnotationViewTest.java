@@ -3,13 +3,16 @@ package de.daltalia.mkrug.kallimachos.annotation.editor.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
 import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
 import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
+import de.daltalia.mk.kall.athen.part.editor.AnnotationEditorPart;
+import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
-import de.daltalia.mk.kall.athen.widget.editor.EEditorEvent;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +21,7 @@ import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
-import org.apache.uima.resource.metadata.TypeDescription;
-import org.apache.uima.resource.metadata.impl.TypeSystemDescription_impl;
-import org.apache.uima.util.CasCreationUtils;
+import org.apache.uima.cas.impl.XmiCasSerializer;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -39,45 +40,54 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class GeneralAnnotationViewTest {
 
 	private Shell shell;
 	private CAS cas;
-	private Type entity;
+	private Type chapterType;
 	private AnnotationEditorWidget editor;
 	private Composite overlay;
 	private List<Object> changed = new ArrayList<>();
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Before
 	public void setUp() throws Exception {
-		TypeSystemDescription_impl tsd = new TypeSystemDescription_impl();
-		TypeDescription t = tsd.addType("test.Entity", "", CAS.TYPE_NAME_ANNOTATION);
-		t.addFeature("Label", "", CAS.TYPE_NAME_STRING);
-		t.addFeature("Certain", "", CAS.TYPE_NAME_BOOLEAN);
-		cas = CasCreationUtils.createCas(tsd, null, null);
-		cas.setDocumentText("Anna sah Peter.");
-		entity = cas.getTypeSystem().getType("test.Entity");
-		AnnotationFS anna = cas.createAnnotation(entity, 0, 4);
-		anna.setStringValue(entity.getFeatureByBaseName("Label"), "PER");
-		cas.addFsToIndexes(anna);
+		// a document with one chapter annotation, as XMI
+		CAS doc = DeserializeXMIHandler.createCas();
+		doc.setDocumentText("Anna sah Peter.");
+		Type chapter = doc.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Chapter");
+		AnnotationFS anna = doc.createAnnotation(chapter, 0, 4);
+		anna.setStringValue(chapter.getFeatureByBaseName("MetaInfo"), "intro");
+		doc.addFsToIndexes(anna);
+		File xmi = tmp.newFile("doc.xmi");
+		try (OutputStream out = new FileOutputStream(xmi)) {
+			XmiCasSerializer.serialize(doc, out);
+		}
 
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		shell.setSize(900, 500);
-		editor = new AnnotationEditorWidget(shell, SWT.NONE);
-		editor.setInput(new CASEditorInput(cas, null));
+		Composite editorParent = new Composite(shell, SWT.NONE);
 		overlay = new Composite(shell, SWT.NONE);
 		shell.open();
 
-		// the editor's events reach the views through the broker, as the editor part publishes them
 		SyncEventBroker broker = new SyncEventBroker();
 		MasterPart.setManager(new ApplicationManager(broker));
-		for (EEditorEvent ev : EEditorEvent.values())
-			editor.addListener(ev, (type, data) -> broker.send(type.name(), data));
-		broker.subscribe("REQUEST_ACTIVE_EDITOR", e -> broker.send("EDITOR_INPUT_CHANGED", editor));
 		broker.subscribe("EDITOR_ANNOTATION_CHANGED", e -> changed.add(e.getProperty(IEventBroker.DATA)));
+
+		// the editor part opens the document and publishes the editor's events
+		AnnotationEditorPart editorPart = new AnnotationEditorPart();
+		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
+		editorPart.open(xmi);
+		editor = editorPart.getEditor();
+		cas = editor.getCas();
+		chapterType = cas.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Chapter");
 
 		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
 		MPart part = MBasicFactory.INSTANCE.createPart();
@@ -88,6 +98,7 @@ public class GeneralAnnotationViewTest {
 				new Class<?>[] { EPartService.class },
 				(p, m, a) -> m.getName().equals("findPart") && part.getElementId().equals(a[0]) ? part : null);
 
+		// the view gets the focus and asks for the active editor
 		GeneralAnnotationView view = new GeneralAnnotationView();
 		view.setBroker(broker);
 		view.postConstruct(overlay);
@@ -138,9 +149,9 @@ public class GeneralAnnotationViewTest {
 		click((Button) all.get(all.indexOf(field) + 1));
 	}
 
-	private List<AnnotationFS> entities() {
+	private List<AnnotationFS> chapters() {
 		List<AnnotationFS> l = new ArrayList<>();
-		for (AnnotationFS a : cas.getAnnotationIndex(entity))
+		for (AnnotationFS a : cas.getAnnotationIndex(chapterType))
 			l.add(a);
 		return l;
 	}
@@ -150,34 +161,34 @@ public class GeneralAnnotationViewTest {
 		// choose the type
 		for (Control c : controls(overlay))
 			if (c instanceof Text) {
-				((Text) c).setText("Entity");
+				((Text) c).setText("Chapter");
 				break;
 			}
 		click(button("Select"));
 
 		// the annotation under the caret with its features
 		editor.getWidget().setCaretOffset(2);
-		assertEquals("PER", featureField("Label").getText());
-		assertEquals("false", featureField("Certain").getText());
-		set("Label", "LOC");
-		set("Certain", "true");
-		AnnotationFS anna = entities().get(0);
-		assertEquals("LOC", anna.getStringValue(entity.getFeatureByBaseName("Label")));
-		Feature certain = entity.getFeatureByBaseName("Certain");
-		assertTrue(anna.getBooleanValue(certain));
+		assertEquals("intro", featureField("MetaInfo").getText());
+		assertEquals("false", featureField("IsFootNote").getText());
+		set("MetaInfo", "first");
+		set("IsFootNote", "true");
+		AnnotationFS anna = chapters().get(0);
+		assertEquals("first", anna.getStringValue(chapterType.getFeatureByBaseName("MetaInfo")));
+		Feature footNote = chapterType.getFeatureByBaseName("IsFootNote");
+		assertTrue(anna.getBooleanValue(footNote));
 		assertEquals(2, changed.size());
 
 		// add one from the text selection
 		editor.getWidget().setSelection(new Point(9, 14));
 		click(button("Add Annotation"));
-		assertEquals(2, entities().size());
-		assertEquals("Peter", entities().get(1).getCoveredText());
+		assertEquals(2, chapters().size());
+		assertEquals("Peter", chapters().get(1).getCoveredText());
 
 		// remove the one under the caret
 		editor.getWidget().setCaretOffset(10);
-		assertEquals("null", featureField("Label").getText());
+		assertEquals("null", featureField("MetaInfo").getText());
 		click(button("Remove Annotation"));
-		assertEquals(1, entities().size());
-		assertEquals("Anna", entities().get(0).getCoveredText());
+		assertEquals(1, chapters().size());
+		assertEquals("Anna", chapters().get(0).getCoveredText());
 	}
 }

@@ -1,6 +1,6 @@
 package de.daltalia.mk.medIE.terminology;
 
-import de.daltalia.mk.medIE.stemming.germanStemmer;
+import org.tartarus.snowball.ext.GermanStemmer;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -25,6 +25,16 @@ public class Variation {
 	}
 	public Variation(String synonym) {
 		this.synonym = synonym;
+	}
+	public Variation(Variation other) {
+		this.synonym = other.synonym;
+		this.isRegex = other.isRegex;
+		this.respectEndings = other.respectEndings;
+		this.useStemming = other.useStemming;
+		this.isUnit = other.isUnit;
+		this.isLexikon = other.isLexikon;
+		this.isCaseSensitive = other.isCaseSensitive;
+		this.entry = other.entry;
 	}
 	public String getSynonym() {
 		return synonym;
@@ -76,7 +86,7 @@ public class Variation {
 			regexes.add("\\b"+synonym+"s"+"\\b");
 		}
 		if(useStemming){
-			germanStemmer gs = new germanStemmer();
+			GermanStemmer gs = new GermanStemmer();
 			gs.setCurrent(synonym);
 			gs.stem();
 			regexes.add("\\b"+ gs.getCurrent() +"\\b");

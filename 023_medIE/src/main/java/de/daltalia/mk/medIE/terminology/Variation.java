@@ -89,7 +89,7 @@ public class Variation {
 			GermanStemmer gs = new GermanStemmer();
 			gs.setCurrent(synonym);
 			gs.stem();
-			regexes.add("\\b"+ gs.getCurrent() +"\\b");
+			regexes.add("\\b"+ gs.getCurrent() +"\\w*\\b");
 		}
 		// Only the first letter's case is flipped, and these forms get no word boundaries. An
 		// empty synonym throws here unless the variation is case-sensitive.

@@ -18,6 +18,7 @@ public class MainMarshal {
 		
 		// The path is relative, so the file is written under the working directory.
 		File out = new File("term/terminology.xml");
+		out.getParentFile().mkdirs();
 		
 		
 		Concept root = new Concept("ROOT", null, null, 0);
@@ -27,12 +28,12 @@ public class MainMarshal {
 		terminology.setRoot(root);
 		
 		List<Concept> attributes = new ArrayList<Concept>();
+		root.setChildren(attributes);
 		for (int i = 0; i < 3; i++){
 			Concept e = new Concept("Brust", root, null, terminology.getNextFreeId());
 			attributes.add(e);
 		}
 		
-		root.setChildren(attributes);
 		
 		// write the terminology to XML and read it back
 		JAXB.marshal(terminology, out);

@@ -1,5 +1,6 @@
 package de.daltalia.mk.kall.athen.appDelegation.ui;
 
+import de.daltalia.mk.athen.extensionpoints.EvaluateExtensionPointsUtil;
 import de.daltalia.mk.kall.athen.appDelegation.hierarchie.IPerspectiveDecoupledPart;
 import de.daltalia.mk.kall.athen.appDelegation.structs.ClassEventPair;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
@@ -12,6 +13,7 @@ import java.util.function.Consumer;
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
+import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -103,6 +105,7 @@ public class MasterPart {
 		};
 		// Each postConstruct call adds one more listener, and none is ever removed.
 		partService.addPartListener(listener);
+		EvaluateExtensionPointsUtil.loadATHENViews(RegistryFactory.getRegistry());
 	}
 	public static HashSet<ClassEventPair> dosth(){
 		return ApplicationManager.getSubscribingSet();

@@ -3,6 +3,7 @@ package de.daltalia.mk.kall.athen.part.editor.dialog;
 import de.daltalia.mk.athen.textwidget.struct.TypeStyleDataStructure;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -58,6 +59,9 @@ public class AnnotationStyleEditingDialog extends Dialog {
 			}
 		});
 		List<TypeStyleDataStructure> styles = editor.getStyleStruct().getStylesFromLowestLayerToHighest();
+		// within a layer by name
+		styles.sort(Comparator.comparingInt(TypeStyleDataStructure::getLayer)
+				.thenComparing(ds -> ds.getAnnotationType().getShortName()));
 		viewer.setInput(styles);
 		Set<Type> visible = editor.getStyleStruct().getVisibleTypes();
 		for (TypeStyleDataStructure ds : styles)

@@ -33,6 +33,10 @@ public class DrawingTestFixture {
 	public final GC gc;
 
 	public DrawingTestFixture(String text) throws Exception {
+		this(testCas(), text);
+	}
+
+	private static CAS testCas() throws Exception {
 		TypeSystemDescription tsd = UIMAFramework.getResourceSpecifierFactory().createTypeSystemDescription();
 		tsd.addType("test.Entity", "", CAS.TYPE_NAME_ANNOTATION).addFeature("Category", "", CAS.TYPE_NAME_STRING);
 		TypeDescription rel = tsd.addType("test.Relation", "", CAS.TYPE_NAME_ANNOTATION);
@@ -41,7 +45,11 @@ public class DrawingTestFixture {
 		rel.addFeature("Label", "", CAS.TYPE_NAME_STRING);
 		tsd.addType("test.Debug", "", CAS.TYPE_NAME_ANNOTATION).addFeature("IsResolvedCorrectly", "",
 				CAS.TYPE_NAME_STRING);
-		cas = CasCreationUtils.createCas(tsd, null, null);
+		return CasCreationUtils.createCas(tsd, null, null);
+	}
+
+	public DrawingTestFixture(CAS cas, String text) {
+		this.cas = cas;
 		cas.setDocumentText(text);
 
 		shell.setLayout(new FillLayout());

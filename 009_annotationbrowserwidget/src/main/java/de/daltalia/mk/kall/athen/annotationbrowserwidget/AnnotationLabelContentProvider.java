@@ -182,7 +182,9 @@ public class AnnotationLabelContentProvider extends StyledCellLabelProvider {
 		}
 		// Draw a rectangle in the annotation background color, labelled with the drawing strategy
 		gc = new GC(im);
-		gc.setBackground(tsds.getStyle().getStyle().background);
+		// a style without background colour (e.g. italics) keeps the image's default
+		if (tsds.getStyle().getStyle().background != null)
+			gc.setBackground(tsds.getStyle().getStyle().background);
 
 		// The tag is the class name's first two letters in upper case, e.g. "class a.b.Foo" gives
 		// "FO".

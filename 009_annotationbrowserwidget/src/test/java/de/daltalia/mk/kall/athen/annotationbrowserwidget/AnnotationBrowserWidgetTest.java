@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.daltalia.kalimachos.coref.paintingStrategies.ItalicDrawingStrategy;
+import de.daltalia.mk.athen.textwidget.struct.AnnoStyle;
 import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
 import de.daltalia.mk.athen.textwidget.struct.TypeStyleDataStructure;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
@@ -18,6 +20,7 @@ import org.apache.uima.cas.text.AnnotationFS;
 import org.apache.uima.resource.metadata.TypeSystemDescription;
 import org.apache.uima.util.CasCreationUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -96,12 +99,18 @@ public class AnnotationBrowserWidgetTest {
 
 	@Test
 	public void listsTheTypesAnnotationsAndFeatureValues() {
+		// a style without background colour, as the coref view gives direct speech
+		StyleRange italic = new StyleRange();
+		editor.changeStyle(gives.getType(), new AnnoStyle(new ItalicDrawingStrategy(italic), italic));
+		browser.setInput(editor);
 		List<Object> shown = shown();
 		assertTrue(shown.contains(anna) && shown.contains(bert) && shown.contains(gives));
 		assertTrue(shown.stream().anyMatch(o -> o instanceof TypeStyleDataStructure
 				&& ((TypeStyleDataStructure) o).getAnnotationType().getName().equals("test.Entity")));
 		assertTrue(shown.stream().anyMatch(o -> o instanceof FeatureValueWrapper
 				&& "LOC".equals(((FeatureValueWrapper) o).value)));
+		assertTrue(java.util.Arrays.stream(browser.getViewer().getTree().getItems())
+				.anyMatch(i -> i.getText().equals("Relation [1]")));
 	}
 
 	@Test

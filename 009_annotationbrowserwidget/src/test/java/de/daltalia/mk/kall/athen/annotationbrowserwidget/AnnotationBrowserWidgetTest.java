@@ -2,6 +2,7 @@ package de.daltalia.mk.kall.athen.annotationbrowserwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.daltalia.kalimachos.coref.paintingStrategies.ItalicDrawingStrategy;
@@ -19,9 +20,11 @@ import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.apache.uima.resource.metadata.TypeSystemDescription;
 import org.apache.uima.util.CasCreationUtils;
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -29,6 +32,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.service.event.EventHandler;
 
 /**
  * The browser lists the editor's types and annotations; its text, feature and type fields narrow
@@ -150,5 +154,46 @@ public class AnnotationBrowserWidgetTest {
 		assertFalse(shown.contains(anna));
 		assertEquals(0, shown.stream().filter(o -> o instanceof TypeStyleDataStructure
 				&& ((TypeStyleDataStructure) o).getAnnotationType().getShortName().equals("Entity")).count());
+	}
+
+	@Test
+	public void partAsksForTheActiveEditorAndFollowsIt() {
+		List<Object> sent = new ArrayList<>();
+		IEventBroker broker = new IEventBroker() {
+			public boolean send(String topic, Object data) {
+				sent.add(topic);
+				sent.add(data);
+				return true;
+			}
+
+			public boolean post(String topic, Object data) {
+				return send(topic, data);
+			}
+
+			public boolean subscribe(String topic, EventHandler eventHandler) {
+				return true;
+			}
+
+			public boolean subscribe(String topic, String filter, EventHandler eventHandler, boolean headless) {
+				return true;
+			}
+
+			public boolean unsubscribe(EventHandler eventHandler) {
+				return true;
+			}
+		};
+		Composite parent = new Composite(shell, SWT.NONE);
+		AnnotationBrowserPart part = new AnnotationBrowserPart();
+		part.createControls(parent, broker);
+		assertEquals(List.of("REQUEST_ACTIVE_EDITOR", part), sent);
+
+		AnnotationBrowserWidget shownBrowser = (AnnotationBrowserWidget) parent.getChildren()[0];
+		part.onEditorInputChanged(editor);
+		assertSame(editor, shownBrowser.getViewer().getInput());
+		// another document's editor closing leaves it, its own closing empties the browser
+		part.onEditorClosed(new AnnotationEditorWidget(shell, SWT.NONE));
+		assertSame(editor, shownBrowser.getViewer().getInput());
+		part.onEditorClosed(editor);
+		assertEquals(null, shownBrowser.getViewer().getInput());
 	}
 }

@@ -1,6 +1,6 @@
 package de.daltalia.mk.kall.athen.widget.editor;
 
-import de.daltalia.mk.athen.textwidget.drawingstrategies.IAnnotationDrawingStrategy;
+import de.daltalia.kalimachos.coref.paintingStrategies.BackgroundGCDrawingStrategy;
 import de.daltalia.mk.athen.textwidget.drawingstrategies.IBorderDrawingStrategy;
 import de.daltalia.mk.athen.textwidget.struct.AnnoStyle;
 import de.daltalia.mk.athen.textwidget.struct.AnnotationToDSPair;
@@ -35,10 +35,8 @@ import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -251,7 +249,7 @@ public class AnnotationEditorWidget extends Composite {
 			Color color = new Color(getDisplay(), new RGB((i * 67) % 360, 0.3f, 1f));
 			defaultColors.add(color);
 			range.background = color;
-			AnnoStyle style = new AnnoStyle(new BackgroundDrawingStrategy(range), range);
+			AnnoStyle style = new AnnoStyle(new BackgroundGCDrawingStrategy(range), range);
 			map.put(new TypeStyleDataStructure(t, style, 0), !t.equals(annotationType) && !t.equals(documentType));
 		}
 		styleStruct = new StyleDataStructure(map);
@@ -610,32 +608,5 @@ public class AnnotationEditorWidget extends Composite {
 	 */
 	public boolean getMouseDrag() {
 		return mouseDrag;
-	}
-
-	/**
-	 * The default style: fills the background of the annotation's contours in the style's background colour.
-	 */
-	private static class BackgroundDrawingStrategy implements IAnnotationDrawingStrategy {
-
-		private StyleRange styleRange;
-
-		BackgroundDrawingStrategy(StyleRange range) {
-			this.styleRange = range;
-		}
-
-		@Override
-		public void drawAnnotation(AnnotationFS anno, ATHENEditorWidget widget, GC gc) {
-			Color tmp = gc.getBackground();
-			gc.setBackground(styleRange.background);
-			for (Rectangle r : widget.getContours(anno, gc)) {
-				gc.fillRectangle(r);
-			}
-			gc.setBackground(tmp);
-		}
-
-		@Override
-		public int getPreferredLineHeight(AnnotationFS anno) {
-			return 0;
-		}
 	}
 }

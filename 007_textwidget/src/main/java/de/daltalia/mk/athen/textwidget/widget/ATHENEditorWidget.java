@@ -1409,8 +1409,11 @@ public class ATHENEditorWidget extends Canvas {
 	 * @return the corresponding index
 	 */
 	public int getLineAtOffset(int offset) {
-		// The offset must fall inside some line; otherwise the lookup returns null and this call
-		// throws.
+		// The offset must fall inside some line, or be the end of the text (the last line, as in
+		// StyledText); otherwise the lookup returns null and this call throws.
+		if (offset == getCharCount() && !editorLines.isEmpty()) {
+			return editorLines.size() - 1;
+		}
 		return getLineForCharoffset(offset).getLineNumber();
 	}
 

@@ -107,6 +107,8 @@ public class AnnotationEditorWidgetTest {
 	@Test
 	public void visibleAnnotationsAreDrawnByLayerWithoutHiddenOrSuppressed() {
 		assertEquals("Angela Merkel spricht.", editor.getWidget().getText());
+		// the end of the text lies on the last line (annotations ending there are looked up so)
+		assertEquals(0, editor.getWidget().getLineAtOffset(22));
 		// same layer: index order, the entity (longer, same begin) first
 		assertEquals(List.of(ne, angela, merkel), draw());
 		// a higher layer is drawn later, over the tokens

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.uima.cas.CAS;
-import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.apache.uima.cas.impl.XmiCasSerializer;
@@ -46,9 +45,11 @@ import org.junit.rules.TemporaryFolder;
 
 public class GeneralAnnotationViewTest {
 
+	private static final String NE = "de.daltalia.kalimachos.coref.type.NamedEntity";
+	private static final String CHAPTER = "de.daltalia.kalimachos.coref.type.Chapter";
 	private Shell shell;
 	private CAS cas;
-	private Type chapterType;
+	private Type neType;
 	private AnnotationEditorWidget editor;
 	private Composite overlay;
 	private List<Object> changed = new ArrayList<>();
@@ -58,13 +59,14 @@ public class GeneralAnnotationViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// a document with one chapter annotation, as XMI
+		// a document with one named entity in a chapter, as XMI
 		CAS doc = DeserializeXMIHandler.createCas();
 		doc.setDocumentText("Anna sah Peter.");
-		Type chapter = doc.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Chapter");
-		AnnotationFS anna = doc.createAnnotation(chapter, 0, 4);
-		anna.setStringValue(chapter.getFeatureByBaseName("MetaInfo"), "intro");
+		Type ne = doc.getTypeSystem().getType(NE);
+		AnnotationFS anna = doc.createAnnotation(ne, 0, 4);
+		anna.setStringValue(ne.getFeatureByBaseName("Name"), "Anna");
 		doc.addFsToIndexes(anna);
+		doc.addFsToIndexes(doc.createAnnotation(doc.getTypeSystem().getType(CHAPTER), 0, 15));
 		File xmi = tmp.newFile("doc.xmi");
 		try (OutputStream out = new FileOutputStream(xmi)) {
 			XmiCasSerializer.serialize(doc, out);
@@ -87,7 +89,7 @@ public class GeneralAnnotationViewTest {
 		editorPart.open(xmi);
 		editor = editorPart.getEditor();
 		cas = editor.getCas();
-		chapterType = cas.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Chapter");
+		neType = cas.getTypeSystem().getType(NE);
 
 		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
 		MPart part = MBasicFactory.INSTANCE.createPart();
@@ -149,46 +151,52 @@ public class GeneralAnnotationViewTest {
 		click((Button) all.get(all.indexOf(field) + 1));
 	}
 
-	private List<AnnotationFS> chapters() {
+	private List<AnnotationFS> annotations(Type type) {
 		List<AnnotationFS> l = new ArrayList<>();
-		for (AnnotationFS a : cas.getAnnotationIndex(chapterType))
+		for (AnnotationFS a : cas.getAnnotationIndex(type))
 			l.add(a);
 		return l;
 	}
 
-	@Test
-	public void showsAddsRemovesAndSetsAnnotationsOfTheChosenType() {
-		// choose the type
+	private void chooseType(String shortName) {
 		for (Control c : controls(overlay))
 			if (c instanceof Text) {
-				((Text) c).setText("Chapter");
+				((Text) c).setText(shortName);
 				break;
 			}
 		click(button("Select"));
+	}
+
+	@Test
+	public void showsAddsRemovesAndSetsAnnotationsOfTheChosenType() {
+		chooseType("NamedEntity");
 
 		// the annotation under the caret with its features
 		editor.getWidget().setCaretOffset(2);
-		assertEquals("intro", featureField("MetaInfo").getText());
-		assertEquals("false", featureField("IsFootNote").getText());
-		set("MetaInfo", "first");
-		set("IsFootNote", "true");
-		AnnotationFS anna = chapters().get(0);
-		assertEquals("first", anna.getStringValue(chapterType.getFeatureByBaseName("MetaInfo")));
-		Feature footNote = chapterType.getFeatureByBaseName("IsFootNote");
-		assertTrue(anna.getBooleanValue(footNote));
-		assertEquals(2, changed.size());
+		assertEquals("Anna", featureField("Name").getText());
+		set("Name", "Anna Maria");
+		assertEquals("Anna Maria", annotations(neType).get(0).getStringValue(neType.getFeatureByBaseName("Name")));
+		assertEquals(1, changed.size());
 
 		// add one from the text selection
 		editor.getWidget().setSelection(new Point(9, 14));
 		click(button("Add Annotation"));
-		assertEquals(2, chapters().size());
-		assertEquals("Peter", chapters().get(1).getCoveredText());
+		assertEquals(2, annotations(neType).size());
+		assertEquals("Peter", annotations(neType).get(1).getCoveredText());
 
 		// remove the one under the caret
 		editor.getWidget().setCaretOffset(10);
-		assertEquals("null", featureField("MetaInfo").getText());
+		assertEquals("null", featureField("Name").getText());
 		click(button("Remove Annotation"));
-		assertEquals(1, chapters().size());
-		assertEquals("Anna", chapters().get(0).getCoveredText());
+		assertEquals(1, annotations(neType).size());
+		assertEquals("Anna", annotations(neType).get(0).getCoveredText());
+
+		// a Boolean feature shows and keeps its value
+		chooseType("Chapter");
+		editor.getWidget().setCaretOffset(5);
+		assertEquals("false", featureField("IsFootNote").getText());
+		set("IsFootNote", "true");
+		Type chapter = cas.getTypeSystem().getType(CHAPTER);
+		assertTrue(annotations(chapter).get(0).getBooleanValue(chapter.getFeatureByBaseName("IsFootNote")));
 	}
 }

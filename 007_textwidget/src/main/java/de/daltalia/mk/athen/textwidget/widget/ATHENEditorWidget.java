@@ -1704,8 +1704,6 @@ public class ATHENEditorWidget extends Canvas {
 	 *            the listener to register
 	 */
 	public void addSelectionListener(SelectionAdapter selectionAdapter) {
-		// The list exists only after setInput, so listeners can only be added once an input is
-		// set.
 		this.selectionListener.add(selectionAdapter);
 
 	}

@@ -571,7 +571,7 @@ public class ATHENEditorWidget extends Canvas {
 
 					int endSel = determineWordBoundary(getText(), charOffset, true);
 					int begSel = determineWordBoundary(getText(), charOffset, false);
-					if (endSel != INVALID_OFFSET && begSel != INVALID_OFFSET) {
+					if (endSel > begSel) {
 						// begSel is the index of the delimiter before the word, so adding one
 						// starts the selection after it. endSel, the delimiter after the word,
 						// serves as the exclusive end.
@@ -595,21 +595,20 @@ public class ATHENEditorWidget extends Canvas {
 			private int determineWordBoundary(String text, int charOffset, boolean forward) {
 				if (forward) {
 					for (int i = charOffset; i < text.length(); i++) {
-						// Word delimiters are whitespace and , ; . : ? !. The backward walk never
-						// inspects index 0, and 0 is returned when no delimiter is found in the
-						// walked direction.
+						// Word delimiters are whitespace and , ; . : ? !. Without a delimiter in the
+						// walked direction the text's end, or -1 before its start, is returned.
 						if (String.valueOf(text.charAt(i)).matches("[\\s,;\\.:?!]")) {
 							return i;
 						}
 					}
 				} else {
-					for (int i = charOffset; i > 0; i--) {
+					for (int i = charOffset; i >= 0; i--) {
 						if (String.valueOf(text.charAt(i)).matches("[\\s,;\\.:?!]")) {
 							return i;
 						}
 					}
 				}
-				return 0;
+				return forward ? text.length() : -1;
 			}
 		});
 

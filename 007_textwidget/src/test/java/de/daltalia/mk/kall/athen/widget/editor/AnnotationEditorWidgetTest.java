@@ -151,6 +151,13 @@ public class AnnotationEditorWidgetTest {
 				"EDITOR_WIDGET_MOUSEDOWN=" + new Point(down.x, down.y), "EDITOR_WIDGET_MOUSEUP=" + new Point(down.x, down.y)),
 				events);
 
+		// a double click selects the word, also the first one of the text
+		Event twice = new Event();
+		twice.x = editor.getWidget().getLocationAtOffset(2).x + 1;
+		twice.y = down.y;
+		editor.getWidget().notifyListeners(SWT.MouseDoubleClick, twice);
+		assertEquals("Angela", editor.getWidget().getSelectionText());
+
 		events.clear();
 		AnnotationFS verb = cas.createAnnotation(tokenType, 14, 21);
 		editor.addAnnotation(verb);

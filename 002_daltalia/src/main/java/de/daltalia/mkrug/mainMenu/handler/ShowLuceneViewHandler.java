@@ -3,6 +3,7 @@ package de.daltalia.mkrug.mainMenu.handler;
 import de.daltalia.mk.kall.athen.luceneView.LuceneView;
 
 import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.layout.GridLayout;
@@ -19,12 +20,12 @@ public class ShowLuceneViewHandler {
 	private static Shell shell;
 	
 	@Execute
-	public void execute(Shell pshell) {
+	public void execute(Shell pshell, IEventBroker broker) {
 		if (shell == null) {
 			shell = new Shell(SWT.SHELL_TRIM);
 			shell.setText("Lucene View");
 			shell.setLayout(new GridLayout());
-			new LuceneView(shell, SWT.BORDER);
+			new LuceneView(shell, SWT.BORDER, broker);
 			// Resetting on dispose makes the next execution build a new window rather than
 			// activate a disposed one.
 			shell.addDisposeListener((DisposeEvent e) -> { shell = null; });

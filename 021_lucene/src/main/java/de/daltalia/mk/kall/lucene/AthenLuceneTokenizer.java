@@ -142,7 +142,7 @@ public class AthenLuceneTokenizer extends Tokenizer {
 	 * @throws IOException
 	 */
 	@Override
-	public boolean incrementToken() throws IOException {
+	public final boolean incrementToken() throws IOException {
 		// For each token, every configured type with an annotation in the token's widened span
 		// emits one term per feature (shortName=value of the first such annotation) and then its
 		// short name. The token's covered text comes last. For example, a Person annotation on

@@ -30,9 +30,11 @@ public class LuceneUIMAIndexBuilder {
 	
 	public static void main(String[] args) throws Exception {
 		Analyzer analyzer = new CustomUIMAAnalyzer();
-		Directory index = FSDirectory.open(Paths.get("\\\\fileserver.example\\scratch\\kallimachos\\kalimachos Doks\\Romane_Alle_Preprocessed\\index2.lucene"));
+		// Arguments: [index folder [folder of XMI files, indexed before the query runs]]
+		Directory index = FSDirectory.open(Paths.get(args.length > 0 ? args[0] : "\\\\fileserver.example\\scratch\\kallimachos\\kalimachos Doks\\Romane_Alle_Preprocessed\\index2.lucene"));
 
-		new IndexWriterConfig(analyzer);
+		if (args.length > 1)
+			buildIndex(index, new IndexWriterConfig(analyzer), new File(args[1]));
 		
 		// Each space-separated part matches one token position, so a phrase can mix lemma, surface
 		// and POS terms.
@@ -55,11 +57,11 @@ public class LuceneUIMAIndexBuilder {
 		}
 	}
 
-	private static void buildIndex(Directory index, IndexWriterConfig config)
+	private static void buildIndex(Directory index, IndexWriterConfig config, File xmiFolder)
 			throws IOException, SAXException {
 		IndexWriter w = new IndexWriter(index, config);
 		CAS cas = Util_impl.createCas();
-		for (File file : new File("\\\\fileserver.example\\scratch\\kallimachos\\abenteuerromaneXMI\\out").listFiles()) {
+		for (File file : xmiFolder.listFiles()) {
 			System.out.println(file);
 			// The same CAS instance is filled from each file in turn.
 			XmiCasDeserializer.deserialize(new FileInputStream(file), cas);

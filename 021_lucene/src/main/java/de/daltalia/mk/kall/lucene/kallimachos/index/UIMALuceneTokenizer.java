@@ -56,8 +56,8 @@ public class UIMALuceneTokenizer extends Tokenizer{
 	private int structIndex;
 	
 	@Override
-	public boolean incrementToken() throws IOException {
-		if (index >= tokens.size())
+	public final boolean incrementToken() throws IOException {
+		if (index > tokens.size())
 			return false;
 		clearAttributes();
 		UIMAAnnotationIndexStruct uimaAnnotationIndexStruct = structs.get(structIndex);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.daltalia.mk.kall.lucene.LuceneTestDocuments;
 import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
+import de.daltalia.mkrug.mainMenu.handler.ShowLuceneViewHandler;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -17,7 +18,6 @@ import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.Type;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Lucene window as ShowLuceneViewHandler builds it, driven through its buttons: the wizard
+ * The Lucene window opened by ShowLuceneViewHandler, driven through its buttons: the wizard
  * creates an index over POS (tag, lemma), NamedEntity and Sentence, split by Sentence, and fills it from a folder, a
  * feature query lists the sentences, a double-click asks to open the file, Info shows the
  * configuration.
@@ -45,8 +45,6 @@ public class LuceneViewTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private Shell shell;
-
 	@After
 	public void dispose() {
 		for (Shell s : Display.getDefault().getShells())
@@ -68,14 +66,11 @@ public class LuceneViewTest {
 				});
 
 		Display display = Display.getDefault();
-		shell = new Shell(SWT.SHELL_TRIM);
-		shell.setLayout(new GridLayout());
-		new LuceneView(shell, SWT.BORDER, broker);
-		shell.pack();
-		shell.open();
+		new ShowLuceneViewHandler().execute(null, broker);
+		Shell shell = shellTitled(display, "Lucene View");
 
 		display.asyncExec(() -> {
-			Shell wizard = wizardShell(display);
+			Shell wizard = shellTitled(display, "Index Creation Wizard");
 			Tree tree = find(wizard, Tree.class, t -> true);
 			for (TreeItem item : tree.getItems()) {
 				Type type = (Type) item.getData();
@@ -119,19 +114,16 @@ public class LuceneViewTest {
 		assertEquals(new File(docs, "doc2.xmi").getAbsoluteFile(), sent.get(0)[1]);
 
 		click(find(shell, Button.class, b -> b.getText().equals("Info")));
-		Shell info = null;
-		for (Shell s : display.getShells())
-			if ("Index Information".equals(s.getText()))
-				info = s;
+		Shell info = shellTitled(display, "Index Information");
 		assertNotNull(find(info, Label.class, l -> l.getText().equals(util.getPOSType().getShortName())));
 		assertNotNull(find(info, Label.class, l -> l.getText().equals(util.getSentenceType().getShortName())));
 	}
 
-	private static Shell wizardShell(Display display) {
+	private static Shell shellTitled(Display display, String title) {
 		for (Shell s : display.getShells())
-			if ("Index Creation Wizard".equals(s.getText()))
+			if (title.equals(s.getText()))
 				return s;
-		throw new AssertionError("wizard not open");
+		throw new AssertionError(title + " not open");
 	}
 
 	private static void check(Tree tree, TreeItem item) {

@@ -107,6 +107,8 @@ public class AnnotationEditorWidgetTest {
 	@Test
 	public void visibleAnnotationsAreDrawnByLayerWithoutHiddenOrSuppressed() {
 		assertEquals("Angela Merkel spricht.", editor.getWidget().getText());
+		// the end of the text lies on the last line (annotations ending there are looked up so)
+		assertEquals(0, editor.getWidget().getLineAtOffset(22));
 		// same layer: index order, the entity (longer, same begin) first
 		assertEquals(List.of(ne, angela, merkel), draw());
 		// a higher layer is drawn later, over the tokens
@@ -148,6 +150,13 @@ public class AnnotationEditorWidgetTest {
 		assertEquals(List.of("EDITOR_CARET_CHANGED=8", "EDITOR_SELECTION_CHANGED=" + List.of(ne),
 				"EDITOR_WIDGET_MOUSEDOWN=" + new Point(down.x, down.y), "EDITOR_WIDGET_MOUSEUP=" + new Point(down.x, down.y)),
 				events);
+
+		// a double click selects the word, also the first one of the text
+		Event twice = new Event();
+		twice.x = editor.getWidget().getLocationAtOffset(2).x + 1;
+		twice.y = down.y;
+		editor.getWidget().notifyListeners(SWT.MouseDoubleClick, twice);
+		assertEquals("Angela", editor.getWidget().getSelectionText());
 
 		events.clear();
 		AnnotationFS verb = cas.createAnnotation(tokenType, 14, 21);

@@ -102,7 +102,7 @@ public class CorefGlobalPersonShell {
 	private void initToolbar() {
 		ToolBar toolBar = new ToolBar(shell, SWT.FLAT | SWT.RIGHT | SWT.WRAP);
 		itemMerge = new ToolItem(toolBar, SWT.PUSH);
-		itemMerge.setText("Zusammenf\ufffdhren");
+		itemMerge.setText("Zusammenf\u00fchren");
 		itemMerge.setEnabled(false);
 
 		Image iconMerge = ApplicationUtil.createImage("icons/merge.png");
@@ -865,7 +865,7 @@ public class CorefGlobalPersonShell {
 		});
 
 		TableViewerColumn colAlter = createTableViewerColumn("Alter", 80,
-				8, viewer);
+				9, viewer);
 		colAlter.setLabelProvider(new ColumnLabelProvider() {
 			@Override
 			public String getText(Object element) {

@@ -1,0 +1,102 @@
+package de.daltalia.mk.kall.athen.socialnetworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
+import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
+import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
+
+import edu.uci.ics.jung.graph.Graph;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.Type;
+import org.apache.uima.cas.text.AnnotationFS;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The co-occurrence network of a three-sentence document in two paragraphs. */
+public class SocialNetWorkJungGeneratorTest {
+
+	private Shell shell;
+	private SocialNetWorkJungGenerator generator;
+
+	@Before
+	public void setUp() {
+		// sentences: 0 "Anna sah Peter." 1 "Peter lachte." 2 "Anna und Peter und Max gingen."
+		// paragraphs: sentences 0-1, sentence 2
+		CAS cas = Util_impl.createCas();
+		cas.setDocumentText("Anna sah Peter. Peter lachte. Anna und Peter und Max gingen.");
+		Util_impl util = new Util_impl(cas);
+		for (int[] s : new int[][] { { 0, 15 }, { 16, 29 }, { 30, 60 } })
+			cas.addFsToIndexes(cas.createAnnotation(util.getSentenceType(), s[0], s[1]));
+		Type paragraph = cas.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Paragraph");
+		cas.addFsToIndexes(cas.createAnnotation(paragraph, 0, 29));
+		cas.addFsToIndexes(cas.createAnnotation(paragraph, 30, 60));
+		Type ne = util.getNamedEntityType();
+		Object[][] mentions = { { 0, 4, "1" }, { 9, 14, "2" }, { 16, 21, "2" }, { 30, 34, "1" }, { 39, 44, "2" },
+				{ 49, 52, "3" } };
+		for (Object[] m : mentions) {
+			AnnotationFS a = cas.createAnnotation(ne, (Integer) m[0], (Integer) m[1]);
+			a.setFeatureValueFromString(util.getNEId(), (String) m[2]);
+			cas.addFsToIndexes(a);
+		}
+		AnnotationFS anna = cas.getAnnotationIndex(ne).iterator().next();
+		anna.setFeatureValueFromString(ne.getFeatureByBaseName("Gender"), "f");
+
+		shell = new Shell(Display.getDefault());
+		AnnotationEditorWidget editor = new AnnotationEditorWidget(shell, SWT.NONE);
+		editor.setInput(new CASEditorInput(cas, null));
+		generator = new SocialNetWorkJungGenerator(editor, shell);
+	}
+
+	@After
+	public void tearDown() {
+		shell.dispose();
+	}
+
+	/** "id-id:weight" of every edge, sorted */
+	private static Set<String> edges(Graph<NovelNode, NovelEdge> g) {
+		Set<String> edges = new TreeSet<>();
+		for (NovelEdge e : g.getEdges()) {
+			Set<String> ids = new TreeSet<>();
+			for (NovelNode n : g.getIncidentVertices(e))
+				ids.add(n.getId());
+			edges.add(String.join("-", ids) + ":" + e.getWeight());
+		}
+		return edges;
+	}
+
+	@Test
+	public void weightsCountCoOccurringMentions() {
+		assertEquals(3, generator.getMaxAmountOfSentences());
+		Graph<NovelNode, NovelEdge> g = generator.updateGraph(0, 3, 1, 10, false);
+		assertEquals(3, g.getVertexCount());
+		assertEquals(Set.of("1-2:2", "1-3:1", "2-3:1"), edges(g));
+		for (NovelNode n : g.getVertices()) {
+			// named by their first mention, gender from the mentions
+			if (n.getId().equals("1")) {
+				assertEquals("Anna", n.toString());
+				assertEquals("f", n.getGender());
+			} else if (n.getId().equals("3")) {
+				assertNull(n.getGender());
+			}
+		}
+		assertEquals(Set.of("Peter"), generator.getAllSynonyms(new NovelNode("2", "", null)));
+
+		// a window of two sentences, paragraphs, a sentence range, the most frequent persons only
+		assertEquals(Set.of("1-2:4", "1-3:1", "2-3:2"), edges(generator.updateGraph(0, 3, 2, 10, false)));
+		assertEquals(Set.of("1-2:3", "1-3:1", "2-3:1"), edges(generator.updateGraph(0, 3, 1, 10, true)));
+		assertEquals(Set.of("1-2:1", "1-3:1", "2-3:1"), edges(generator.updateGraph(1, 3, 1, 10, false)));
+		Graph<NovelNode, NovelEdge> top = generator.updateGraph(0, 3, 1, 2, false);
+		assertEquals(2, top.getVertexCount());
+		assertEquals(Set.of("1-2:2"), edges(top));
+	}
+}

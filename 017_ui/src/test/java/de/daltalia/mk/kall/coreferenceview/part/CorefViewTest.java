@@ -1,6 +1,7 @@
 package de.daltalia.mk.kall.coreferenceview.part;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
 import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
@@ -12,6 +13,8 @@ import de.daltalia.mk.kall.athen.part.editor.subordinate.AEditorSubordinateViewP
 import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -93,6 +96,9 @@ public class CorefViewTest {
 			doc.addFsToIndexes(a);
 			doc.addFsToIndexes(doc.createAnnotation(handled, m[0], m[1]));
 		}
+		Type sentence = doc.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Sentence");
+		doc.addFsToIndexes(doc.createAnnotation(sentence, 0, 23));
+		doc.addFsToIndexes(doc.createAnnotation(sentence, 24, 34));
 		File xmi = tmp.newFile("doc.xmi");
 		try (OutputStream out = new FileOutputStream(xmi)) {
 			XmiCasSerializer.serialize(doc, out);
@@ -235,5 +241,19 @@ public class CorefViewTest {
 
 		assertEquals(List.of("Anna:1", "Peter:2", "Er:2"), entities());
 		assertEquals("2", table.getItem(rows().indexOf("Er:2")).getText(1));
+	}
+
+	/** the social network window opens on the open document (Swing, on the AWT event thread) */
+	@Test
+	public void showsSocialNetwork() throws Exception {
+		click("Show social network");
+		EventQueue.invokeAndWait(() -> {
+		});
+		Frame network = null;
+		for (Frame frame : Frame.getFrames())
+			if (frame.isVisible() && frame.getTitle().equals("Soziales Netzwerk"))
+				network = frame;
+		assertNotNull(network);
+		network.dispose();
 	}
 }

@@ -51,6 +51,9 @@ public class CorefExplainTooltip extends DefaultToolTip {
 		// The style comes from getStyle, so a subclass can override it.
 		widget = new StyledText(parent, getStyle(event));
 		widget.setText(text);
+		if (styles != null) {
+			widget.setStyleRanges(styles);
+		}
 		
 		return widget;
 	}

@@ -10,12 +10,12 @@ import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationPreferences;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
 import de.daltalia.mk.kall.athen.corefExplanationview.widgets.CorefExplainInteractionDialog;
 import de.daltalia.mk.kall.athen.corefExplanationview.widgets.CorefExplainPreferencesDialog;
-import de.daltalia.mk.kall.athen.corefExplanationview.widgets.CorefExplainTooltip;
 import de.daltalia.mk.kall.athen.corefExplanationview.widgets.CorefPersonMetaanalysisDialog;
 import de.daltalia.mk.kall.athen.corefExplanationview.widgets.ErrorCategoryDialog;
 import de.daltalia.mk.kall.athen.part.editor.IDFilter;
 import de.daltalia.mk.kall.athen.part.editor.NameFilter;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
+import de.daltalia.mk.kall.coreferenceview.ui.CorefExplainTooltip;
 import de.daltalia.mk.kall.editorPainting.paintingstrategies.specialized.CorefCorrectionDrawingStrategy;
 
 import java.util.ArrayList;
@@ -45,7 +45,6 @@ import org.eclipse.e4.ui.model.application.ui.MUIElement;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
-import org.eclipse.jface.text.JFaceTextUtil;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
@@ -302,8 +301,8 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 				Point loc = (Point) arg0.getProperty(IEventBroker.DATA);
 				// Only annotations whose end line is visible get their bounds measured, so
 				// off-screen lines are skipped.
-				int bottomIndex = JFaceTextUtil.getPartialBottomIndex(editor.getWidget());
-				int topIndex = JFaceTextUtil.getPartialTopIndex(editor.getWidget());
+				int bottomIndex = editor.getWidget().getBottomIndex();
+				int topIndex = editor.getWidget().getTopIndex();
 
 				boolean found = false;
 				for (AnnotationFS a : editor.getCas().getAnnotationIndex(debugTyp)) {
@@ -988,7 +987,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			public void widgetSelected(SelectionEvent e) {
 
 				HashMap<String, Integer> map = getErrorStatistics();
-				CorefErrorStatistics demo = new CorefErrorStatistics("Error Statistik pro Wort", map);
+				CorefErrorStatistics demo = new CorefErrorStatistics("Error Statistik pro Kategorie", map);
 				demo.pack();
 				RefineryUtilities.centerFrameOnScreen(demo);
 				demo.setVisible(true);

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -672,15 +673,14 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 				annoList.add(a);
 			}
 
-			// Here the counts are keyed by covered text. renewPage builds the same map keyed by
-			// the id feature.
+			// The counts are keyed by the id feature, as the Freq. column and renewPage read them.
 			freqMap = new HashMap<String, Integer>();
 			for (AnnotationFS anno : annoList) {
-				if (freqMap.containsKey(anno.getCoveredText())) {
-					int freq = freqMap.get(anno.getCoveredText());
-					freqMap.put(anno.getCoveredText(), freq + 1);
+				if (freqMap.containsKey(anno.getFeatureValueAsString(idFeat))) {
+					int freq = freqMap.get(anno.getFeatureValueAsString(idFeat));
+					freqMap.put(anno.getFeatureValueAsString(idFeat), freq + 1);
 				} else {
-					freqMap.put(anno.getCoveredText(), 1);
+					freqMap.put(anno.getFeatureValueAsString(idFeat), 1);
 				}
 			}
 
@@ -1041,12 +1041,10 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 		textLinkAccuracy = new Text(comp2, SWT.NONE);
 		textLinkAccuracy.setEditable(false);
 		String linkAccuracy = calculateLinkAccuracy();
-		// The value is cut to four characters and "%" is appended. Example: 83.3333 becomes
-		// "83.3%". Results of four characters or fewer, such as NaN for an empty list, leave the
-		// text unset.
-		if (linkAccuracy.length() > 4) {
-			linkAccuracy = linkAccuracy.substring(0, 4) + "%";
-			textLinkAccuracy.setText("Link Accuracy: " + linkAccuracy);
+		// The value is shown with one decimal and "%". Example: 83.3333 becomes "83.3%". NaN, for
+		// an empty list, leaves the text unset.
+		if (!linkAccuracy.equals("NaN")) {
+			textLinkAccuracy.setText(String.format(Locale.ROOT, "Link Accuracy: %.1f%%", Double.parseDouble(linkAccuracy)));
 		}
 
 		// Open new interaction diagram
@@ -1146,6 +1144,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 
 			@Override
 			public void keyReleased(KeyEvent ke) {
+				filter.setSearchText(searchText.getText());
 				viewer.refresh();
 			}
 		});

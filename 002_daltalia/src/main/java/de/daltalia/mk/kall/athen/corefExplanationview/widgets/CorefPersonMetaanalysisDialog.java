@@ -228,8 +228,8 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
       @Override
       public void widgetSelected(SelectionEvent e) {
         // The chosen path is written with FileWriter, which truncates an existing file.
-        FileDialog fd = new FileDialog(Display.getCurrent().getActiveShell(), SWT.OPEN);
-        fd.setText("Open");
+        FileDialog fd = new FileDialog(Display.getCurrent().getActiveShell(), SWT.SAVE);
+        fd.setText("Export as TSV");
 
         String selected = fd.open();
         if (selected==null){

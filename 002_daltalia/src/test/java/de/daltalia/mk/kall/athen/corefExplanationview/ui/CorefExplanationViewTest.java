@@ -83,17 +83,37 @@ public class CorefExplanationViewTest {
 		annotate(doc, NE, covered, "ID", id);
 	}
 
+	private AnnotationFS neAnno(CAS doc, String covered) {
+		for (AnnotationFS a : doc.getAnnotationIndex(doc.getTypeSystem().getType(NE)))
+			if (a.getCoveredText().equals(covered))
+				return a;
+		throw new AssertionError(covered);
+	}
+
+	private void takeBuiltInSettings() {
+		for (Shell settings : Display.getDefault().getShells())
+			if (settings.getText().equals("Specify Coreference Explanation Settings")) {
+				for (Control c : controls(settings))
+					if (c instanceof Button && ((Button) c).getText().equals("Use Built-In Configuration"))
+						c.notifyListeners(SWT.Selection, new Event());
+				for (Control c : controls(settings))
+					if (c instanceof Button && ((Button) c).getText().equals("OK"))
+						c.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		Display.getDefault().asyncExec(this::takeBuiltInSettings);
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		// settings as the settings dialog's built-in configuration writes them
-		String[] settings = { "Enter CorefDebugType", DEBUG, "Enter Debug-ID", "ID", "Enter IsNEFeature", "IsNE",
-				"DebugGender Feature", "Gender", "DebugNumerus Feature", "Numerus", "Debug PersonFeature", "Person",
-				"Enter ResolvedToFeature", "ResolvedTo", "Enter IsResolvedCorrectly", "IsResolvedCorrectly",
-				"Enter Subject Feature", "IsSubject", "Enter Named-Entity-Type", NE,
-				"Enter Named-Entity ID Feature", "ID" };
-		for (int i = 0; i < settings.length; i += 2)
-			ApplicationUtil.saveToPreferences(settings[i], settings[i + 1]);
-		ApplicationUtil.saveToPreferences("COREFERENCE_ERROR_CATEGORIES", "null");
+		// nothing set yet for the view; the entity overview reads the coreference view's settings
+		for (String key : new String[] { "Enter CorefDebugType", "Enter Debug-ID", "Enter IsNEFeature",
+				"DebugGender Feature", "DebugNumerus Feature", "Debug PersonFeature", "Enter ResolvedToFeature",
+				"Enter IsResolvedCorrectly", "Enter Subject Feature", "Enter Conversation Type", "Enter Agent Feature",
+				"Enter Recipient Feature", "COREFERENCE_ERROR_CATEGORIES" })
+			ApplicationUtil.saveToPreferences(key, "null");
+		ApplicationUtil.saveToPreferences("Enter Named-Entity-Type", NE);
+		ApplicationUtil.saveToPreferences("Enter Named-Entity ID Feature", "ID");
 
 		// direct speech of Hans to Anna, two correctly and two wrongly resolved mentions, three sentences
 		CAS doc = DeserializeXMIHandler.createCas();
@@ -102,6 +122,10 @@ public class CorefExplanationViewTest {
 		mention(doc, "Anna", "2", "female", "true");
 		mention(doc, "Er", "1", "male", "false");
 		mention(doc, "Sie", "2", "female", "false");
+		AnnotationFS speech = annotate(doc, "de.daltalia.kalimachos.coref.type.DirectSpeech", "\"Komm her\"");
+		Type ds = speech.getType();
+		speech.setFeatureValue(ds.getFeatureByBaseName("Speaker"), neAnno(doc, "Hans"));
+		speech.setFeatureValue(ds.getFeatureByBaseName("SpokenTo"), neAnno(doc, "Anna"));
 		for (String sentence : new String[] { "\"Komm her\", sagte Hans zu Anna.", "Er lachte.", "Sie ging." })
 			annotate(doc, "de.daltalia.kalimachos.coref.type.Sentence", sentence);
 		File xmi = tmp.newFile("doc.xmi");
@@ -133,7 +157,9 @@ public class CorefExplanationViewTest {
 		view.postConstruct(overlay);
 		view.coupleToPerspective();
 
-		// the editor part opens the document and tells the view
+		// the editor part opens the document and tells the view, which asks for its settings: the
+		// user takes the built-in ones
+		Display.getDefault().asyncExec(this::takeBuiltInSettings);
 		AnnotationEditorPart editorPart = new AnnotationEditorPart();
 		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
 		editorPart.open(xmi);
@@ -269,6 +295,20 @@ public class CorefExplanationViewTest {
 		assertEquals("ID\tHans\tAnna\t", lines.get(0));
 		assertTrue(lines.get(1), lines.get(1).matches("Hans; (Hans; Er; |Er; Hans; )\tX\t \t"));
 		assertEquals("Er lachte.\tX\t \t", lines.get(4));
+	}
+
+	@Test
+	public void interactionDialogCountsWhoSpeaksToWhom() {
+		click("Open Interaction Diagram");
+		for (Shell s : Display.getDefault().getShells())
+			if (s.getText().equals("Interaction Diagram")) {
+				Table table = control(s, Table.class, 0);
+				assertEquals(1, table.getItemCount());
+				assertEquals(Arrays.asList("Hans", "Anna", "1"), Arrays.asList(table.getItem(0).getText(0),
+						table.getItem(0).getText(1), table.getItem(0).getText(2)));
+				return;
+			}
+		throw new AssertionError("no interaction dialog");
 	}
 
 	/** types the text and Enter as a user would, once the file dialog has the keyboard */

@@ -85,6 +85,8 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
   
   public CorefPersonMetaanalysisDialog(Shell parentShell, AnnotationEditorWidget editor) {
     super(parentShell);
+    // the Dialog constructor sets blocking after setShellStyle, so it is turned off here
+    setBlockOnOpen(false);
     this.editor=editor;
     // The type and feature names come from preferences. The constructor needs them to name an
     // existing type and an existing feature of that type.

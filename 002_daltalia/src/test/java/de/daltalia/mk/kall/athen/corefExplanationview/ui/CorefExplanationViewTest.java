@@ -259,37 +259,31 @@ public class CorefExplanationViewTest {
 
 	@Test
 	public void entityOverviewListsEntitiesAndSentencesAndExportsThemAsTSV() throws Exception {
-		File tsv = new File(tmp.getRoot(), "overview.tsv");
-		Robot robot = new Robot();
-		List<List<String>> rows = new ArrayList<>();
-		// the overview's open() returns when it is closed: look at it, export and close it meanwhile
-		Display.getDefault().asyncExec(() -> {
-			Shell dialog = null;
-			for (Shell s : Display.getDefault().getShells())
-				if (s.getText().equals("Meta-analysis of the underlying document"))
-					dialog = s;
-			try {
-				Table table = control(dialog, Table.class, 0);
-				for (int i = 0; i < table.getItemCount(); i++)
-					rows.add(Arrays.asList(table.getItem(i).getText(0), table.getItem(i).getText(1),
-							table.getItem(i).getText(2)));
-				// Export as TSV, typing the file name into the file dialog
-				new Thread(() -> type(robot, tsv.getAbsolutePath())).start();
-				dialog.forceActive();
-				while (Display.getDefault().getActiveShell() != dialog)
-					Display.getDefault().readAndDispatch();
-				for (Control c : controls(dialog))
-					if (c instanceof Button && ((Button) c).getText().equals("Export as TSV"))
-						c.notifyListeners(SWT.Selection, new Event());
-			} finally {
-				dialog.close();
-			}
-		});
 		click("Open Entity Appearance Overview");
-
+		Shell dialog = null;
+		for (Shell s : Display.getDefault().getShells())
+			if (s.getText().equals("Meta-analysis of the underlying document"))
+				dialog = s;
+		Table table = control(dialog, Table.class, 0);
+		List<List<String>> rows = new ArrayList<>();
+		for (int i = 0; i < table.getItemCount(); i++)
+			rows.add(Arrays.asList(table.getItem(i).getText(0), table.getItem(i).getText(1),
+					table.getItem(i).getText(2)));
 		assertEquals(Arrays.asList(Arrays.asList("Hans", "X", ""), Arrays.asList("Anna", "", "X"),
 				Arrays.asList("\"Komm her\", sagte Hans zu Anna.", "X", "X"), Arrays.asList("Er lachte.", "X", ""),
 				Arrays.asList("Sie ging.", "", "X")), rows);
+
+		// Export as TSV, typing the file name into the file dialog
+		File tsv = new File(tmp.getRoot(), "overview.tsv");
+		Robot robot = new Robot();
+		new Thread(() -> type(robot, tsv.getAbsolutePath())).start();
+		dialog.forceActive();
+		while (Display.getDefault().getActiveShell() != dialog)
+			Display.getDefault().readAndDispatch();
+		for (Control c : controls(dialog))
+			if (c instanceof Button && ((Button) c).getText().equals("Export as TSV"))
+				c.notifyListeners(SWT.Selection, new Event());
+
 		List<String> lines = Files.readAllLines(tsv.toPath());
 		assertEquals(6, lines.size());
 		assertEquals("ID\tHans\tAnna\t", lines.get(0));

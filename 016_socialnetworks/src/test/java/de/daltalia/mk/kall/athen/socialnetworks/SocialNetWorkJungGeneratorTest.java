@@ -16,8 +16,11 @@ import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +30,13 @@ public class SocialNetWorkJungGeneratorTest {
 
 	private Shell shell;
 	private SocialNetWorkJungGenerator generator;
+	private CAS cas;
 
 	@Before
 	public void setUp() {
 		// sentences: 0 "Anna sah Peter." 1 "Peter lachte." 2 "Anna und Peter und Max gingen."
 		// paragraphs: sentences 0-1, sentence 2
-		CAS cas = Util_impl.createCas();
+		cas = Util_impl.createCas();
 		cas.setDocumentText("Anna sah Peter. Peter lachte. Anna und Peter und Max gingen.");
 		Util_impl util = new Util_impl(cas);
 		for (int[] s : new int[][] { { 0, 15 }, { 16, 29 }, { 30, 60 } })
@@ -98,5 +102,36 @@ public class SocialNetWorkJungGeneratorTest {
 		Graph<NovelNode, NovelEdge> top = generator.updateGraph(0, 3, 1, 2, false);
 		assertEquals(2, top.getVertexCount());
 		assertEquals(Set.of("1-2:2"), edges(top));
+	}
+
+	/** a double-clicked node's dialog lists the attribute relations of that person only */
+	@Test
+	public void nodeDialogListsThePersonsAttributes() {
+		Util_impl util = new Util_impl(cas);
+		Type relation = cas.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Relation");
+		for (AnnotationFS ne : cas.getAnnotationIndex(util.getNamedEntityType())) {
+			AnnotationFS rel = cas.createAnnotation(relation, ne.getBegin(), ne.getEnd() + 4);
+			rel.setFeatureValue(util.getRelationAgensFeature(), ne);
+			rel.setFeatureValue(util.getRelationAgens2Feature(), ne);
+			rel.setStringValue(util.getRelationTypeFeature(), "Handlung");
+			AnnotationFS att = cas.createAnnotation(util.getAttSpanType(), ne.getEnd() + 1, ne.getEnd() + 4);
+			rel.setFeatureValue(util.getRelationAttributeFeature(), att);
+			cas.addFsToIndexes(rel);
+			if (ne.getBegin() == 0) // only Anna's first mention
+				break;
+		}
+		new AttributeVisualisationNodeRunnable(generator, new NovelNode("1", "Anna", "f")).run();
+		Shell dialog = null;
+		for (Shell s : Display.getDefault().getShells())
+			if (s.getText().equals("Shows all attributes for NE with ID 1"))
+				dialog = s;
+		Table table = null;
+		for (Control c : ((Composite) dialog.getChildren()[0]).getChildren())
+			if (c instanceof Table)
+				table = (Table) c;
+		assertEquals(1, table.getItemCount());
+		assertEquals("Handlung sah Anna", table.getItem(0).getText(0) + " " + table.getItem(0).getText(1) + " "
+				+ table.getItem(0).getText(2));
+		dialog.dispose();
 	}
 }

@@ -10,4 +10,11 @@ public interface IAnalysisEngineService {
    */
   public abstract Class<?> getAnalysisEngine();
 
+  /**
+   * @return canonical name of the AnalysisEngine class; tells engines of different repositories apart
+   */
+  public default String getCanonicalEngineName() {
+    return getAnalysisEngine().getCanonicalName();
+  }
+
 }

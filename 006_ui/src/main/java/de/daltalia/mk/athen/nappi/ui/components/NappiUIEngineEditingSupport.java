@@ -1,5 +1,7 @@
 package de.daltalia.mk.athen.nappi.ui.components;
 
+import java.util.Map;
+
 import org.apache.uima.resource.metadata.ConfigurationParameter;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -10,10 +12,12 @@ public class NappiUIEngineEditingSupport extends EditingSupport {
 
 	private TableViewer viewer;
 	private TextCellEditor editor;
+	private Map<String, Object> values;
 
-	public NappiUIEngineEditingSupport(TableViewer viewer) {
+	public NappiUIEngineEditingSupport(TableViewer viewer, Map<String, Object> values) {
 		super(viewer);
 		this.viewer = viewer;
+		this.values = values;
 		this.editor = new TextCellEditor(viewer.getTable());
 	}
 
@@ -31,14 +35,18 @@ public class NappiUIEngineEditingSupport extends EditingSupport {
 	protected Object getValue(Object element) {
 		if(element instanceof ConfigurationParameter) {
 			ConfigurationParameter param = (ConfigurationParameter) element;
-			return param;
+			Object value = values.get(param.getName());
+			return value == null ? "" : String.valueOf(value);
 		}
 		return null;
 	}
 
 	@Override
 	protected void setValue(Object element, Object value) {
-		
+		if(element instanceof ConfigurationParameter) {
+			values.put(((ConfigurationParameter) element).getName(), value);
+			viewer.update(element, null);
+		}
 	}
 
 }

@@ -1,0 +1,126 @@
+package de.daltalia.mk.athen.nappi.ui.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import de.daltalia.mk.athen.nappi.ui.model.ANappiConnector;
+import de.daltalia.mk.athen.nappi.ui.model.NappiUIAnalysisEngine;
+import de.daltalia.mk.athen.nappi.ui.model.NappiUIDocumentReader;
+import de.daltalia.mk.athen.nappi.ui.parts.NappiPipelinePart;
+import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationPreferences;
+import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
+import de.daltalia.mk.nappi.opennlp.sentenceSplitter.OpenNLPSentenceSplitter;
+import de.daltalia.mk.nappi.opennlp.sentenceSplitter.OpenNLPSentenceSplitterService;
+import de.daltalia.mk.nappi.serviceprovider.aeservice.IAnalysisEngineService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.junit.Test;
+
+/**
+ * The pipeline part as a user works it: boxes added, connected, an engine set in the parameter
+ * dialog (engines from the local repository named in the settings), a box deleted, the pipeline
+ * saved and loaded back.
+ */
+public class NappiPipelineEditorTest {
+
+	private static <T> List<T> children(Composite parent, Class<T> type) {
+		return Arrays.stream(parent.getChildren()).filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+	}
+
+	private static <T> T find(Composite parent, Class<T> type) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite && find((Composite) child, type) != null) {
+				return find((Composite) child, type);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void buildSaveAndLoadPipeline() throws Exception {
+		File repo = Files.createTempDirectory("nappi-local").toFile();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(repo, "splitter.jar")))) {
+			out.putNextEntry(new JarEntry("META-INF/services/" + IAnalysisEngineService.class.getName()));
+			out.write(OpenNLPSentenceSplitterService.class.getName().getBytes(StandardCharsets.UTF_8));
+		}
+		ApplicationUtil.saveToPreferences(ApplicationPreferences.LOCAL_REPOSITORY_LOCATIONS, repo.getPath());
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(900, 500);
+		new NappiPipelinePart().postConstruct(shell);
+		shell.open();
+		NappiDrawingComposite canvas = find(shell, NappiDrawingComposite.class);
+
+		canvas.addDocumentReader();
+		canvas.addAnalysisEngine();
+		NappiUIDocumentReader reader = children(canvas, NappiUIDocumentReader.class).get(0);
+		NappiUIAnalysisEngine engine = children(canvas, NappiUIAnalysisEngine.class).get(0);
+		engine.setLocation(300, 150);
+		canvas.connectorModeChanged(true);
+		canvas.elementClicked(reader);
+		canvas.elementClicked(engine);
+
+		int[] shown = new int[2];
+		Runnable pickEngine = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell open : display.getShells()) {
+					if (open.getData() instanceof NappiUIEngineParameterDialog && open.isVisible()) {
+						Combo engines = find(open, Combo.class);
+						shown[0] = engines.getItemCount();
+						engines.select(0);
+						engines.notifyListeners(SWT.Selection, null);
+						shown[1] = find(open, Table.class).getItemCount();
+						((NappiUIEngineParameterDialog) open.getData()).okPressed();
+						return;
+					}
+				}
+				display.asyncExec(this);
+			}
+		};
+		display.asyncExec(pickEngine);
+		canvas.elementDoubleClicked(engine);
+		assertEquals(1, shown[0]);
+		assertEquals(2, shown[1]);
+		assertEquals(OpenNLPSentenceSplitter.class.getName(), engine.getElementName());
+		assertEquals("de.daltalia.kalimachos.coref.type.Sentence",
+				engine.getParamsEngineConfigurationParams().get(OpenNLPSentenceSplitter.PARAM_SENTENCE_TYPE));
+
+		File file = File.createTempFile("pipeline", ".xml");
+		canvas.savePipeline(file.getPath());
+		canvas.deleteElement(engine);
+		assertEquals(0, children(canvas, ANappiConnector.class).size());
+		assertEquals(1, children(canvas, NappiUIDocumentReader.class).size());
+
+		canvas.loadPipeline(file.getPath());
+		assertEquals(1, children(canvas, NappiUIDocumentReader.class).size());
+		NappiUIAnalysisEngine loaded = children(canvas, NappiUIAnalysisEngine.class).get(0);
+		assertEquals(OpenNLPSentenceSplitter.class.getName(), loaded.getElementName());
+		assertEquals(300, loaded.getLocation().x);
+		ANappiConnector connector = children(canvas, ANappiConnector.class).get(0);
+		assertSame(children(canvas, NappiUIDocumentReader.class).get(0), connector.getEngineFrom());
+		assertSame(loaded, connector.getEngineTo());
+		shell.dispose();
+	}
+}

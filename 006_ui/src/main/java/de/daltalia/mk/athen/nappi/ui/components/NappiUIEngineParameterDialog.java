@@ -83,7 +83,7 @@ public class NappiUIEngineParameterDialog extends TitleAreaDialog {
 		viewer.getTable().setHeaderVisible(true);
 		viewer.getTable().setLinesVisible(true);
 		viewer.setContentProvider(ArrayContentProvider.getInstance());
-		addColumn("Parameter", 220, p -> p.getName() + (p.isMandatory() ? " *" : ""));
+		addColumn("Parameter", 260, p -> p.getName() + (p.isMandatory() ? " *" : ""));
 		addColumn("Type", 80, p -> p.getType() + (p.isMultiValued() ? "[]" : ""));
 		TableViewerColumn valueColumn = addColumn("Value", 300, p -> {
 			Object value = values.get(p.getName());

@@ -93,6 +93,11 @@ public abstract class ANappiEngineElement extends Composite implements INappiPip
 			}
 		});
 
+		// GTK3 shows nothing drawn outside paint events, so the box is also drawn when painted.
+		addPaintListener(e -> {
+			if (getDrawingStrategy() != null) getDrawingStrategy().draw(this, e.gc);
+		});
+
 		addFocusListener(new FocusListener() {
 			@Override
 			public void focusLost(FocusEvent e) {

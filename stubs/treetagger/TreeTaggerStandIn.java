@@ -177,7 +177,7 @@ public class TreeTaggerStandIn {
 				stem = stem.replaceAll("(et|te|t|st|e)$", "");
 				return stem + (stem.matches(".*[^aeiouäöü](el|er)") ? "n" : "en");
 			}
-			if ((stem + "e").equals(w)) {
+			if (tag.equals("NN") && (stem + "e").equals(w)) {
 				stem = w;
 			}
 			return tag.equals("NN") ? Character.toUpperCase(stem.charAt(0)) + stem.substring(1) : stem;

@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import opennlp.tools.tokenize.TokenizerME;
+import opennlp.tools.tokenize.TokenizerModel;
+import opennlp.tools.util.Span;
 
 import org.apache.uima.analysis_component.AnalysisComponent;
 import org.apache.uima.analysis_engine.AnalysisEngine;
@@ -27,14 +29,15 @@ import org.apache.uima.resource.metadata.ConfigurationParameter;
 /**
  * Runs a saved pipeline on a text and prints the annotations: the engines in connector order, each
  * with the parameter values of the configuration. The text is split into tokens (annotations of
- * the type POS) first, which the engines read.
+ * the type POS) first, which the engines read, by OpenNLP's German tokenizer model (on the class
+ * path from opennlp-models-tokenizer-de).
  * 
  * Arguments: [pipeline XML (default: pipeline.xml in the local nappi repository)] [text file]
  */
 public class TestNappiPipelineConfiguration {
 
 	static final String TOKEN_TYPE = "de.daltalia.kalimachos.coref.type.POS";
-	private static final Pattern TOKEN = Pattern.compile("\\p{L}[\\p{L}\\p{N}]*(-\\p{L}+)*|\\p{N}+([.,]\\p{N}+)*|\\S");
+	private static final String TOKENIZER_MODEL = "opennlp-de-ud-gsd-tokens-1.3-2.5.4.bin";
 	private static final String SAMPLE_TEXT = "Die kleinen Kinder spielten im großen Garten. Der alte Mann las ein Buch.";
 
 	public static void main(String[] args) throws Exception {
@@ -53,9 +56,9 @@ public class TestNappiPipelineConfiguration {
 		CAS cas = ApplicationUtil.createCAS();
 		cas.setDocumentText(text);
 		Type tokenType = cas.getTypeSystem().getType(TOKEN_TYPE);
-		Matcher matcher = TOKEN.matcher(text);
-		while (matcher.find()) {
-			cas.addFsToIndexes(cas.createAnnotation(tokenType, matcher.start(), matcher.end()));
+		TokenizerME tokenizer = new TokenizerME(new TokenizerModel(TestNappiPipelineConfiguration.class.getClassLoader().getResource(TOKENIZER_MODEL)));
+		for (Span token : tokenizer.tokenizePos(text)) {
+			cas.addFsToIndexes(cas.createAnnotation(tokenType, token.getStart(), token.getEnd()));
 		}
 		for (NappiAnalysisEngine engine : configuration.getEngineOrder()) {
 			if (engine.getEngineClass() == null || "READER".equals(engine.getKind()) || "WRITER".equals(engine.getKind())) {

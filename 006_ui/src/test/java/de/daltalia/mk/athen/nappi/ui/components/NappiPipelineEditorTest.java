@@ -15,6 +15,7 @@ import de.daltalia.mk.nappi.serviceprovider.aeservice.IAnalysisEngineService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Combo;
@@ -30,7 +32,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 /**
@@ -91,7 +95,19 @@ public class NappiPipelineEditorTest {
 						shown[0] = engines.getItemCount();
 						engines.select(0);
 						engines.notifyListeners(SWT.Selection, null);
-						shown[1] = find(open, Table.class).getItemCount();
+						Table table = find(open, Table.class);
+						shown[1] = table.getItemCount();
+						// the model location typed into the value cell
+						try {
+							Field viewer = NappiUIEngineParameterDialog.class.getDeclaredField("viewer");
+							viewer.setAccessible(true);
+							((TableViewer) viewer.get(open.getData())).editElement(table.getItem(0).getData(), 2);
+						} catch (ReflectiveOperationException e) {
+							throw new IllegalStateException(e);
+						}
+						Text cell = find(table, Text.class);
+						cell.setText("/models/de-sent.bin");
+						cell.notifyListeners(SWT.DefaultSelection, new Event());
 						((NappiUIEngineParameterDialog) open.getData()).okPressed();
 						return;
 					}
@@ -106,6 +122,7 @@ public class NappiPipelineEditorTest {
 		assertEquals(OpenNLPSentenceSplitter.class.getName(), engine.getElementName());
 		assertEquals("de.daltalia.kalimachos.coref.type.Sentence",
 				engine.getParamsEngineConfigurationParams().get(OpenNLPSentenceSplitter.PARAM_SENTENCE_TYPE));
+		assertEquals("/models/de-sent.bin", engine.getParamsEngineConfigurationParams().get(OpenNLPSentenceSplitter.PARAM_MODEL_LOCATION));
 
 		File file = File.createTempFile("pipeline", ".xml");
 		canvas.savePipeline(file.getPath());
@@ -118,6 +135,7 @@ public class NappiPipelineEditorTest {
 		NappiUIAnalysisEngine loaded = children(canvas, NappiUIAnalysisEngine.class).get(0);
 		assertEquals(OpenNLPSentenceSplitter.class.getName(), loaded.getElementName());
 		assertEquals(300, loaded.getLocation().x);
+		assertEquals("/models/de-sent.bin", loaded.getParamsEngineConfigurationParams().get(OpenNLPSentenceSplitter.PARAM_MODEL_LOCATION));
 		ANappiConnector connector = children(canvas, ANappiConnector.class).get(0);
 		assertSame(children(canvas, NappiUIDocumentReader.class).get(0), connector.getEngineFrom());
 		assertSame(loaded, connector.getEngineTo());

@@ -5,6 +5,6 @@ here=$(cd "$(dirname "$0")" && pwd)
 rt=$here/target/runtime
 data=${1:-$HOME/.athen-workbench}
 export GDK_BACKEND=${GDK_BACKEND:-x11}
-exec java -Dosgi.framework=file:$(ls "$rt"/plugins/org.eclipse.osgi-*.jar) \
+exec java -Dtreetagger.home="$here/stubs/treetagger" -Dosgi.framework=file:$(ls "$rt"/plugins/org.eclipse.osgi-*.jar) \
   -jar "$(ls "$rt"/plugins/org.eclipse.equinox.launcher-*.jar)" \
   -install "$rt" -configuration "$rt/configuration" -data "$data" -consoleLog -clean -clearPersistedState

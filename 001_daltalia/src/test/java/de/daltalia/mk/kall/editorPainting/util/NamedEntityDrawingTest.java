@@ -46,7 +46,7 @@ public class NamedEntityDrawingTest {
 
 		StyleRange range = new StyleRange();
 		range.background = fx.display.getSystemColor(SWT.COLOR_RED);
-		NamedEntityDrawingStrategy strategy = new NamedEntityDrawingStrategy(range, "ID", "Core", "Pseudo", null,
+		NamedEntityDrawingStrategy strategy = new NamedEntityDrawingStrategy(range, "ID", "CoreNamedEntity", "Pseudo", null,
 				util.getNamedEntityType().getFeatureByBaseName("Gender"), "CoreRange");
 		strategy.setSelectedAnno(bert);
 		strategy.drawAnnotation(anna, fx.widget, fx.gc);

@@ -105,7 +105,7 @@ public abstract class AEditorSubordinateTextWidgetAnalyzer extends AEditorSubord
 		
 		
 		// Derive a file name for the selected sentence from the opened file
-		int sentIndex = utilNew.getIndexOfTypeInDocument(sentenceSelection.get(0));
+		int sentIndex = utilOld.getIndexOfTypeInDocument(sentenceSelection.get(0));
 		File openedFile = editor.getOpenedFile();
 		// Example: "/data/doc.xmi" becomes "/data/doc", giving "/data/docsentNr[3].xmi" for index
 		// 3.

@@ -17,7 +17,7 @@ public class MainTestLoadAnOntology
 {
 	public static void main(String[] args) throws OWLOntologyCreationException
 	{
-		OWLOntology loadOntologyFromFile = loadOntologyFromFile(new File("C:\\Users\\someuser\\Documents\\sozialeRelationen.owl"));
+		OWLOntology loadOntologyFromFile = loadOntologyFromFile(new File("sozialeRelationen.owl"));
 		System.out.println(loadOntologyFromFile.getAxiomCount());
 		
 	}

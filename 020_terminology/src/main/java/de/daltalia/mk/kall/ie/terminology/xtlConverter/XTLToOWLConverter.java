@@ -8,8 +8,8 @@ import org.semanticweb.owlapi.model.OWLOntology;
 
 public class XTLToOWLConverter {
 
-	static File inXML = new File("ressources\\terminology.xtl");
-	static File outOWl = new File("C:\\Users\\jdoe\\test\\testXTLConvNonExpanded");
+	static File inXML = new File("ressources/terminology.xtl");
+	static File outOWl = new File("testXTLConvNonExpanded");
 
 	public static void main(String[] args) throws Exception {
 		XTLOntology xtlOntology = new XTLOntology(inXML);

@@ -1,5 +1,8 @@
 package de.daltalia.mk.kall.ie.ieview.widget;
 
+import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyContentProvider;
+import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyLabelProvider;
+import de.daltalia.mk.athen.medie.owl.view.widget.OWLEntitiyTreeFilter;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 import de.daltalia.mk.kall.ie.ieview.dialog.AddAnnotationsDialog;

@@ -175,6 +175,8 @@ public class EvaluationUtil {
 		final SimpleIEAlgorithm ieAlgorithm = new SimpleIEAlgorithm();
 
 		ieAlgorithm.extract(cas, ontology.getOntology());
+		// evaluate reads the file, so the new system output is written to it first
+		XmiCasSerializer.serialize(cas, new FileOutputStream(file));
 		evaluate(file);
 	}
 

@@ -313,11 +313,11 @@ public class TreeRelationComposite extends Composite {
 					return;
 				OWLOntologyPropertyWrapper wrappedProperty = (OWLOntologyPropertyWrapper) sel
 						.getFirstElement();
-				// Wrappers without a property and the top data property cannot be used for
+				// Wrappers without a property and the top object property cannot be used for
 				// relations or edited by double click.
 				if (wrappedProperty.getWrappedProperty() == null)
 					return;
-				if (wrappedProperty.getWrappedProperty().isOWLTopDataProperty())
+				if (wrappedProperty.getWrappedProperty().isOWLTopObjectProperty())
 					return;
 				// Without an editor a double click only opens the property dialog.
 				if (editor != null) {
@@ -619,10 +619,10 @@ public class TreeRelationComposite extends Composite {
 			public void keyReleased(KeyEvent e) {
 				if (e.keyCode == SWT.CR) {
 					if (buttonEditNode.isEnabled())
-						buttonEditNode.notifyListeners(SWT.CR, new Event());
+						buttonEditNode.notifyListeners(SWT.Selection, new Event());
 				} else if (e.keyCode == SWT.DEL) {
 					if (buttonDeleteNode.isEnabled())
-						buttonDeleteNode.notifyListeners(SWT.CR, new Event());
+						buttonDeleteNode.notifyListeners(SWT.Selection, new Event());
 				}
 			}
 		});

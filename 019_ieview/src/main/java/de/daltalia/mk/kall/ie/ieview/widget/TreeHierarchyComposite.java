@@ -587,7 +587,7 @@ public class TreeHierarchyComposite extends Composite {
 				
 				// The selected class is expanded so the new child is visible after the refresh.
 				if (wrapper.getWrappedClass() != null) {
-					viewer.setExpandedState(wrapper.getWrappedClass(), true);
+					viewer.setExpandedState(wrapper, true);
 				}
 				
 				refreshParent();
@@ -613,7 +613,7 @@ public class TreeHierarchyComposite extends Composite {
 				OWLUtil.addEntityToOntology(newClass, ontology.getOntology());
 				OWLUtil.assignAsSubclass(parent.getWrappedClass(), newClass, ontology.getOntology());
 				
-				viewer.setExpandedState(parent.getWrappedClass(), true);
+				viewer.setExpandedState(parent, true);
 				refreshParent();
 			}
 		}

@@ -116,8 +116,7 @@ public class TreeRelationComposite extends Composite {
 						// A wrapper can hold no property, as the double-click checks assume; the
 						// tree is expanded only when there is a property to expand.
 						if (wrapper.getWrappedProperty() != null)
-							viewer.setExpandedState(wrapper
-									.getWrappedProperty(), true);
+							viewer.setExpandedState(wrapper, true);
 						refreshParent();
 					}
 				}
@@ -156,8 +155,7 @@ public class TreeRelationComposite extends Composite {
 								.getWrappedProperty(), newProperty, ontology
 								.getOntology());
 						if (parent.getWrappedProperty() != null)
-							viewer.setExpandedState(parent.getWrappedProperty(),
-									true);
+							viewer.setExpandedState(parent, true);
 						refreshParent();
 					}
 				}

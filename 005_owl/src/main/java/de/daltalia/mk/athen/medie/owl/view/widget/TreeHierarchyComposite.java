@@ -656,7 +656,7 @@ public class TreeHierarchyComposite extends Composite {
 		 */
 		private void assignAsParent(OWLClass toNode, OWLOntologyClassWrapper classToEdit) {
 			// return if one of the classes is null
-			if (classToEdit == null || toNode == null || toNode.equals(classToEdit))
+			if (classToEdit == null || toNode == null || toNode.equals(classToEdit.getWrappedClass()))
 				return;
 			
 			List<OWLClass> allSubsumedClasses = OWLUtil.getAllSubsumedClasses(classToEdit.getWrappedClass(), ontology.getOntology());
@@ -666,7 +666,7 @@ public class TreeHierarchyComposite extends Composite {
 			if (allSubsumedClasses.contains(toNode))
 				return;
 			
-			if (classToEdit.equals(OWLUtil.getOWLThing(ontology.getOntology())))
+			if (classToEdit.getWrappedClass().equals(OWLUtil.getOWLThing(ontology.getOntology())))
 				return;
 			
 			// ok seems to be valid
@@ -895,9 +895,8 @@ public class TreeHierarchyComposite extends Composite {
 				
 				// additionally assign pos tags
 				for (AnnotationFS posCAS: util.getCovered(sentence, util.getPOSType())) {
-					// POS spans are shifted by the sentence's position in the target text; the
-					// target's sentence-relative layout is what the value dialog reads.
-					AnnotationFS posTarget = target.createAnnotation(utilTarget.getPOSType(), posCAS.getBegin() - indexOf, posCAS.getEnd() - indexOf);
+					// POS spans move with their sentence to its position in the target text.
+					AnnotationFS posTarget = target.createAnnotation(utilTarget.getPOSType(), posCAS.getBegin() - sentence.getBegin() + indexOf, posCAS.getEnd() - sentence.getBegin() + indexOf);
 					posTarget.setFeatureValueFromString(utilTarget.getPOSTagFeature(), posCAS.getFeatureValueAsString(util.getPOSTagFeature()));
 					target.addFsToIndexes(posTarget);
 				}
@@ -937,7 +936,7 @@ public class TreeHierarchyComposite extends Composite {
 				
 				// expand tree
 				if (wrapper.getWrappedClass() != null)
-					viewer.setExpandedState(wrapper.getWrappedClass(), true);
+					viewer.setExpandedState(wrapper, true);
 				refreshParent();
 			}
 		}
@@ -992,7 +991,7 @@ public class TreeHierarchyComposite extends Composite {
 				OWLUtil.assignAsSubclass(parent.getWrappedClass(), newClass, ontology.getOntology());
 				
 				// we expand the tree here for fast input of sibling
-				viewer.setExpandedState(parent.getWrappedClass(), true);
+				viewer.setExpandedState(parent, true);
 				
 				assignAccordingNodeType(newClass, parent.getWrappedClass());
 				refreshParent();

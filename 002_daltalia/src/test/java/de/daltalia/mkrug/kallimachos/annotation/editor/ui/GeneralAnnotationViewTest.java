@@ -3,24 +3,24 @@ package de.daltalia.mkrug.kallimachos.annotation.editor.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
 import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
 import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
+import de.daltalia.mk.kall.athen.part.editor.AnnotationEditorPart;
+import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
-import de.daltalia.mk.kall.athen.widget.editor.EEditorEvent;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.uima.cas.CAS;
-import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
-import org.apache.uima.resource.metadata.TypeDescription;
-import org.apache.uima.resource.metadata.impl.TypeSystemDescription_impl;
-import org.apache.uima.util.CasCreationUtils;
+import org.apache.uima.cas.impl.XmiCasSerializer;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -39,45 +39,57 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class GeneralAnnotationViewTest {
 
+	private static final String NE = "de.daltalia.kalimachos.coref.type.NamedEntity";
+	private static final String CHAPTER = "de.daltalia.kalimachos.coref.type.Chapter";
 	private Shell shell;
 	private CAS cas;
-	private Type entity;
+	private Type neType;
 	private AnnotationEditorWidget editor;
 	private Composite overlay;
 	private List<Object> changed = new ArrayList<>();
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Before
 	public void setUp() throws Exception {
-		TypeSystemDescription_impl tsd = new TypeSystemDescription_impl();
-		TypeDescription t = tsd.addType("test.Entity", "", CAS.TYPE_NAME_ANNOTATION);
-		t.addFeature("Label", "", CAS.TYPE_NAME_STRING);
-		t.addFeature("Certain", "", CAS.TYPE_NAME_BOOLEAN);
-		cas = CasCreationUtils.createCas(tsd, null, null);
-		cas.setDocumentText("Anna sah Peter.");
-		entity = cas.getTypeSystem().getType("test.Entity");
-		AnnotationFS anna = cas.createAnnotation(entity, 0, 4);
-		anna.setStringValue(entity.getFeatureByBaseName("Label"), "PER");
-		cas.addFsToIndexes(anna);
+		// a document with one named entity in a chapter, as XMI
+		CAS doc = DeserializeXMIHandler.createCas();
+		doc.setDocumentText("Anna sah Peter.");
+		Type ne = doc.getTypeSystem().getType(NE);
+		AnnotationFS anna = doc.createAnnotation(ne, 0, 4);
+		anna.setStringValue(ne.getFeatureByBaseName("Name"), "Anna");
+		doc.addFsToIndexes(anna);
+		doc.addFsToIndexes(doc.createAnnotation(doc.getTypeSystem().getType(CHAPTER), 0, 15));
+		File xmi = tmp.newFile("doc.xmi");
+		try (OutputStream out = new FileOutputStream(xmi)) {
+			XmiCasSerializer.serialize(doc, out);
+		}
 
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		shell.setSize(900, 500);
-		editor = new AnnotationEditorWidget(shell, SWT.NONE);
-		editor.setInput(new CASEditorInput(cas, null));
+		Composite editorParent = new Composite(shell, SWT.NONE);
 		overlay = new Composite(shell, SWT.NONE);
 		shell.open();
 
-		// the editor's events reach the views through the broker, as the editor part publishes them
 		SyncEventBroker broker = new SyncEventBroker();
 		MasterPart.setManager(new ApplicationManager(broker));
-		for (EEditorEvent ev : EEditorEvent.values())
-			editor.addListener(ev, (type, data) -> broker.send(type.name(), data));
-		broker.subscribe("REQUEST_ACTIVE_EDITOR", e -> broker.send("EDITOR_INPUT_CHANGED", editor));
 		broker.subscribe("EDITOR_ANNOTATION_CHANGED", e -> changed.add(e.getProperty(IEventBroker.DATA)));
+
+		// the editor part opens the document and publishes the editor's events
+		AnnotationEditorPart editorPart = new AnnotationEditorPart();
+		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
+		editorPart.open(xmi);
+		editor = editorPart.getEditor();
+		cas = editor.getCas();
+		neType = cas.getTypeSystem().getType(NE);
 
 		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
 		MPart part = MBasicFactory.INSTANCE.createPart();
@@ -88,6 +100,7 @@ public class GeneralAnnotationViewTest {
 				new Class<?>[] { EPartService.class },
 				(p, m, a) -> m.getName().equals("findPart") && part.getElementId().equals(a[0]) ? part : null);
 
+		// the view gets the focus and asks for the active editor
 		GeneralAnnotationView view = new GeneralAnnotationView();
 		view.setBroker(broker);
 		view.postConstruct(overlay);
@@ -138,46 +151,52 @@ public class GeneralAnnotationViewTest {
 		click((Button) all.get(all.indexOf(field) + 1));
 	}
 
-	private List<AnnotationFS> entities() {
+	private List<AnnotationFS> annotations(Type type) {
 		List<AnnotationFS> l = new ArrayList<>();
-		for (AnnotationFS a : cas.getAnnotationIndex(entity))
+		for (AnnotationFS a : cas.getAnnotationIndex(type))
 			l.add(a);
 		return l;
 	}
 
-	@Test
-	public void showsAddsRemovesAndSetsAnnotationsOfTheChosenType() {
-		// choose the type
+	private void chooseType(String shortName) {
 		for (Control c : controls(overlay))
 			if (c instanceof Text) {
-				((Text) c).setText("Entity");
+				((Text) c).setText(shortName);
 				break;
 			}
 		click(button("Select"));
+	}
+
+	@Test
+	public void showsAddsRemovesAndSetsAnnotationsOfTheChosenType() {
+		chooseType("NamedEntity");
 
 		// the annotation under the caret with its features
 		editor.getWidget().setCaretOffset(2);
-		assertEquals("PER", featureField("Label").getText());
-		assertEquals("false", featureField("Certain").getText());
-		set("Label", "LOC");
-		set("Certain", "true");
-		AnnotationFS anna = entities().get(0);
-		assertEquals("LOC", anna.getStringValue(entity.getFeatureByBaseName("Label")));
-		Feature certain = entity.getFeatureByBaseName("Certain");
-		assertTrue(anna.getBooleanValue(certain));
-		assertEquals(2, changed.size());
+		assertEquals("Anna", featureField("Name").getText());
+		set("Name", "Anna Maria");
+		assertEquals("Anna Maria", annotations(neType).get(0).getStringValue(neType.getFeatureByBaseName("Name")));
+		assertEquals(1, changed.size());
 
 		// add one from the text selection
 		editor.getWidget().setSelection(new Point(9, 14));
 		click(button("Add Annotation"));
-		assertEquals(2, entities().size());
-		assertEquals("Peter", entities().get(1).getCoveredText());
+		assertEquals(2, annotations(neType).size());
+		assertEquals("Peter", annotations(neType).get(1).getCoveredText());
 
 		// remove the one under the caret
 		editor.getWidget().setCaretOffset(10);
-		assertEquals("null", featureField("Label").getText());
+		assertEquals("null", featureField("Name").getText());
 		click(button("Remove Annotation"));
-		assertEquals(1, entities().size());
-		assertEquals("Anna", entities().get(0).getCoveredText());
+		assertEquals(1, annotations(neType).size());
+		assertEquals("Anna", annotations(neType).get(0).getCoveredText());
+
+		// a Boolean feature shows and keeps its value
+		chooseType("Chapter");
+		editor.getWidget().setCaretOffset(5);
+		assertEquals("false", featureField("IsFootNote").getText());
+		set("IsFootNote", "true");
+		Type chapter = cas.getTypeSystem().getType(CHAPTER);
+		assertTrue(annotations(chapter).get(0).getBooleanValue(chapter.getFeatureByBaseName("IsFootNote")));
 	}
 }

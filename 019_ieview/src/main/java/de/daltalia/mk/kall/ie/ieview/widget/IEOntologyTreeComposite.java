@@ -10,7 +10,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Holds the class tree and the property tree of one ontology side by side and hands the
+ * Holds the class tree above the property tree of one ontology and hands the
  * ontology to both.
  */
 public class IEOntologyTreeComposite extends Composite {
@@ -21,7 +21,7 @@ public class IEOntologyTreeComposite extends Composite {
 
 	public IEOntologyTreeComposite(Composite parent, int style, AnnotationEditorWidget editor) {
 		super(parent, style);
-		setLayout(new GridLayout(2, true));
+		setLayout(new GridLayout(1, true));
 		setLayoutData(new GridData(GridData.FILL_BOTH));
 		classTree = new TreeHierarchyComposite(this, SWT.BORDER, editor);
 		propertyTree = new TreeRelationComposite(this, SWT.BORDER, editor);

@@ -1,0 +1,48 @@
+package de.daltalia.mk.athen.medie.owl.view.widget;
+
+import static org.junit.Assert.assertEquals;
+
+import de.daltalia.dw.ie.algorithm.SimpleIEAlgorithmTest;
+import de.daltalia.mk.kall.ie.terminology.util.OWLUtil;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+import org.semanticweb.owlapi.model.OWLAnnotation;
+import org.semanticweb.owlapi.model.OWLClass;
+import org.semanticweb.owlapi.model.OWLLiteral;
+import org.semanticweb.owlapi.model.OWLOntology;
+
+/** Editing a value in the annotation table replaces the annotation on the class. */
+public class OWlAnnotationValueEditingSupportTest {
+
+	@Test
+	public void anEditedValueReplacesTheAnnotationOfTheSameProperty() {
+		OWLOntology ont = SimpleIEAlgorithmTest.terminology();
+		OWLClass pain = OWLUtil.getClassForName("Schmerz", ont);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			TableViewer viewer = new TableViewer(shell);
+			viewer.setContentProvider(new ArrayContentProvider());
+			OWlAnnotationValueEditingSupport editing = new OWlAnnotationValueEditingSupport(viewer);
+			editing.setOntology(ont);
+			editing.setActiveClass(pain);
+			OWLAnnotation regex = OWLUtil.getAllAnnotationsOfType("Regex", pain, ont).get(0);
+
+			editing.setValue(regex, "Schmerz(en)?");
+
+			List<OWLAnnotation> regexes = OWLUtil.getAllAnnotationsOfType("Regex", pain, ont);
+			assertEquals(List.of("Schmerz(en)?"),
+					regexes.stream().map(a -> ((OWLLiteral) a.getValue()).getLiteral()).collect(Collectors.toList()));
+			assertEquals(regex.getProperty(), regexes.get(0).getProperty());
+			assertEquals(OWLUtil.getAnnotationsOnEntity(pain, ont).size(), viewer.getTable().getItemCount());
+		} finally {
+			shell.dispose();
+		}
+	}
+}

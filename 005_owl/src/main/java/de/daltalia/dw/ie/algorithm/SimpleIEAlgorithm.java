@@ -19,6 +19,7 @@ import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.semanticweb.owlapi.model.OWLAnnotation;
 import org.semanticweb.owlapi.model.OWLClass;
+import org.semanticweb.owlapi.model.OWLClassExpression;
 import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLObjectProperty;
 import org.semanticweb.owlapi.model.OWLOntology;
@@ -151,7 +152,7 @@ public class SimpleIEAlgorithm implements IMedicalInformationExtractionAlgorithm
 	private List<OWLClass> values(OWLClass attribute) {
 		List<OWLClass> values = new ArrayList<>();
 		for (OWLClass child : OWLUtil.getClassesFromExpressions(
-				attribute.getSubClasses(ontology).toArray(new org.semanticweb.owlapi.model.OWLClassExpression[0]))) {
+				attribute.getSubClasses(ontology).toArray(new OWLClassExpression[0]))) {
 			OWLAnnotation category = OWLUtil.getMEDIENodeCategoryAnnotation(child, ontology);
 			if (OWLUtil.isMedicalValueClass(child, ontology)
 					|| (category != null && "choice".equalsIgnoreCase(literal(category)))) {

@@ -1,5 +1,8 @@
 package de.daltalia.mk.kall.ie.ieview.widget;
 
+import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyContentProvider;
+import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyLabelProvider;
+import de.daltalia.mk.athen.medie.owl.view.widget.OWLEntitiyTreeFilter;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 import de.daltalia.mk.kall.ie.ieview.dialog.BinaryRelationManyEntitiesSelectionDialog;
 import de.daltalia.mk.kall.ie.ieview.dialog.BinaryRelationTwoEntitiesSelectionDialog;
@@ -113,8 +116,7 @@ public class TreeRelationComposite extends Composite {
 						// A wrapper can hold no property, as the double-click checks assume; the
 						// tree is expanded only when there is a property to expand.
 						if (wrapper.getWrappedProperty() != null)
-							viewer.setExpandedState(wrapper
-									.getWrappedProperty(), true);
+							viewer.setExpandedState(wrapper, true);
 						refreshParent();
 					}
 				}
@@ -153,8 +155,7 @@ public class TreeRelationComposite extends Composite {
 								.getWrappedProperty(), newProperty, ontology
 								.getOntology());
 						if (parent.getWrappedProperty() != null)
-							viewer.setExpandedState(parent.getWrappedProperty(),
-									true);
+							viewer.setExpandedState(parent, true);
 						refreshParent();
 					}
 				}
@@ -310,11 +311,11 @@ public class TreeRelationComposite extends Composite {
 					return;
 				OWLOntologyPropertyWrapper wrappedProperty = (OWLOntologyPropertyWrapper) sel
 						.getFirstElement();
-				// Wrappers without a property and the top data property cannot be used for
+				// Wrappers without a property and the top object property cannot be used for
 				// relations or edited by double click.
 				if (wrappedProperty.getWrappedProperty() == null)
 					return;
-				if (wrappedProperty.getWrappedProperty().isOWLTopDataProperty())
+				if (wrappedProperty.getWrappedProperty().isOWLTopObjectProperty())
 					return;
 				// Without an editor a double click only opens the property dialog.
 				if (editor != null) {
@@ -616,10 +617,10 @@ public class TreeRelationComposite extends Composite {
 			public void keyReleased(KeyEvent e) {
 				if (e.keyCode == SWT.CR) {
 					if (buttonEditNode.isEnabled())
-						buttonEditNode.notifyListeners(SWT.CR, new Event());
+						buttonEditNode.notifyListeners(SWT.Selection, new Event());
 				} else if (e.keyCode == SWT.DEL) {
 					if (buttonDeleteNode.isEnabled())
-						buttonDeleteNode.notifyListeners(SWT.CR, new Event());
+						buttonDeleteNode.notifyListeners(SWT.Selection, new Event());
 				}
 			}
 		});

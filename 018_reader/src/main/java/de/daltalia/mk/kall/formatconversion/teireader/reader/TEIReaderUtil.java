@@ -8,11 +8,11 @@ import org.apache.uima.resource.metadata.TypeSystemDescription;
 public class TEIReaderUtil {
 	
 	
-	// loads the type system descriptor from the classpath via the system class loader
+	// loads the type system descriptor from the classpath via this bundle's class loader
 	public static TypeSystemDescription createStandardTypesystem(){
 		// If the resource is absent, getResource returns null and the next line throws a
 		// NullPointerException.
-		URL urlTS = ClassLoader.getSystemClassLoader().getResource("MiKalliTypesystem.xml");
+		URL urlTS = TEIReaderUtil.class.getClassLoader().getResource("MiKalliTypesystem.xml");
 		TypeSystemDescription tsds = TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(urlTS.toString());
 		
 		return tsds;

@@ -20,8 +20,8 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Tree;
@@ -41,10 +41,11 @@ public class ProjectExplorerComposite extends Composite {
 		super(parent, style);
 		setLayout(new FillLayout());
 		tree = new Tree(this, SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
-		tree.addMouseListener(new MouseAdapter() {
+		// double-click or Enter
+		tree.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void mouseDoubleClick(MouseEvent e) {
-				TreeItem item = tree.getItem(new org.eclipse.swt.graphics.Point(e.x, e.y));
+			public void widgetDefaultSelected(SelectionEvent e) {
+				TreeItem item = (TreeItem) e.item;
 				if (item != null && explorer != null) {
 					File f = (File) item.getData();
 					if (f.isFile()) {

@@ -1,0 +1,104 @@
+package de.daltalia.mk.img.editor.widget;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.daltalia.mk.img.editor.structs.EditorPolygon;
+import de.daltalia.mk.img.editor.structs.ImageEditorInput;
+import de.daltalia.mk.kall.athen.appDelegation.util.CASImageUtil;
+
+import java.io.File;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+/**
+ * The image editor as the user works it: an image CAS is shown, a polygon is drawn (double-click,
+ * clicks, click on the first point), selected, dragged, deleted with DEL, and the wheel zooms.
+ */
+public class ImageEditorWidgetTest {
+
+	private ImageEditorWidget editor;
+
+	private void mouse(int type, Point imagePoint, int button) {
+		Event e = new Event();
+		e.x = imagePoint.x;
+		e.y = imagePoint.y;
+		e.button = button;
+		e.count = 1;
+		editor.notifyListeners(type, e);
+	}
+
+	private void click(Point imagePoint) {
+		mouse(SWT.MouseDown, imagePoint, 1);
+		mouse(SWT.MouseUp, imagePoint, 1);
+	}
+
+	@Test
+	public void drawSelectMoveDeleteAndZoom() throws Exception {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		shell.setLayout(new GridLayout());
+		shell.setSize(300, 260);
+		Image image = new Image(display, 100, 80);
+		try {
+			editor = new ImageEditorWidget(shell, SWT.NONE);
+			shell.open();
+			editor.setEditorInput(new ImageEditorInput(new File("x.png.xmi"), CASImageUtil.imageToCASView(image)));
+			shell.layout();
+			// image coordinates = widget coordinates from here on (the image was centred)
+			editor.getTranform().setToIdentity();
+			assertEquals(100, editor.getOriginalImage().getBounds().width);
+
+			// draw a triangle
+			Point p0 = new Point(10, 10), p1 = new Point(60, 10), p2 = new Point(10, 60);
+			mouse(SWT.MouseMove, p0, 0);
+			mouse(SWT.MouseDoubleClick, p0, 1);
+			click(p1);
+			click(p2);
+			click(new Point(11, 11));
+			assertFalse(editor.isInPolygonDrawingMode);
+			assertEquals(1, editor.polygonMap.size());
+			EditorPolygon polygon = editor.polygonMap.values().iterator().next();
+			assertArrayEquals(new int[] { 10, 10, 60, 10, 10, 60 }, polygon.getPointArray());
+
+			// discard the finished drawing's points (right click on one of them)
+			mouse(SWT.MouseMove, p1, 0);
+			mouse(SWT.MouseDown, p1, 3);
+			assertTrue(editor.freeDrawingPoints.isEmpty());
+
+			// select it and drag it by (5, 4)
+			Point inside = new Point(20, 20);
+			click(inside);
+			assertEquals(1, editor.getSelectedEditorPolygons().size());
+			mouse(SWT.MouseDown, inside, 1);
+			mouse(SWT.MouseMove, new Point(25, 24), 0);
+			mouse(SWT.MouseUp, new Point(25, 24), 1);
+			assertArrayEquals(new int[] { 15, 14, 65, 14, 15, 64 }, polygon.getPointArray());
+
+			// DEL deletes the selected polygon
+			Event key = new Event();
+			key.character = SWT.DEL;
+			editor.notifyListeners(SWT.KeyUp, key);
+			assertFalse(editor.polygonMap.containsValue(polygon));
+
+			// the wheel zooms in
+			mouse(SWT.MouseMove, inside, 0);
+			Event wheel = new Event();
+			wheel.count = 3;
+			editor.notifyListeners(SWT.MouseWheel, wheel);
+			assertEquals(1.1, editor.getTranform().getScaleX(), 1e-6);
+		} finally {
+			shell.dispose();
+			image.dispose();
+		}
+	}
+}

@@ -8,7 +8,7 @@ import org.apache.uima.resource.metadata.TypeSystemDescription;
 public class TEIReaderUtil {
 	
 	
-	// loads the type system descriptor from the classpath via this bundle's class loader
+	// loads the type system descriptor from the classpath via this class's own class loader (which also sees bundle resources)
 	public static TypeSystemDescription createStandardTypesystem(){
 		// If the resource is absent, getResource returns null and the next line throws a
 		// NullPointerException.

@@ -1,6 +1,7 @@
 package de.daltalia.mk.kall.athen.part.editor;
 
 import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
+import de.daltalia.mk.img.editor.part.ImageEditorPart;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 import de.daltalia.mk.kall.athen.widget.editor.EEditorEvent;
 
@@ -67,6 +68,10 @@ public class AnnotationEditorPart {
 	 * @return the editor's part
 	 */
 	public static MPart openDocument(File file, EPartService partService) {
+		// an XMI that holds an image opens in the image editor
+		if (ImageEditorPart.holdsImage(file)) {
+			return ImageEditorPart.openDocument(file, partService);
+		}
 		for (MPart p : partService.getParts()) {
 			if (PART_DESCRIPTOR_ID.equals(p.getElementId())
 					&& file.getAbsolutePath().equals(p.getPersistedState().get(FILE_KEY))) {

@@ -121,6 +121,11 @@ public class MasterPart {
 		manager.unsubscribeFromEvent(subscribingClass, event, handler);
 	}
 	public static IEventBroker getBroker(){
+		// The broker is injected when MasterPart is created; parts created before it get the one
+		// LifeCycleManager handed to the manager.
+		if(broker==null && manager!=null){
+			return manager.getBroker();
+		}
 		return broker;
 	}
 	public static MApplication getMApplication(){

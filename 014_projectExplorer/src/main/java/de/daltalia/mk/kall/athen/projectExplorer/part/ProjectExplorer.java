@@ -224,13 +224,18 @@ public class ProjectExplorer
 			String[] selectedFileNames = (String[]) contents;
 			for (String fileName : selectedFileNames)
 			{
+				File target = new File(parentFolder.getAbsolutePath()
+						+ File.separator + new File(fileName).getName());
+				// Pasting a file into its own folder would truncate it before the copy reads it.
+				if (target.getAbsoluteFile().equals(new File(fileName).getAbsoluteFile()))
+				{
+					continue;
+				}
 				try
 				{
 					// The target keeps the source's file name; opening the stream creates it or
 					// truncates an existing one before the copy.
-					FileOutputStream fos = new FileOutputStream(new File(
-							parentFolder.getAbsolutePath() + File.separator
-									+ new File(fileName).getName()));
+					FileOutputStream fos = new FileOutputStream(target);
 					Files.copy(new File(fileName).toPath(), fos);
 					
 					fos.close();

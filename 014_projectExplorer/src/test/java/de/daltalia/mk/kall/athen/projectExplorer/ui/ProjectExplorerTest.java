@@ -230,6 +230,22 @@ public class ProjectExplorerTest {
 	}
 
 	@Test
+	public void copyAndPasteIntoFolder() throws Exception {
+		File source = new File(project, "kopie.txt");
+		Files.write(source.toPath(), "Inhalt".getBytes());
+		File folder = new File(project, "unter");
+		folder.mkdir();
+		explorer.reload(false);
+		waitFor(() -> find(tree.getItems(), folder) != null);
+		choose(source, "Copy");
+		choose(folder, "Paste");
+		assertEquals("Inhalt", new String(Files.readAllBytes(new File(folder, "kopie.txt").toPath())));
+		// pasting into the file's own folder leaves it as it is
+		choose(source, "Paste");
+		assertEquals("Inhalt", new String(Files.readAllBytes(source.toPath())));
+	}
+
+	@Test
 	public void convertXmiToTxtFromMenu() throws Exception {
 		File txt = new File(project, "c.txt");
 		Files.write(txt.toPath(), "Inhalt".getBytes());

@@ -186,8 +186,8 @@ public class ProjectExplorerTest {
 				Event e = new Event();
 				e.type = type;
 				e.character = c;
-				if (c == '\r') {
-					e.keyCode = SWT.CR;
+				if (c == '\r' || c == SWT.ESC) {
+					e.keyCode = c;
 				}
 				display.post(e);
 			}
@@ -209,7 +209,15 @@ public class ProjectExplorerTest {
 		Files.write(source.toPath(), "neu".getBytes());
 		// the user types the file's path into the file dialog
 		display.timerExec(1500, () -> typeLocation(source.getAbsolutePath() + "\r"));
+		// should the typing go astray, the dialog is cancelled instead of blocking the test
+		boolean[] done = { false };
+		display.timerExec(15000, () -> {
+			if (!done[0]) {
+				typeLocation("\u001b");
+			}
+		});
 		choose(project, "Import Data");
+		done[0] = true;
 		FileUtils.deleteDirectory(outside);
 		File copy = new File(project, "neu.txt");
 		assertTrue(copy.exists());

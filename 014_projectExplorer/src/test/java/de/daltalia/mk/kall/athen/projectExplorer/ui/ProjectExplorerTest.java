@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -45,7 +46,7 @@ public class ProjectExplorerTest {
 	/** Delivers events on the UI thread, as the workbench's event broker does. */
 	static class UIBroker implements IEventBroker {
 		final Map<String, List<EventHandler>> handlers = new HashMap<>();
-		final List<Object[]> sent = new ArrayList<>();
+		final List<Object[]> sent = new CopyOnWriteArrayList<>();
 
 		public boolean send(String topic, Object data) {
 			sent.add(new Object[] { topic, data });
@@ -200,6 +201,28 @@ public class ProjectExplorerTest {
 		assertNotNull(p1);
 		assertNotNull(find(tree.getItems(), new File(project, "a.txt")));
 		assertNull(find(tree.getItems(), new File(ws, "nappiExternalRepo")));
+	}
+
+	@Test
+	public void workspaceChangeRebuildsTree() throws Exception {
+		File other = Files.createTempDirectory("ws2").toFile();
+		File doc = new File(new File(other, "p2"), "b.txt");
+		doc.getParentFile().mkdir();
+		Files.write(doc.toPath(), "b".getBytes());
+		broker.send("WORKSPACE_CHANGED_EVENT", other.getAbsolutePath());
+		// the new workspace's projects, fully expanded
+		BooleanSupplier shown = () -> find(tree.getItems(), doc) != null && find(tree.getItems(), doc).getParentItem().getExpanded();
+		waitFor(shown);
+		try {
+			assertTrue(shown.getAsBoolean());
+			assertNull(find(tree.getItems(), project));
+		} finally {
+			// back to the first workspace
+			explorer.getWorkspace().close();
+			broker.send("WORKSPACE_CHANGED_EVENT", ws.getAbsolutePath());
+			waitFor(() -> find(tree.getItems(), project) != null);
+			FileUtils.deleteDirectory(other);
+		}
 	}
 
 	@Test

@@ -239,11 +239,8 @@ public class ImageEditorWidget extends Canvas {
 
 			@Override
 			public void widgetDisposed(DisposeEvent event) {
-				cursorHand.dispose();
-				cursorStandard.dispose();
+				// The cursors are static, shared by every editor, and stay alive.
 				mouseSelectionColor.dispose();
-				cursorAllDirections.dispose();
-				cursorResizeNE.dispose();
 				// The image was created from the CAS view in initialize and belongs to this
 				// widget.
 				if (originalImage != null && !originalImage.isDisposed()) {

@@ -98,6 +98,16 @@ public class ImageEditorWidgetTest {
 			assertEquals(1.1, editor.getTranform().getScaleX(), 1e-6);
 		} finally {
 			shell.dispose();
+		}
+		// a second editor after the first was closed
+		shell = new Shell(display);
+		shell.setLayout(new GridLayout());
+		try {
+			editor = new ImageEditorWidget(shell, SWT.NONE);
+			editor.setEditorInput(new ImageEditorInput(new File("y.png.xmi"), CASImageUtil.imageToCASView(image)));
+			mouse(SWT.MouseMove, new Point(5, 5), 0);
+		} finally {
+			shell.dispose();
 			image.dispose();
 		}
 	}

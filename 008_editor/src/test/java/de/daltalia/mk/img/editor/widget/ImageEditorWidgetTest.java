@@ -102,8 +102,10 @@ public class ImageEditorWidgetTest {
 		// a second editor after the first was closed
 		shell = new Shell(display);
 		shell.setLayout(new GridLayout());
+		shell.setSize(200, 200);
 		try {
 			editor = new ImageEditorWidget(shell, SWT.NONE);
+			shell.open();
 			editor.setEditorInput(new ImageEditorInput(new File("y.png.xmi"), CASImageUtil.imageToCASView(image)));
 			mouse(SWT.MouseMove, new Point(5, 5), 0);
 		} finally {

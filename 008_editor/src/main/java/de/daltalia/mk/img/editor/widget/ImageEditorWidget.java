@@ -282,9 +282,10 @@ public class ImageEditorWidget extends Canvas {
 			return;
 		}
 		// currentMouseLocation is dereferenced without a check, so it must have been set before
-		// zooming.
-		double dx = this.currentMouseLocation.x;
-		double dy = this.currentMouseLocation.y;
+		// zooming. It holds image coordinates; the zoom centre is the cursor's widget position.
+		Point centre = SWT2Dutil.transformPoint(this.transform, this.currentMouseLocation);
+		double dx = centre.x;
+		double dy = centre.y;
 		centerZoom(dx, dy, this.ZOOMIN_RATE, this.transform);
 	}
 
@@ -295,8 +296,9 @@ public class ImageEditorWidget extends Canvas {
 		if (this.originalImage == null) {
 			return;
 		}
-		double dx = this.currentMouseLocation.x;
-		double dy = this.currentMouseLocation.y;
+		Point centre = SWT2Dutil.transformPoint(this.transform, this.currentMouseLocation);
+		double dx = centre.x;
+		double dy = centre.y;
 		// One step in and one step out multiply to 1.1 * 0.9 = 0.99, so the previous scale is not
 		// restored exactly.
 		centerZoom(dx, dy, this.ZOOMOUT_RATE, this.transform);

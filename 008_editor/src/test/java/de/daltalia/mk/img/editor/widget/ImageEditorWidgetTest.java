@@ -37,6 +37,12 @@ public class ImageEditorWidgetTest {
 		editor.notifyListeners(type, e);
 	}
 
+	private void wheel(int count) {
+		Event wheel = new Event();
+		wheel.count = count;
+		editor.notifyListeners(SWT.MouseWheel, wheel);
+	}
+
 	private void click(Point imagePoint) {
 		mouse(SWT.MouseDown, imagePoint, 1);
 		mouse(SWT.MouseUp, imagePoint, 1);
@@ -92,25 +98,36 @@ public class ImageEditorWidgetTest {
 
 			// the wheel zooms in
 			mouse(SWT.MouseMove, inside, 0);
-			Event wheel = new Event();
-			wheel.count = 3;
-			editor.notifyListeners(SWT.MouseWheel, wheel);
+			wheel(3);
 			assertEquals(1.1, editor.getTranform().getScaleX(), 1e-6);
 		} finally {
 			shell.dispose();
 		}
-		// a second editor after the first was closed
+		// a second editor after the first was closed, with an image larger than the view
 		shell = new Shell(display);
 		shell.setLayout(new GridLayout());
 		shell.setSize(200, 200);
+		Image large = new Image(display, 400, 400);
 		try {
 			editor = new ImageEditorWidget(shell, SWT.NONE);
 			shell.open();
-			editor.setEditorInput(new ImageEditorInput(new File("y.png.xmi"), CASImageUtil.imageToCASView(image)));
-			mouse(SWT.MouseMove, new Point(5, 5), 0);
+			editor.setEditorInput(new ImageEditorInput(new File("y.png.xmi"), CASImageUtil.imageToCASView(large)));
+			shell.layout();
+			mouse(SWT.MouseMove, new Point(0, 0), 0);
+			for (int i = 0; i < 10; i++) {
+				wheel(1);
+			}
+			// zooming keeps the image point under the cursor in place
+			Point cursor = new Point(150, 150);
+			mouse(SWT.MouseMove, cursor, 0);
+			Point under = editor.revertTransformForPoint(cursor);
+			wheel(1);
+			Point after = editor.revertTransformForPoint(cursor);
+			assertTrue(under + " " + after, Math.abs(after.x - under.x) <= 1 && Math.abs(after.y - under.y) <= 1);
 		} finally {
 			shell.dispose();
 			image.dispose();
+			large.dispose();
 		}
 	}
 }

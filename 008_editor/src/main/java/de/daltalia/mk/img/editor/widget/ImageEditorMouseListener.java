@@ -3,6 +3,8 @@ package de.daltalia.mk.img.editor.widget;
 import de.daltalia.mk.img.editor.structs.EditorPolygon;
 import de.daltalia.mk.img.editor.util.SWT2Dutil;
 
+import java.util.UUID;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
@@ -59,9 +61,8 @@ public class ImageEditorMouseListener implements MouseListener {
 				editor.freeDrawingPoints.remove(editor.freeDrawingPoints.size() - 1);
 				editor.freeDrawingPoints.add(editor.freeDrawingPoints.get(0));
 				
-				// Stored under a fixed key, so a later finished polygon replaces this one in the
-				// map.
-				editor.polygonMap.put("Test", new EditorPolygon(SWT2Dutil.polygonDrawingPointsToPointArray(editor.freeDrawingPoints), null));
+				// Each finished polygon is stored under a key of its own.
+				editor.polygonMap.put(UUID.randomUUID().toString(), new EditorPolygon(SWT2Dutil.polygonDrawingPointsToPointArray(editor.freeDrawingPoints), null));
 			}
 			
 			// then we could select polygons

@@ -81,8 +81,20 @@ public class ImageEditorWidgetTest {
 			mouse(SWT.MouseDown, p1, 3);
 			assertTrue(editor.freeDrawingPoints.isEmpty());
 
+			// a second polygon is kept beside the first
+			Point q0 = new Point(70, 40);
+			mouse(SWT.MouseMove, q0, 0);
+			mouse(SWT.MouseDoubleClick, q0, 1);
+			click(new Point(90, 40));
+			click(new Point(90, 70));
+			click(q0);
+			assertEquals(2, editor.polygonMap.size());
+			mouse(SWT.MouseMove, q0, 0);
+			mouse(SWT.MouseDown, q0, 3);
+
 			// select it and drag it by (5, 4)
 			Point inside = new Point(20, 20);
+			mouse(SWT.MouseMove, inside, 0);
 			click(inside);
 			assertEquals(1, editor.getSelectedEditorPolygons().size());
 			mouse(SWT.MouseDown, inside, 1);

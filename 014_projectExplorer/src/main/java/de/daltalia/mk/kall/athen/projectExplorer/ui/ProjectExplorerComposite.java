@@ -10,8 +10,10 @@ import de.daltalia.mk.kall.athen.projectExplorer.projectDescription.AnnotationWo
 import de.daltalia.mk.kall.athen.projectExplorer.projectDescription.IAnnotationProject;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.action.Action;
@@ -81,7 +83,8 @@ public class ProjectExplorerComposite extends Composite {
 
 	/**
 	 * Rebuilds the tree from the workspace. The expanded folders stay expanded, or all are
-	 * expanded if fullyExpand is set. A null workspace empties the tree.
+	 * expanded if fullyExpand is set; the selected files stay selected. A null workspace empties
+	 * the tree.
 	 */
 	public void refresh(AnnotationWorkspace ws, boolean fullyExpand) {
 		if (tree.isDisposed()) {
@@ -89,6 +92,10 @@ public class ProjectExplorerComposite extends Composite {
 		}
 		Set<File> expanded = new HashSet<File>();
 		collectExpanded(tree.getItems(), expanded);
+		Set<File> selected = new HashSet<File>();
+		for (TreeItem item : tree.getSelection()) {
+			selected.add((File) item.getData());
+		}
 		tree.setRedraw(false);
 		tree.removeAll();
 		if (ws != null) {
@@ -101,7 +108,19 @@ public class ProjectExplorerComposite extends Composite {
 				fillItem(item, folder, expanded, fullyExpand);
 			}
 		}
+		List<TreeItem> reselect = new ArrayList<TreeItem>();
+		collectItems(tree.getItems(), selected, reselect);
+		tree.setSelection(reselect.toArray(new TreeItem[reselect.size()]));
 		tree.setRedraw(true);
+	}
+
+	private void collectItems(TreeItem[] items, Set<File> files, List<TreeItem> found) {
+		for (TreeItem item : items) {
+			if (files.contains(item.getData())) {
+				found.add(item);
+			}
+			collectItems(item.getItems(), files, found);
+		}
 	}
 
 	private void collectExpanded(TreeItem[] items, Set<File> expanded) {

@@ -231,9 +231,15 @@ public class ProjectExplorerTest {
 		File source = new File(outside, "neu.txt");
 		Files.write(source.toPath(), "neu".getBytes());
 		// the user types the file's path into the file dialog
-		display.timerExec(1500, () -> typeLocation(source.getAbsolutePath() + "\r"));
-		// should the typing go astray, the dialog is cancelled instead of blocking the test
 		boolean[] done = { false };
+		display.timerExec(1500, () -> typeLocation(source.getAbsolutePath() + "\r"));
+		// once more should the dialog have come up late
+		display.timerExec(6000, () -> {
+			if (!done[0]) {
+				typeLocation(source.getAbsolutePath() + "\r");
+			}
+		});
+		// should the typing go astray, the dialog is cancelled instead of blocking the test
 		display.timerExec(15000, () -> {
 			if (!done[0]) {
 				typeLocation("\u001b");

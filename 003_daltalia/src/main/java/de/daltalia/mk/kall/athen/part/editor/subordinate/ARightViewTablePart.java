@@ -2,6 +2,8 @@ package de.daltalia.mk.kall.athen.part.editor.subordinate;
 
 import de.daltalia.kalimachos.coref.paintingStrategies.BackgroundGCDrawingStrategy;
 import de.daltalia.mk.athen.textwidget.struct.AnnoStyle;
+import de.daltalia.mk.kall.athen.appDelegation.hierarchie.APreferencesDialogue;
+import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
 import de.daltalia.mk.kall.athen.part.editor.NameFilter;
 import de.daltalia.mk.kall.athen.part.editor.UnderlyingAnnotationFilter;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
@@ -9,6 +11,7 @@ import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -19,6 +22,7 @@ import org.apache.uima.cas.CASException;
 import org.apache.uima.cas.FSIterator;
 import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.Type;
+import org.apache.uima.cas.TypeSystem;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.apache.uima.cas.text.AnnotationIndex;
 import org.apache.uima.ruta.rule.AnnotationComparator;
@@ -39,6 +43,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.window.ToolTip;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.events.KeyAdapter;
@@ -58,6 +63,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.osgi.service.event.Event;
 
@@ -195,14 +201,17 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		// selectedElement stays null and this falls through to unsubscribing.
 		if (selectedElement != null && selectedElement.getElementId().equals(part.getElementId())) {
 			// Types must be resolved before initModel and initLayout, because both read typeModus
-			// and typeHandled. The implementation here always returns true, so the loop runs once.
+			// and typeHandled. A subclass returns false when its settings name no type of this
+			// document and its settings dialog was cancelled (readSettings).
 			boolean typesValid = initTypes();
-			while (!typesValid)
-				typesValid = initTypes();
 			// The old controls go first; otherwise the grid would hold both the old and the new
 			// set.
 			for (Control c : overlay.getChildren())
 				c.dispose();
+			if (!typesValid) {
+				super.standardUnsubscribeFromEditorEvents(this.getClass());
+				return;
+			}
 			
 			initModel();
 			initLayout(overlay);
@@ -253,6 +262,47 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		// Only typeModus annotations can be clicked in the editor.
 		editor.setActiveMode(typeModus);
 		return true;
+	}
+
+	/**
+	 * Reads the view's settings (typeModusS, typeHandledS, columns) until the editor's document has
+	 * their types and column features, in between asking for them with the view's settings dialog
+	 * and storing them, as CorefExplanationView does
+	 * @param read reads the settings from the preferences
+	 * @param dialog creates the view's settings dialog
+	 * @return false if the dialog is cancelled
+	 */
+	protected boolean readSettings(Runnable read, Function<Shell, APreferencesDialogue> dialog) {
+		read.run();
+		while (!settingsFit()) {
+			APreferencesDialogue d = dialog.apply(overlay.getShell());
+			if (d.open() != Window.OK)
+				return false;
+			d.getPreferences().forEach(ApplicationUtil::saveToPreferences);
+			read.run();
+		}
+		return true;
+	}
+
+	/** @return whether the document has the modus and handled types and each column's feature as a primitive feature of the modus type */
+	private boolean settingsFit() {
+		TypeSystem ts = editor.getCas().getTypeSystem();
+		Type modus = ts.getType(typeModusS);
+		if (modus == null || ts.getType(typeHandledS) == null)
+			return false;
+		for (TableColumnStruct col : columns) {
+			if (col.getFeat().equals(FEAT_COVERED_TEXT))
+				continue;
+			Feature f = modus.getFeatureByBaseName(col.getFeat());
+			if (f == null || !f.getRange().isPrimitive())
+				return false;
+		}
+		return true;
+	}
+
+	/** @return the stored value of a setting, "null" if there is none */
+	protected static String setting(String key) {
+		return ApplicationUtil.getFromPreferences(key, "null");
 	}
 
 	/**

@@ -9,6 +9,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -53,6 +54,10 @@ public abstract class APreferencesDialogue extends Dialog implements IAnnotation
 		for (int i = 0; i < keys.length; i++) {
 			new Label(parent, SWT.NONE).setText(keys[i]);
 			texts[i] = new Text(parent, SWT.NONE);
+			// wide enough for a full type name
+			GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
+			data.widthHint = 320;
+			texts[i].setLayoutData(data);
 			texts[i].setText(ApplicationUtil.getFromPreferences(keys[i], "preference not found"));
 		}
 		if (builtIn != null) {

@@ -30,6 +30,7 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -210,7 +211,21 @@ public class GrammarViewTest {
 		click("New Annotation:");
 		assertEquals(Arrays.asList("Anna", "sah", "Peter"), covered(UNIT));
 		assertEquals(Arrays.asList("Anna", "sah"), covered(HANDLED));
-		assertEquals(3, rows().size());
+		assertEquals(Arrays.asList("Anna|Subj", "sah|", "Peter|Obj"), rows());
+
+		// its function, still unset, is edited in the table
+		Table table = control(Table.class, null);
+		table.setSelection(1);
+		Rectangle cell = table.getItem(1).getBounds(1);
+		Event down = new Event();
+		down.button = 1;
+		down.x = cell.x + 2;
+		down.y = cell.y + 2;
+		table.notifyListeners(SWT.MouseDown, down);
+		Text cellEditor = (Text) table.getChildren()[0];
+		cellEditor.setText("Pred");
+		cellEditor.notifyListeners(SWT.DefaultSelection, new Event());
+		assertEquals("Pred", unit("sah").getStringValue(unit("sah").getType().getFeatureByBaseName("SyntacticRole")));
 
 		// accept the selected one
 		editor.setSelection(unit("Peter"));

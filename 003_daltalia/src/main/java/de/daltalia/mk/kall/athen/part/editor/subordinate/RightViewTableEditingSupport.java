@@ -59,7 +59,9 @@ public class RightViewTableEditingSupport extends EditingSupport {
 	@Override
 	protected Object getValue(Object element) {
 		AnnotationFS annotation = (AnnotationFS) element;
-		return annotation.getFeatureValueAsString(feat);
+		String value = annotation.getFeatureValueAsString(feat);
+		// An unset feature has no value, but the text cell editor takes only strings.
+		return value == null ? "" : value;
 	}
 
 	@Override

@@ -41,7 +41,9 @@ public class SwitchPerspectiveDialog extends Dialog {
 		parent.getShell().setText("Switch Perspective");
 		Composite area = (Composite) super.createDialogArea(parent);
 		list = new org.eclipse.swt.widgets.List(area, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
-		list.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
+		data.widthHint = 250;
+		list.setLayoutData(data);
 		perspectives = modelService.findElements(app, null, MPerspective.class, null);
 		for (MPerspective p : perspectives) {
 			list.add(p.getLabel() != null ? p.getLabel() : p.getElementId());

@@ -37,8 +37,12 @@ public class SwitchPerspectiveHandler {
 	@Inject
 	IEventBroker broker;
 
+	/**
+	 * @param partService the part service of the window the command runs in; the application's one
+	 *            (the field) needs an active window, and there is none right after the dialog closes
+	 */
 	@Execute
-	public void execute(Shell shell) {
+	public void execute(Shell shell, EPartService partService) {
 		SwitchPerspectiveDialog dialog = 
 				new SwitchPerspectiveDialog(shell, 
 				partService, modelService, app		);

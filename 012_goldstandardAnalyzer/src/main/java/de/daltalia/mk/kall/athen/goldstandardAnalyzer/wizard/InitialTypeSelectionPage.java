@@ -40,6 +40,7 @@ public class InitialTypeSelectionPage extends WizardPage {
 		super("Gold- and System-Type Selection");
 		setMessage("Select the Types of the Annotations that should be compared");
 		this.editor = editor;
+		setPageComplete(false);
 	}
 
 	@Override

@@ -83,8 +83,8 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 
 	/**
 	 * Field initializers run in order, so this strategy receives the styleRange and allAnnotations
-	 * objects that exist at construction. createMap later replaces allAnnotations with a new map,
-	 * so this strategy sees new content only through updateAnnotations.
+	 * objects that exist at construction. createMap refills allAnnotations in place, so this
+	 * strategy and those made in initTypes all see the current labels.
 	 */
 	private GoldstandardAnalyzerDrawingStrategy goldstandardAnalyzerDrawingStrategy = new GoldstandardAnalyzerDrawingStrategy(styleRange, allAnnotations);
 	
@@ -530,7 +530,7 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 	 */
 	public void createMap() {
 		// Later putAll calls win on a shared key, so FN labels override FP and TP labels.
-		allAnnotations = new HashMap<AnnotationFS, String>();
+		allAnnotations.clear();
 		allAnnotations.putAll(tpMap);
 		allAnnotations.putAll(fpMap);
 		allAnnotations.putAll(fnMap);

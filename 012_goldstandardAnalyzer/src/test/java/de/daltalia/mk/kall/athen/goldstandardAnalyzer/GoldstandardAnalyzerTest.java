@@ -12,6 +12,7 @@ import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.XmlMappingConfig;
 import de.daltalia.mk.kall.athen.part.editor.AnnotationEditorPart;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
+import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,11 @@ import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -71,6 +77,7 @@ public class GoldstandardAnalyzerTest {
 	private Shell shell;
 	private Composite overlay;
 	private CAS cas;
+	private AnnotationEditorWidget editor;
 	private GoldstandardAnalyzer view;
 
 	@Before
@@ -104,7 +111,8 @@ public class GoldstandardAnalyzerTest {
 		AnnotationEditorPart editorPart = new AnnotationEditorPart();
 		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
 		editorPart.open(xmi);
-		cas = editorPart.getEditor().getCas();
+		editor = editorPart.getEditor();
+		cas = editor.getCas();
 
 		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
 		MPart part = MBasicFactory.INSTANCE.createPart();
@@ -115,6 +123,7 @@ public class GoldstandardAnalyzerTest {
 		view.setBroker(broker);
 		view.postConstruct(overlay, part);
 		view.onFocus();
+		shell.layout(true, true);
 	}
 
 	@After
@@ -266,13 +275,27 @@ public class GoldstandardAnalyzerTest {
 		view.loadMappings(new String[] { file.getAbsolutePath() });
 
 		click(overlay, "Compare");
-		// twice: the marks of the first run are replaced
+		// the page is rebuilt (as when the view is brought to the top again), the run repeated:
+		// the marks of the first run are replaced
+		view.onEditorInputChanged(editor);
+		view.loadMappings(new String[] { file.getAbsolutePath() });
 		click(overlay, "Compare");
 
 		// TP Anna, Paris, Rome; FN gold Bob, Carl; FP system Bob (other category)
 		assertEquals(3, count("de.daltalia.kalimachos.coref.type.TP"));
 		assertEquals(2, count("de.daltalia.kalimachos.coref.type.FN"));
 		assertEquals(1, count("de.daltalia.kalimachos.coref.type.FP"));
+		// the editor draws the TP of Anna green
+		Type tp = cas.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.TP");
+		AnnotationFS annaTp = cas.getAnnotationIndex(tp).iterator().next();
+		Rectangle bounds = editor.getWidget().getTextBounds(annaTp.getBegin(), annaTp.getEnd() - 1);
+		Image image = new Image(shell.getDisplay(), editor.getWidget().getSize().x, editor.getWidget().getSize().y);
+		GC gc = new GC(image);
+		editor.getDSFromType(tp).getStyle().getDrawingStrategy().drawAnnotation(annaTp, editor.getWidget(), gc);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		assertEquals(new RGB(154, 205, 50), data.palette.getRGB(data.getPixel(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2)));
+		image.dispose();
 		List<String> labels = labels();
 		DecimalFormat df = new DecimalFormat("#.###");
 		assertEquals("3.0", labels.get(labels.indexOf("TP:") + 1));

@@ -104,6 +104,8 @@ public class FeatureJoniDisplayDrawingStrategy implements IAnnotationDrawingStra
 		gc.setLineWidth(oldLineWidth);
 
 		gc.setFont(initialFont);
+		topLeftX = bounds.x;
+		topLeftY = bounds.y;
 		drawFeatureString(anno, gc, lineHeight, topLeftX, topLeftY - widget.getLineHeight(), widget);
 		useBrighterColor = !useBrighterColor;
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.daltalia.kalimachos.coref.paintingStrategies.BracketDrawingStrategy;
 import de.daltalia.kalimachos.coref.paintingStrategies.ItalicDrawingStrategy;
+import de.daltalia.mk.athen.textwidget.struct.AnnotationToDSPair;
 import de.daltalia.kalimachos.coref.paintingStrategies.OvalDrawingStrategy;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationPreferences;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
@@ -144,5 +145,10 @@ public class DrawingStrategiesTest {
 		assertEquals(0, ranges.get(0).start);
 		assertEquals(4, ranges.get(0).length);
 		assertTrue((ranges.get(0).font.getFontData()[0].getStyle() & SWT.ITALIC) != 0);
+		// the text widget takes the range into the line it draws
+		fx.widget.setVisibleAnnotations(List.of(new AnnotationToDSPair(anna, new ItalicDrawingStrategy(new StyleRange()))));
+		fx.widget.drawWidget();
+		assertTrue(fx.widget.getEditorLines().get(0).getStyleRanges().stream()
+				.anyMatch(r -> r.start == 0 && r.length == 4 && r.font != null));
 	}
 }

@@ -929,14 +929,18 @@ public class ATHENEditorWidget extends Canvas {
 	}
 
 	/**
-	 * Currently does nothing.
+	 * Adds the style ranges the drawing strategies determine for the visible annotations.
 	 * 
 	 * 
 	 * @param gcOff
 	 *            the current image gc
 	 */
 	private void updateStyleRanges(GC gcOff) {
-
+		for (AnnotationToDSPair pair : visibleAnnotations) {
+			for (StyleRange range : pair.getDrawingstrategy().determineStyleRanges(pair.getAnno(), this, gcOff)) {
+				setStyleRange(range);
+			}
+		}
 	}
 
 	/**

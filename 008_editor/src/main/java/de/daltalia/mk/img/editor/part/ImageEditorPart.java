@@ -14,8 +14,6 @@ import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.impl.XmiCasDeserializer;
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.e4.ui.workbench.modeling.EPartService;
-import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
@@ -61,26 +59,6 @@ public class ImageEditorPart {
 		}
 		String mimeType = cas.getViewIterator().next().getSofaMimeType();
 		return mimeType != null && mimeType.startsWith("image/");
-	}
-
-	/**
-	 * Opens the XMI file in an image editor: the one that already shows it, or a new one.
-	 */
-	public static MPart openDocument(File file, EPartService partService) {
-		for (MPart p : partService.getParts()) {
-			if (PART_DESCRIPTOR_ID.equals(p.getElementId())
-					&& file.getAbsolutePath().equals(p.getPersistedState().get(FILE_KEY))) {
-				partService.showPart(p, PartState.ACTIVATE);
-				return p;
-			}
-		}
-		MPart p = partService.createPart(PART_DESCRIPTOR_ID);
-		p.getPersistedState().put(FILE_KEY, file.getAbsolutePath());
-		p.setLabel(file.getName());
-		p.setTooltip(file.getAbsolutePath());
-		p.setCloseable(true);
-		partService.showPart(p, PartState.ACTIVATE);
-		return p;
 	}
 
 	@PostConstruct

@@ -69,17 +69,15 @@ public class AnnotationEditorPart {
 	 */
 	public static MPart openDocument(File file, EPartService partService) {
 		// an XMI that holds an image opens in the image editor
-		if (ImageEditorPart.holdsImage(file)) {
-			return ImageEditorPart.openDocument(file, partService);
-		}
+		String descriptorId = ImageEditorPart.holdsImage(file) ? ImageEditorPart.PART_DESCRIPTOR_ID : PART_DESCRIPTOR_ID;
 		for (MPart p : partService.getParts()) {
-			if (PART_DESCRIPTOR_ID.equals(p.getElementId())
+			if (descriptorId.equals(p.getElementId())
 					&& file.getAbsolutePath().equals(p.getPersistedState().get(FILE_KEY))) {
 				partService.showPart(p, PartState.ACTIVATE);
 				return p;
 			}
 		}
-		MPart p = partService.createPart(PART_DESCRIPTOR_ID);
+		MPart p = partService.createPart(descriptorId);
 		p.getPersistedState().put(FILE_KEY, file.getAbsolutePath());
 		p.setLabel(file.getName());
 		p.setTooltip(file.getAbsolutePath());

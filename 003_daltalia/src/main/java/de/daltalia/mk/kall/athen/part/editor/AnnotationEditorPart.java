@@ -1,6 +1,7 @@
 package de.daltalia.mk.kall.athen.part.editor;
 
 import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
+import de.daltalia.mk.img.editor.part.ImageEditorPart;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 import de.daltalia.mk.kall.athen.widget.editor.EEditorEvent;
 
@@ -67,14 +68,16 @@ public class AnnotationEditorPart {
 	 * @return the editor's part
 	 */
 	public static MPart openDocument(File file, EPartService partService) {
+		// an XMI that holds an image opens in the image editor
+		String descriptorId = ImageEditorPart.holdsImage(file) ? ImageEditorPart.PART_DESCRIPTOR_ID : PART_DESCRIPTOR_ID;
 		for (MPart p : partService.getParts()) {
-			if (PART_DESCRIPTOR_ID.equals(p.getElementId())
+			if (descriptorId.equals(p.getElementId())
 					&& file.getAbsolutePath().equals(p.getPersistedState().get(FILE_KEY))) {
 				partService.showPart(p, PartState.ACTIVATE);
 				return p;
 			}
 		}
-		MPart p = partService.createPart(PART_DESCRIPTOR_ID);
+		MPart p = partService.createPart(descriptorId);
 		p.getPersistedState().put(FILE_KEY, file.getAbsolutePath());
 		p.setLabel(file.getName());
 		p.setTooltip(file.getAbsolutePath());

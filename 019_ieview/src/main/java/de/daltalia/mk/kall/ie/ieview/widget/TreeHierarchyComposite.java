@@ -1,5 +1,8 @@
 package de.daltalia.mk.kall.ie.ieview.widget;
 
+import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyContentProvider;
+import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyLabelProvider;
+import de.daltalia.mk.athen.medie.owl.view.widget.OWLEntitiyTreeFilter;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 import de.daltalia.mk.kall.ie.ieview.dialog.AddAnnotationsDialog;
@@ -584,7 +587,7 @@ public class TreeHierarchyComposite extends Composite {
 				
 				// The selected class is expanded so the new child is visible after the refresh.
 				if (wrapper.getWrappedClass() != null) {
-					viewer.setExpandedState(wrapper.getWrappedClass(), true);
+					viewer.setExpandedState(wrapper, true);
 				}
 				
 				refreshParent();
@@ -610,7 +613,7 @@ public class TreeHierarchyComposite extends Composite {
 				OWLUtil.addEntityToOntology(newClass, ontology.getOntology());
 				OWLUtil.assignAsSubclass(parent.getWrappedClass(), newClass, ontology.getOntology());
 				
-				viewer.setExpandedState(parent.getWrappedClass(), true);
+				viewer.setExpandedState(parent, true);
 				refreshParent();
 			}
 		}

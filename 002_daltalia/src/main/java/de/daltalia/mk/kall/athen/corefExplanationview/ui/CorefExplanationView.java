@@ -1526,13 +1526,20 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 
 	/**
 	 * broker.send delivers synchronously, so the view-stack handlers run before the subscription
-	 * check below. The page is rebuilt only if an editor is still known.
+	 * check below. The page is rebuilt if an editor is still known; without one, the active editor
+	 * is asked for.
 	 */
 	@Focus
 	public void onFocus() {
 		broker.send("VIEW_STACK_FOCUS_CHANGED", "");
 		if(!subscribed && editor != null)
 			onEditorInputChanged(editor);
+		if (editor == null) {
+			// a view opened after the editor asks for it; subscribed first, so the answer arrives
+			MasterPart.subscribeForEvent(CorefExplanationView.class, "EDITOR_INPUT_CHANGED",
+					onEditorInputChangedHandler);
+			broker.send("REQUEST_ACTIVE_EDITOR", this);
+		}
 	}
 
 	/**

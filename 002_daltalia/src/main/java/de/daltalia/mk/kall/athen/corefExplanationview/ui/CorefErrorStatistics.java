@@ -11,6 +11,7 @@ import javax.swing.WindowConstants;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.data.category.DefaultCategoryDataset;
 
@@ -33,6 +34,7 @@ public class CorefErrorStatistics extends JFrame {
 		}
 		JFreeChart chart = ChartFactory.createBarChart(title, null, "Errors", dataset, PlotOrientation.HORIZONTAL,
 				false, true, false);
+		((NumberAxis) chart.getCategoryPlot().getRangeAxis()).setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 		ChartPanel panel = new ChartPanel(chart);
 		panel.setPreferredSize(new java.awt.Dimension(600, Math.max(250, 40 + 22 * entries.size())));
 		setContentPane(panel);

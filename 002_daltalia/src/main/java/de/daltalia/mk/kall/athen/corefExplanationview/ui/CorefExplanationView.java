@@ -1570,7 +1570,10 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 				onEditorClosedHandler);
 		MasterPart.subscribeForEvent(CorefExplanationView.class, "EDITOR_INPUT_CHANGED",
 				onEditorInputChangedHandler);
-		subscribeToEvents();
+		// a second couple (bringToTop shows the part again) keeps the handlers already subscribed,
+		// so unsubscribeFromEvents still reaches them
+		if (!subscribed)
+			subscribeToEvents();
 	}
 
 	/**

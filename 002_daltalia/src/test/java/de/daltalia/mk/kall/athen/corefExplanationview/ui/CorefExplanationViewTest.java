@@ -63,6 +63,7 @@ public class CorefExplanationViewTest {
 	private Composite overlay;
 	private AnnotationEditorWidget editor;
 	private Type debug;
+	private CorefExplanationView view;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -149,7 +150,7 @@ public class CorefExplanationViewTest {
 		part.setElementId("de.daltalia.mkrug.kallimachos.annotation.editor.part.corefexplain");
 		stack.getChildren().add(part);
 		stack.setSelectedElement(part);
-		CorefExplanationView view = new CorefExplanationView();
+		view = new CorefExplanationView();
 		view.partService = (EPartService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { EPartService.class },
 				(p, m, a) -> m.getName().equals("findPart") && part.getElementId().equals(a[0]) ? part : null);
@@ -303,6 +304,19 @@ public class CorefExplanationViewTest {
 				return;
 			}
 		throw new AssertionError("no interaction dialog");
+	}
+
+	@Test
+	public void aViewCoupledTwiceStopsMarkingOnceDecoupled() {
+		Type speaker = editor.getCas().getTypeSystem().getType("de.daltalia.kalimachos.coref.type.temp3");
+		view.coupleToPerspective();
+		editor.getWidget().setCaretOffset(3);
+		assertEquals(1, editor.getCas().getAnnotationIndex(speaker).size());
+
+		// decoupled, a caret move outside the direct speech leaves the document as it is
+		view.decoupleFromPerspective();
+		editor.getWidget().setCaretOffset(40);
+		assertEquals(1, editor.getCas().getAnnotationIndex(speaker).size());
 	}
 
 	/** types the text and Enter as a user would, once the file dialog has the keyboard */

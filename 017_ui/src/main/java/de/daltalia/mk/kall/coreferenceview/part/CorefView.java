@@ -138,15 +138,7 @@ public class CorefView extends AEditorSubordinateViewPart {
 	 */
 	@Override
 	public boolean initTypes() {
-		boolean valid = resolveTypes();
-		while (!valid) {
-			CorefPreferencesDialogue dialogue = new CorefPreferencesDialogue(overlay.getShell());
-			if (dialogue.open() != 0)
-				break;
-			for (Map.Entry<String, String> e : dialogue.getPreferences().entrySet())
-				ApplicationUtil.saveToPreferences(e.getKey(), e.getValue());
-			valid = resolveTypes();
-		}
+		boolean valid = readSettings(this::resolveTypes, CorefPreferencesDialogue::new);
 		if (!valid)
 			return false;
 

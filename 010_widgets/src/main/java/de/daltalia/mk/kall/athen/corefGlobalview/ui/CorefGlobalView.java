@@ -97,15 +97,7 @@ public class CorefGlobalView extends AEditorSubordinateViewPart {
 	/** Resolves the types, asking for the settings until they name a type of the document with an ID feature. */
 	@Override
 	public boolean initTypes() {
-		boolean valid = resolveTypes();
-		while (!valid) {
-			CorefPreferencesDialogue dialogue = new CorefPreferencesDialogue(overlay.getShell());
-			if (dialogue.open() != 0)
-				break;
-			for (Map.Entry<String, String> e : dialogue.getPreferences().entrySet())
-				ApplicationUtil.saveToPreferences(e.getKey(), e.getValue());
-			valid = resolveTypes();
-		}
+		boolean valid = readSettings(this::resolveTypes, CorefPreferencesDialogue::new);
 		if (valid) {
 			editor.changeVisibility(neType, true);
 			editor.setActiveMode(neType);

@@ -1,11 +1,15 @@
 package de.daltalia.mk.kall.athen.part.editor.subordinate;
 
+import de.daltalia.mk.kall.athen.appDelegation.hierarchie.IAnnotationEditorDialog;
 import de.daltalia.mk.kall.athen.appDelegation.hierarchie.IPerspectiveDecoupledPart;
 import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
+import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import javax.inject.Inject;
 
@@ -15,8 +19,11 @@ import org.eclipse.e4.ui.model.application.ui.MElementContainer;
 import org.eclipse.e4.ui.model.application.ui.MUIElement;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
 
@@ -254,5 +261,23 @@ public abstract class AEditorSubordinateViewPart implements IPerspectiveDecouple
 	}
 
 	public void onEditorMouseMoved(Event event) {
+	}
+
+	/**
+	 * Reads the view's settings until the editor's document fits them, in between asking for them
+	 * with the view's settings dialog and storing them, as CorefExplanationView does
+	 * @param read reads the settings from the preferences; true when the document fits them
+	 * @param dialog creates the view's settings dialog
+	 * @return false if the dialog is cancelled
+	 */
+	protected <D extends Dialog & IAnnotationEditorDialog> boolean readSettings(BooleanSupplier read,
+			Function<Shell, D> dialog) {
+		while (!read.getAsBoolean()) {
+			D d = dialog.apply(overlay.getShell());
+			if (d.open() != Window.OK)
+				return false;
+			d.getPreferences().forEach(ApplicationUtil::saveToPreferences);
+		}
+		return true;
 	}
 }

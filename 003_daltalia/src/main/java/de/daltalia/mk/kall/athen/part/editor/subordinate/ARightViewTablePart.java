@@ -43,7 +43,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.window.ToolTip;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.events.KeyAdapter;
@@ -266,22 +265,16 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 
 	/**
 	 * Reads the view's settings (typeModusS, typeHandledS, columns) until the editor's document has
-	 * their types and column features, in between asking for them with the view's settings dialog
-	 * and storing them, as CorefExplanationView does
+	 * their types and column features (see {@link AEditorSubordinateViewPart#readSettings})
 	 * @param read reads the settings from the preferences
 	 * @param dialog creates the view's settings dialog
 	 * @return false if the dialog is cancelled
 	 */
 	protected boolean readSettings(Runnable read, Function<Shell, APreferencesDialogue> dialog) {
-		read.run();
-		while (!settingsFit()) {
-			APreferencesDialogue d = dialog.apply(overlay.getShell());
-			if (d.open() != Window.OK)
-				return false;
-			d.getPreferences().forEach(ApplicationUtil::saveToPreferences);
+		return readSettings(() -> {
 			read.run();
-		}
-		return true;
+			return settingsFit();
+		}, dialog);
 	}
 
 	/** @return whether the document has the modus and handled types and each column's feature as a primitive feature of the modus type */

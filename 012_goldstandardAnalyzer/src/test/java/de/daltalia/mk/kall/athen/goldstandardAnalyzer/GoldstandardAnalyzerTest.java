@@ -1,22 +1,18 @@
 package de.daltalia.mk.kall.athen.goldstandardAnalyzer;
 
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import static org.junit.Assert.assertEquals;
 
-import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
-import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.struct.ESpanMatching;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.GoldMappingConfig;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.MappingConverter;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.Pair;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.XmlMappingConfig;
-import de.daltalia.mk.kall.athen.part.editor.AnnotationEditorPart;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,18 +26,15 @@ import javax.xml.bind.Marshaller;
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.Type;
-import org.apache.uima.cas.impl.XmiCasSerializer;
 import org.apache.uima.cas.text.AnnotationFS;
-import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -93,32 +86,16 @@ public class GoldstandardAnalyzerTest {
 		entity(doc, SYSTEM, "Bob", "LOC");
 		entity(doc, SYSTEM, "Paris", "LOC");
 		entity(doc, SYSTEM, "Rome", "LOC");
-		File xmi = tmp.newFile("doc.xmi");
-		try (OutputStream out = new FileOutputStream(xmi)) {
-			XmiCasSerializer.serialize(doc, out);
-		}
-
-		shell = new Shell(Display.getDefault());
+		EditorViewFixture fx = new EditorViewFixture(doc, tmp.newFile("doc.xmi"));
+		shell = fx.shell;
+		// editor and view side by side: the editor keeps its whole height for the text
 		shell.setLayout(new FillLayout());
 		shell.setSize(1000, 500);
-		Composite editorParent = new Composite(shell, SWT.NONE);
-		overlay = new Composite(shell, SWT.NONE);
-		overlay.setLayout(new FillLayout());
-		shell.open();
-
-		SyncEventBroker broker = new SyncEventBroker();
-		MasterPart.setManager(new ApplicationManager(broker));
-		AnnotationEditorPart editorPart = new AnnotationEditorPart();
-		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
-		editorPart.open(xmi);
-		editor = editorPart.getEditor();
+		overlay = fx.overlay;
+		SyncEventBroker broker = fx.broker;
+		editor = fx.editor;
 		cas = editor.getCas();
-
-		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
-		MPart part = MBasicFactory.INSTANCE.createPart();
-		part.setElementId("goldstandardAnalyzer");
-		stack.getChildren().add(part);
-		stack.setSelectedElement(part);
+		MPart part = fx.part;
 		view = new GoldstandardAnalyzer();
 		view.setBroker(broker);
 		view.postConstruct(overlay, part);

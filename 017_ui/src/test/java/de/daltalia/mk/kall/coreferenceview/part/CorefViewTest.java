@@ -1,13 +1,11 @@
 package de.daltalia.mk.kall.coreferenceview.part;
 
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
-import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationPreferences;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
-import de.daltalia.mk.kall.athen.part.editor.AnnotationEditorPart;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.AEditorSubordinateViewPart;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
@@ -15,9 +13,6 @@ import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,11 +21,8 @@ import java.util.List;
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.Type;
-import org.apache.uima.cas.impl.XmiCasSerializer;
 import org.apache.uima.cas.text.AnnotationFS;
-import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -40,7 +32,6 @@ import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -99,33 +90,16 @@ public class CorefViewTest {
 		Type sentence = doc.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Sentence");
 		doc.addFsToIndexes(doc.createAnnotation(sentence, 0, 23));
 		doc.addFsToIndexes(doc.createAnnotation(sentence, 24, 34));
-		File xmi = tmp.newFile("doc.xmi");
-		try (OutputStream out = new FileOutputStream(xmi)) {
-			XmiCasSerializer.serialize(doc, out);
-		}
-
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 500);
-		Composite editorParent = new Composite(shell, SWT.NONE);
-		overlay = new Composite(shell, SWT.NONE);
-		shell.open();
-
-		SyncEventBroker broker = new SyncEventBroker();
-		MasterPart.setManager(new ApplicationManager(broker));
-		AnnotationEditorPart editorPart = new AnnotationEditorPart();
-		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
-		editorPart.open(xmi);
-		editor = editorPart.getEditor();
+		EditorViewFixture fx = new EditorViewFixture(doc, tmp.newFile("doc.xmi"));
+		shell = fx.shell;
+		overlay = fx.overlay;
+		SyncEventBroker broker = fx.broker;
+		editor = fx.editor;
 		cas = editor.getCas();
 		neType = cas.getTypeSystem().getType(NE);
 		id = neType.getFeatureByBaseName("ID");
-
-		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
-		MPart part = MBasicFactory.INSTANCE.createPart();
+		MPart part = fx.part;
 		part.setElementId(CorefView.VIEW_ID);
-		stack.getChildren().add(part);
-		stack.setSelectedElement(part);
 
 		CorefView view = new CorefView();
 		Field f = AEditorSubordinateViewPart.class.getDeclaredField("part");

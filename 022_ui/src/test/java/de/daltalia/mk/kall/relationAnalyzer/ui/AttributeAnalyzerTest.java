@@ -6,7 +6,7 @@ import static de.daltalia.mk.kall.relationAnalyzer.ui.RelationAnalyzerTest.contr
 import static de.daltalia.mk.kall.relationAnalyzer.ui.RelationAnalyzerTest.text;
 import static org.junit.Assert.assertEquals;
 
-import de.daltalia.mk.kall.athen.depparse.analyzer.AnalyzerFixture;
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class AttributeAnalyzerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private AnalyzerFixture f;
+	private EditorViewFixture f;
 
 	@After
 	public void tearDown() {
@@ -37,7 +37,7 @@ public class AttributeAnalyzerTest {
 
 	@Test
 	public void setsTheAttributeSpanAndType() throws Exception {
-		f = new AnalyzerFixture(RelationAnalyzerTest.document(), tmp.newFile("doc.xmi"));
+		f = new EditorViewFixture(RelationAnalyzerTest.document(), tmp.newFile("doc.xmi"));
 		AttributeAnalyzer view = new AttributeAnalyzer();
 		view.setBroker(f.broker);
 		view.postConstruct(f.overlay, f.part);

@@ -2,7 +2,7 @@ package de.daltalia.mk.kall.relationAnalyzer.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import de.daltalia.mk.kall.athen.depparse.analyzer.AnalyzerFixture;
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
 
@@ -27,7 +27,7 @@ public class RelationAnalyzerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private AnalyzerFixture f;
+	private EditorViewFixture f;
 
 	@After
 	public void tearDown() {
@@ -77,7 +77,7 @@ public class RelationAnalyzerTest {
 
 	@Test
 	public void fillsAgensAgens2AndTypeFromTheButtons() throws Exception {
-		f = new AnalyzerFixture(document(), tmp.newFile("doc.xmi"));
+		f = new EditorViewFixture(document(), tmp.newFile("doc.xmi"));
 		RelationAnalyzer view = new RelationAnalyzer();
 		view.setBroker(f.broker);
 		view.postConstruct(f.overlay, f.part);

@@ -1,18 +1,13 @@
 package de.daltalia.mkrug.kallimachos.annotation.editor.ui;
 
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
-import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
-import de.daltalia.mk.kall.athen.part.editor.AnnotationEditorPart;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,19 +15,14 @@ import java.util.List;
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
-import org.apache.uima.cas.impl.XmiCasSerializer;
 import org.eclipse.e4.core.services.events.IEventBroker;
-import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -67,35 +57,16 @@ public class GeneralAnnotationViewTest {
 		anna.setStringValue(ne.getFeatureByBaseName("Name"), "Anna");
 		doc.addFsToIndexes(anna);
 		doc.addFsToIndexes(doc.createAnnotation(doc.getTypeSystem().getType(CHAPTER), 0, 15));
-		File xmi = tmp.newFile("doc.xmi");
-		try (OutputStream out = new FileOutputStream(xmi)) {
-			XmiCasSerializer.serialize(doc, out);
-		}
-
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(900, 500);
-		Composite editorParent = new Composite(shell, SWT.NONE);
-		overlay = new Composite(shell, SWT.NONE);
-		shell.open();
-
-		SyncEventBroker broker = new SyncEventBroker();
-		MasterPart.setManager(new ApplicationManager(broker));
+		EditorViewFixture fx = new EditorViewFixture(doc, tmp.newFile("doc.xmi"));
+		shell = fx.shell;
+		overlay = fx.overlay;
+		SyncEventBroker broker = fx.broker;
 		broker.subscribe("EDITOR_ANNOTATION_CHANGED", e -> changed.add(e.getProperty(IEventBroker.DATA)));
-
-		// the editor part opens the document and publishes the editor's events
-		AnnotationEditorPart editorPart = new AnnotationEditorPart();
-		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
-		editorPart.open(xmi);
-		editor = editorPart.getEditor();
+		editor = fx.editor;
 		cas = editor.getCas();
 		neType = cas.getTypeSystem().getType(NE);
-
-		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
-		MPart part = MBasicFactory.INSTANCE.createPart();
+		MPart part = fx.part;
 		part.setElementId(GeneralAnnotationView.viewId);
-		stack.getChildren().add(part);
-		stack.setSelectedElement(part);
 		GeneralAnnotationView.partService = (EPartService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { EPartService.class },
 				(p, m, a) -> m.getName().equals("findPart") && part.getElementId().equals(a[0]) ? part : null);

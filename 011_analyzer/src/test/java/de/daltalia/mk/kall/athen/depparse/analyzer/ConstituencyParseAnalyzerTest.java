@@ -1,5 +1,6 @@
 package de.daltalia.mk.kall.athen.depparse.analyzer;
 
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import static org.junit.Assert.assertEquals;
 
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
@@ -24,7 +25,7 @@ public class ConstituencyParseAnalyzerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private AnalyzerFixture f;
+	private EditorViewFixture f;
 
 	@After
 	public void tearDown() {
@@ -38,7 +39,7 @@ public class ConstituencyParseAnalyzerTest {
 		Util_impl u = new Util_impl(doc);
 		doc.addFsToIndexes(doc.createAnnotation(u.getSentenceType(), 0, 10));
 		doc.addFsToIndexes(doc.createAnnotation(u.getSentenceType(), 11, 26));
-		f = new AnalyzerFixture(doc, tmp.newFile("doc.xmi"));
+		f = new EditorViewFixture(doc, tmp.newFile("doc.xmi"));
 
 		ConstituencyParseAnalyzer view = new ConstituencyParseAnalyzer();
 		view.setBroker(f.broker);
@@ -50,9 +51,9 @@ public class ConstituencyParseAnalyzerTest {
 		Control text = view.analyzerWidget.getWidget();
 		// Alt+Enter over "Peter", Ctrl+y (NP) over "Anna sah Peter"
 		view.analyzerWidget.getWidget().setSelection(new Point(9, 14));
-		AnalyzerFixture.key(text, SWT.ALT, SWT.CR, '\r');
+		EditorViewFixture.key(text, SWT.ALT, SWT.CR, '\r');
 		view.analyzerWidget.getWidget().setSelection(new Point(0, 14));
-		AnalyzerFixture.key(text, SWT.CTRL, 'y', (char) 25);
+		EditorViewFixture.key(text, SWT.CTRL, 'y', (char) 25);
 
 		CAS cas = f.editor.getCas();
 		Type gu = cas.getTypeSystem().getType("de.daltalia.kallimachos.coref.type.GrammaticUnit");
@@ -69,9 +70,9 @@ public class ConstituencyParseAnalyzerTest {
 		assertEquals(units.get(0), units.get(1).getFeatureValue(father));
 
 		// d selects the first unit, d again the next one, Del removes it
-		AnalyzerFixture.key(text, 0, 'd', 'd');
-		AnalyzerFixture.key(text, 0, 'd', 'd');
-		AnalyzerFixture.key(text, 0, SWT.DEL, (char) 127);
+		EditorViewFixture.key(text, 0, 'd', 'd');
+		EditorViewFixture.key(text, 0, 'd', 'd');
+		EditorViewFixture.key(text, 0, SWT.DEL, (char) 127);
 		units = new Util_impl(cas).getCovered(11, 26, gu);
 		assertEquals(1, units.size());
 		assertEquals("Anna sah Peter", units.get(0).getCoveredText());

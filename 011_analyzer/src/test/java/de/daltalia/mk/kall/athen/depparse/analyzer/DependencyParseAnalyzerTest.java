@@ -1,5 +1,6 @@
 package de.daltalia.mk.kall.athen.depparse.analyzer;
 
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import static org.junit.Assert.assertEquals;
 
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
@@ -24,7 +25,7 @@ public class DependencyParseAnalyzerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private AnalyzerFixture f;
+	private EditorViewFixture f;
 
 	@After
 	public void tearDown() {
@@ -39,9 +40,9 @@ public class DependencyParseAnalyzerTest {
 	}
 
 	private void click(Control c, Point p) {
-		AnalyzerFixture.mouse(c, SWT.MouseMove, p);
-		AnalyzerFixture.mouse(c, SWT.MouseDown, p);
-		AnalyzerFixture.mouse(c, SWT.MouseUp, p);
+		EditorViewFixture.mouse(c, SWT.MouseMove, p);
+		EditorViewFixture.mouse(c, SWT.MouseDown, p);
+		EditorViewFixture.mouse(c, SWT.MouseUp, p);
 	}
 
 	@Test
@@ -56,7 +57,7 @@ public class DependencyParseAnalyzerTest {
 		dep(doc, u, 11, 15, "SB", "2");
 		dep(doc, u, 16, 19, "ROOT", "0");
 		dep(doc, u, 20, 25, "OA", "2");
-		f = new AnalyzerFixture(doc, tmp.newFile("doc.xmi"));
+		f = new EditorViewFixture(doc, tmp.newFile("doc.xmi"));
 
 		DependencyParseAnalyzer view = new DependencyParseAnalyzer();
 		view.setBroker(f.broker);

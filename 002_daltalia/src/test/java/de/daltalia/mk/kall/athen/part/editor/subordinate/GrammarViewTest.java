@@ -3,17 +3,12 @@ package de.daltalia.mk.kall.athen.part.editor.subordinate;
 import static de.daltalia.mk.kall.athen.appDelegation.util.ApplicationPreferences.*;
 import static org.junit.Assert.assertEquals;
 
-import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
 import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
-import de.daltalia.mk.kall.athen.part.editor.AnnotationEditorPart;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 import de.daltalia.mk.kall.grammarView.GrammarView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,20 +17,15 @@ import java.util.prefs.Preferences;
 
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Type;
-import org.apache.uima.cas.impl.XmiCasSerializer;
 import org.apache.uima.cas.text.AnnotationFS;
-import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -82,31 +72,14 @@ public class GrammarViewTest {
 			doc.addFsToIndexes(a);
 		}
 		doc.addFsToIndexes(doc.createAnnotation(doc.getTypeSystem().getType(HANDLED), 0, 4));
-		File xmi = tmp.newFile("doc.xmi");
-		try (OutputStream out = new FileOutputStream(xmi)) {
-			XmiCasSerializer.serialize(doc, out);
-		}
-
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(900, 500);
-		Composite editorParent = new Composite(shell, SWT.NONE);
-		overlay = new Composite(shell, SWT.NONE);
-		shell.open();
-
-		SyncEventBroker broker = new SyncEventBroker();
-		MasterPart.setManager(new ApplicationManager(broker));
-		AnnotationEditorPart editorPart = new AnnotationEditorPart();
-		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
-		editorPart.open(xmi);
-		editor = editorPart.getEditor();
+		EditorViewFixture fx = new EditorViewFixture(doc, tmp.newFile("doc.xmi"));
+		shell = fx.shell;
+		overlay = fx.overlay;
+		editor = fx.editor;
 		cas = editor.getCas();
-
-		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
-		MPart part = MBasicFactory.INSTANCE.createPart();
+		SyncEventBroker broker = fx.broker;
+		MPart part = fx.part;
 		part.setElementId(GrammarView.ID);
-		stack.getChildren().add(part);
-		stack.setSelectedElement(part);
 		ARightViewTablePart.partService = (EPartService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { EPartService.class }, (p, m, a) -> m.getName().equals("findPart") ? part : null);
 		ARightViewTablePart.broker = broker;

@@ -1,9 +1,8 @@
-package de.daltalia.mk.kall.athen.depparse.analyzer;
+package de.daltalia.mk.kall.athen.part.editor.subordinate;
 
 import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
 import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
 import de.daltalia.mk.kall.athen.part.editor.AnnotationEditorPart;
-import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
 import java.io.File;
@@ -28,7 +27,7 @@ import org.eclipse.swt.widgets.Shell;
  * A document written as XMI and opened by the editor part in a shell, beside the overlay of a
  * view that is the selected part of its stack, all on a synchronous broker.
  */
-public class AnalyzerFixture {
+public class EditorViewFixture {
 
 	public final Shell shell;
 	public final Composite overlay;
@@ -36,7 +35,7 @@ public class AnalyzerFixture {
 	public final MPart part = MBasicFactory.INSTANCE.createPart();
 	public final AnnotationEditorWidget editor;
 
-	public AnalyzerFixture(CAS doc, File xmi) throws Exception {
+	public EditorViewFixture(CAS doc, File xmi) throws Exception {
 		try (OutputStream out = new FileOutputStream(xmi)) {
 			XmiCasSerializer.serialize(doc, out);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.daltalia.kalimachos.coref.paintingStrategies.BackgroundGCDrawingStrategy;
 import de.daltalia.kalimachos.coref.paintingStrategies.BracketDrawingStrategy;
 import de.daltalia.kalimachos.coref.paintingStrategies.ItalicDrawingStrategy;
 import de.daltalia.mk.athen.textwidget.struct.AnnotationToDSPair;
@@ -150,5 +151,14 @@ public class DrawingStrategiesTest {
 		fx.widget.drawWidget();
 		assertTrue(fx.widget.getEditorLines().get(0).getStyleRanges().stream()
 				.anyMatch(r -> r.start == 0 && r.length == 4 && r.font != null));
+	}
+
+	@Test
+	public void annotationAtTheTextEndGetsItsBackgroundRange() {
+		AnnotationFS dora = fx.annotate("test.Entity", 45, 50);
+		fx.widget.setVisibleAnnotations(List.of(new AnnotationToDSPair(dora, new BackgroundGCDrawingStrategy(red))));
+		fx.widget.drawWidget();
+		assertTrue(fx.widget.getEditorLines().get(0).getStyleRanges().stream()
+				.anyMatch(r -> r.start == 45 && r.length == 5 && r.background == red.background));
 	}
 }

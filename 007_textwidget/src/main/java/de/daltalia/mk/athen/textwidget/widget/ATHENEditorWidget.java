@@ -742,12 +742,13 @@ public class ATHENEditorWidget extends Canvas {
 				Point span = line.determineBoundsAtOffset(caretOffset, gc);
 				cursorLocation = new Rectangle(span.x, line.getTopYOffset(), CURSOR_WIDTH, line.getAdjustedLineHeight());
 				// The caret is drawn straight onto the widget, black on one tick and white on the
-				// next. The black bar is only drawn while its line is visible.
-				if (cursorLocation != null && isCursorVisible && line.isVisible()) {
+				// next, and only while the widget is shown. The black bar is only drawn while its
+				// line is visible.
+				if (cursorLocation != null && isCursorVisible && line.isVisible() && isVisible()) {
 					gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_BLACK));
 					gc.fillRectangle(cursorLocation);
 					isCursorVisible = !isCursorVisible;
-				} else if (cursorLocation != null && !isCursorVisible) {
+				} else if (cursorLocation != null && !isCursorVisible && isVisible()) {
 					gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
 					gc.fillRectangle(cursorLocation);
 					isCursorVisible = !isCursorVisible;
@@ -847,7 +848,8 @@ public class ATHENEditorWidget extends Canvas {
 	 * Draws this widget.
 	 */
 	public void drawWidget() {
-		if (isDisposed()) {
+		// A hidden editor (a tab in the background) would draw over the one shown.
+		if (isDisposed() || !isVisible()) {
 			return;
 		}
 		long time = System.currentTimeMillis();
@@ -1820,8 +1822,9 @@ public class ATHENEditorWidget extends Canvas {
 	 *            the to add {@link StyleRange}
 	 */
 	public void setStyleRange(StyleRange styleRange) {
+		// determineLinesForRange takes an inclusive end
 		List<EditorLine> involvedLines = determineLinesForRange(styleRange.start,
-				styleRange.start + styleRange.length);
+				styleRange.start + styleRange.length - 1);
 		for (EditorLine line : involvedLines) {
 			StyleRange clone = cloneStyleRange(styleRange);
 			int end = clone.start + clone.length;

@@ -63,6 +63,8 @@ public class ImageEditorMouseListener implements MouseListener {
 				
 				// Each finished polygon is stored under a key of its own.
 				editor.polygonMap.put(UUID.randomUUID().toString(), new EditorPolygon(SWT2Dutil.polygonDrawingPointsToPointArray(editor.freeDrawingPoints), null));
+				// the points now belong to the polygon, not to a drawing in progress
+				editor.freeDrawingPoints.clear();
 			}
 			
 			// then we could select polygons

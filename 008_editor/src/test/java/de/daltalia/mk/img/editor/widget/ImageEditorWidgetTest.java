@@ -75,10 +75,7 @@ public class ImageEditorWidgetTest {
 			assertEquals(1, editor.polygonMap.size());
 			EditorPolygon polygon = editor.polygonMap.values().iterator().next();
 			assertArrayEquals(new int[] { 10, 10, 60, 10, 10, 60 }, polygon.getPointArray());
-
-			// discard the finished drawing's points (right click on one of them)
-			mouse(SWT.MouseMove, p1, 0);
-			mouse(SWT.MouseDown, p1, 3);
+			// its points are no longer drawn (over it) or grabbed as a drawing in progress
 			assertTrue(editor.freeDrawingPoints.isEmpty());
 
 			// a second polygon is kept beside the first
@@ -89,8 +86,6 @@ public class ImageEditorWidgetTest {
 			click(new Point(90, 70));
 			click(q0);
 			assertEquals(2, editor.polygonMap.size());
-			mouse(SWT.MouseMove, q0, 0);
-			mouse(SWT.MouseDown, q0, 3);
 
 			// select it and drag it by (5, 4)
 			Point inside = new Point(20, 20);

@@ -45,7 +45,7 @@ public class EditorMarkerPart {
 		widget.setEditable(false);
 		
 		FontData[] fD = new FontData[1];
-		fD[0] = new FontData("Segoe UI", SWT.BOLD, 0);
+		fD[0] = new FontData("Segoe UI", 10, SWT.BOLD);
 		
 		// Display.getCurrent() is only non-null on the UI thread, so this part must be built
 		// there.

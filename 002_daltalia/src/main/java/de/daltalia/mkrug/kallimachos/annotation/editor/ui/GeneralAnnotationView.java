@@ -339,9 +339,9 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 				Point selection = editor.getWidget().getSelection();
 
 				// Check if some text is selected!
-				if (selection.y - selection.x == 0) {
-					// x and y are the selection's start and end offsets; an empty selection
-					// creates nothing.
+				if (selection == null || selection.y - selection.x == 0) {
+					// x and y are the selection's start and end offsets; no selection (null) or an
+					// empty one creates nothing.
 					return;
 				}
 				// Create and add annotation

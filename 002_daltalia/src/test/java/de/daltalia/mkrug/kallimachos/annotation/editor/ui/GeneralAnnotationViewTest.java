@@ -149,7 +149,9 @@ public class GeneralAnnotationViewTest {
 		assertEquals("Anna Maria", annotations(neType).get(0).getStringValue(neType.getFeatureByBaseName("Name")));
 		assertEquals(1, changed.size());
 
-		// add one from the text selection
+		// nothing selected adds nothing; then add one from the text selection
+		click(button("Add Annotation"));
+		assertEquals(1, annotations(neType).size());
 		editor.getWidget().setSelection(new Point(9, 14));
 		click(button("Add Annotation"));
 		assertEquals(2, annotations(neType).size());

@@ -167,4 +167,14 @@ public class AnnotationEditorWidgetTest {
 		cas.getAnnotationIndex(tokenType).forEach(tokens::add);
 		assertEquals(List.of(merkel, verb), tokens);
 	}
+
+	@Test
+	public void hiddenEditorDrawsNothingWhenTheWindowIsActivated() {
+		// as the editor of a tab in the background
+		editor.setVisible(false);
+		drawn.clear();
+		shell.notifyListeners(SWT.Activate, new Event());
+		flush();
+		assertEquals(List.of(), drawn);
+	}
 }

@@ -208,9 +208,9 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 		
 		if(eventType == EEditorEvent.EDITOR_ALT_ENTER_PRESSED) {
 			Point selection = super.analyzerWidget.getWidget().getSelection();
-			// Only a non-empty selection creates a unit. It is indexed before onAnnotationAdded,
-			// so the tree search sees it.
-			if(selection.y-selection.x != 0) {
+			// Only a non-empty selection creates a unit (null: nothing selected). It is indexed
+			// before onAnnotationAdded, so the tree search sees it.
+			if(selection != null && selection.y-selection.x != 0) {
 				AnnotationFS fs = super.analyzerWidget.getCas().createAnnotation(grammaticTypeNewCAS, selection.x, selection.y);
 				super.analyzerWidget.getCas().addFsToIndexes(fs);
 				onAnnotationAdded(fs, true);
@@ -234,8 +234,11 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	private void onEditorCTRLPressed(Object changedObject) {
 		KeyEvent event = (KeyEvent) changedObject;
 		System.out.println(event.keyCode);
-		// y, x and c create NP, PP and KONJ units. Nothing checks the selection here, so an empty
-		// selection yields a zero-length unit.
+		// y, x and c create NP, PP and KONJ units. With nothing selected they create nothing; an
+		// empty selection yields a zero-length unit.
+		if(super.analyzerWidget.getWidget().getSelection() == null) {
+			return;
+		}
 		if(event.keyCode == 'y') {
 			AnnotationFS gUNew = super.analyzerWidget.getCas().createAnnotation(grammaticTypeNewCAS, 
 					super.analyzerWidget.getWidget().getSelection().x, super.analyzerWidget.getWidget().getSelection().y);

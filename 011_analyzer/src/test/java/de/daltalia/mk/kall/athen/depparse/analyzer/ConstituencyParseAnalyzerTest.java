@@ -49,6 +49,9 @@ public class ConstituencyParseAnalyzerTest {
 		assertEquals("Anna sah Peter.", view.analyzerWidget.getCas().getDocumentText());
 
 		Control text = view.analyzerWidget.getWidget();
+		// with nothing selected Alt+Enter and Ctrl+y create nothing
+		EditorViewFixture.key(text, SWT.ALT, SWT.CR, '\r');
+		EditorViewFixture.key(text, SWT.CTRL, 'y', (char) 25);
 		// Alt+Enter over "Peter", Ctrl+y (NP) over "Anna sah Peter"
 		view.analyzerWidget.getWidget().setSelection(new Point(9, 14));
 		EditorViewFixture.key(text, SWT.ALT, SWT.CR, '\r');

@@ -159,6 +159,11 @@ public class FormatConversionTest {
 	}
 
 	@Test
+	public void malformedXmlToEmptyXmi() throws Exception {
+		assertEquals("", toXmiAndBack(write("bad.xml", "<TEI><p>offen</TEI>")).getDocumentText());
+	}
+
+	@Test
 	public void pageXmlToXmi() throws Exception {
 		BufferedImage png = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		png.setRGB(12, 6, 0xff0000);

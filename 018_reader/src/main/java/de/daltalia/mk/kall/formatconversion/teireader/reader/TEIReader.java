@@ -71,6 +71,8 @@ public class TEIReader implements TEiReaderConstants, PageXMLConstants {
 			document = factory.newDocumentBuilder().parse(xmlFile);
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			e.printStackTrace();
+			// an empty document the editor can open
+			cas.setDocumentText("");
 			return new Pair<CAS, String>(cas, null);
 		}
 		Element root = document.getDocumentElement();

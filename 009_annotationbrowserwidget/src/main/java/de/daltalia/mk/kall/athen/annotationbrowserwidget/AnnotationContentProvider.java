@@ -13,7 +13,6 @@ import org.apache.uima.cas.FSIndex;
 import org.apache.uima.cas.FSIterator;
 import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.FeatureStructure;
-import org.apache.uima.cas.impl.ArrayFSImpl;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.apache.uima.cas.text.AnnotationIndex;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -179,7 +178,7 @@ public class AnnotationContentProvider implements ITreeContentProvider {
 					List<AnnotationFS> annos = new ArrayList<>();
 					
 					// Every element is cast to AnnotationFS; null elements are added as null.
-					ArrayFSImpl arr = (ArrayFSImpl) wrapper.value;
+					ArrayFS arr = (ArrayFS) wrapper.value;
 					
 					for(int i=0;i<arr.size();i++) {
 						annos.add((AnnotationFS) arr.get(i));

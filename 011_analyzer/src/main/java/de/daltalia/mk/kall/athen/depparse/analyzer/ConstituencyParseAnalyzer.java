@@ -21,7 +21,6 @@ import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.FeatureStructure;
 import org.apache.uima.cas.Type;
-import org.apache.uima.cas.impl.ArrayFSImpl;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.apache.uima.cas.text.AnnotationIndex;
 import org.eclipse.e4.core.services.events.IEventBroker;
@@ -453,7 +452,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	 * rebuilt.
 	 */
 	private void onAnnotationRemoved(AnnotationFS changedObject) {
-		ArrayFSImpl array = (ArrayFSImpl) changedObject.getFeatureValue(this.featParseChildrenNewCAS);
+		ArrayFS array = (ArrayFS) changedObject.getFeatureValue(this.featParseChildrenNewCAS);
 		AnnotationFS father = (AnnotationFS) changedObject.getFeatureValue(this.featParseFatherNewCAS);
 		int size = array == null ? 0 : array.size();
 		//direct children of deleted component must be updated as well
@@ -510,7 +509,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	 */
 	private void removeChildArrayNullValues() {
 		for(AnnotationFS anno : super.analyzerWidget.getCas().getAnnotationIndex(grammaticTypeNewCAS)) {
-			ArrayFSImpl array = (ArrayFSImpl) anno.getFeatureValue(this.featParseChildrenNewCAS);
+			ArrayFS array = (ArrayFS) anno.getFeatureValue(this.featParseChildrenNewCAS);
 			if(array == null) continue;
 			int amountNull = 0;
 			for(int i = 0; i < array.size(); i++) {
@@ -596,7 +595,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 				fs.setFeatureValue(featParseFatherNewCAS, anno.getFeatureValue(featParseFatherNewCAS));
 				fs.setFeatureValue(featParseChildrenNewCAS, anno.getFeatureValue(featParseChildrenNewCAS));
 				
-				ArrayFSImpl childArray = (ArrayFSImpl) anno.getFeatureValue(featParseChildrenNewCAS);
+				ArrayFS childArray = (ArrayFS) anno.getFeatureValue(featParseChildrenNewCAS);
 				if(childArray != null) {
 					for(int i = 0; i < childArray.size(); i++) {
 						AnnotationFS child = (AnnotationFS) childArray.get(i);
@@ -622,7 +621,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	 * no cycle except a unit listing itself, which is skipped.
 	 */
 	private int determineLayer(AnnotationFS anno) {
-		ArrayFSImpl array = (ArrayFSImpl) anno.getFeatureValue(this.featParseChildrenNewCAS);
+		ArrayFS array = (ArrayFS) anno.getFeatureValue(this.featParseChildrenNewCAS);
 		if(array == null || array.size() == 0) {
 			return 1;
 		} else {
@@ -757,7 +756,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 					if(parent.getBegin() <= anno.getBegin() && parent.getEnd() >= anno.getEnd()) {
 						if(!parent.equals(anno)) setFather(parent, anno);
 						
-						ArrayFSImpl array = (ArrayFSImpl) parent.getFeatureValue(this.featParseChildrenNewCAS);
+						ArrayFS array = (ArrayFS) parent.getFeatureValue(this.featParseChildrenNewCAS);
 						if(array != null) {
 							for(int i = 0; i < array.size(); i++) {
 								AnnotationFS c = (AnnotationFS)array.get(i);
@@ -823,7 +822,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	}
 
 	private void removeChild(AnnotationFS father, AnnotationFS child) {
-		ArrayFSImpl children = (ArrayFSImpl) father.getFeatureValue(featParseChildrenNewCAS);
+		ArrayFS children = (ArrayFS) father.getFeatureValue(featParseChildrenNewCAS);
 		if(children == null) return;
 		
 		// The HashSet drops duplicates and the removed child; the order of children is not kept.
@@ -841,7 +840,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	}
 
 	private void addChild(AnnotationFS father, AnnotationFS child) {
-		ArrayFSImpl children = (ArrayFSImpl) father.getFeatureValue(featParseChildrenNewCAS);
+		ArrayFS children = (ArrayFS) father.getFeatureValue(featParseChildrenNewCAS);
 		
 		Set<AnnotationFS> uniqueAnnos = new HashSet<>();
 		if(children != null) {

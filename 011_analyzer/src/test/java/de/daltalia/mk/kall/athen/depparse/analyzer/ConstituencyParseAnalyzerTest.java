@@ -34,6 +34,8 @@ public class ConstituencyParseAnalyzerTest {
 
 	@Test
 	public void unitsCreatedFromTheSelectionAndRemovedAreWrittenToTheDocument() throws Exception {
+		// once a JCas is made (as CASImageUtil does), the CASes of the type system give FSArray values
+		Util_impl.createCas().getJCas();
 		CAS doc = DeserializeXMIHandler.createCas();
 		doc.setDocumentText("Er lachte.\nAnna sah Peter.");
 		Util_impl u = new Util_impl(doc);

@@ -404,11 +404,7 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 			annoList.add(fnIterator.next());
 		}
 		
-		for (AnnotationFS anno : annoList) {
-			editor.getCas().removeFsFromIndexes(anno);
-		}
-		
-		editor.updateWidget();
+		editor.removeAnnotations(annoList);
 	}
 
 	/**Takes the content and forwards the different columns for the given system annotation type to the compare method in the util class.
@@ -459,6 +455,7 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 				String s = new StringBuilder("Annotator").append(k).toString();
 				
 				this.fpMap.put(fpAnnotation, s);
+				editor.addAnnotation(fpAnnotation);
 			} 		
 		}
 		// Rebuilds the combined map from all three maps and indexes every collected annotation
@@ -502,6 +499,7 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 				String s = new StringBuilder("Annotator").append(k).toString();
 				
 				this.fnMap.put(fnAnnotation, s);
+				editor.addAnnotation(fnAnnotation);
 			} 		
 		}
 		createMap();
@@ -519,6 +517,7 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 		String s = "Annotatortp";
 		
 		this.tpMap.put(tpAnnotation, s);
+		editor.addAnnotation(tpAnnotation);
 			 		
 		createMap();
 		

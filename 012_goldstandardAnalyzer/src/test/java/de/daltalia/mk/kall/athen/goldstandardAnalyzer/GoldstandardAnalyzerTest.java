@@ -2,6 +2,7 @@ package de.daltalia.mk.kall.athen.goldstandardAnalyzer;
 
 import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.struct.ESpanMatching;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.GoldMappingConfig;
@@ -68,6 +69,7 @@ public class GoldstandardAnalyzerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private Shell shell;
+	private MPart editorTab;
 	private Composite overlay;
 	private CAS cas;
 	private AnnotationEditorWidget editor;
@@ -88,6 +90,7 @@ public class GoldstandardAnalyzerTest {
 		entity(doc, SYSTEM, "Rome", "LOC");
 		EditorViewFixture fx = new EditorViewFixture(doc, tmp.newFile("doc.xmi"));
 		shell = fx.shell;
+		editorTab = fx.editorTab;
 		// editor and view side by side: the editor keeps its whole height for the text
 		shell.setLayout(new FillLayout());
 		shell.setSize(1000, 500);
@@ -252,6 +255,8 @@ public class GoldstandardAnalyzerTest {
 		view.loadMappings(new String[] { file.getAbsolutePath() });
 
 		click(overlay, "Compare");
+		// the marks make the document dirty, so Save writes them
+		assertTrue(editorTab.isDirty());
 		// the page is rebuilt (as when the view is brought to the top again), the run repeated:
 		// the marks of the first run are replaced
 		view.onEditorInputChanged(editor);

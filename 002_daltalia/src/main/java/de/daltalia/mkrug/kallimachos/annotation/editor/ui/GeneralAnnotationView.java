@@ -396,13 +396,12 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 
 						@Override
 						public void keyReleased(KeyEvent e) {
-							// Enter writes the value directly. Only the Set button also calls
-							// editor.changeAnnotation.
 							if (e.keyCode == SWT.CR) {
 								String text = textFeature.getText();
 								Feature f = (Feature) textFeature.getData("FEATURE");
 								AnnotationFS anno = (AnnotationFS) textFeature.getData("ANNOTATION");
 								setFeatureFromString(text, f, anno);
+								editor.changeAnnotation(anno);
 
 							}
 
@@ -507,8 +506,6 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 							String text = textFeature.getText();
 							Feature f = (Feature) setFeature.getData("FEATURE");
 							AnnotationFS anno = (AnnotationFS) setFeature.getData("ANNOTATION");
-							// Unlike the Enter path, this also tells the editor the annotation
-							// changed.
 							setFeatureFromString(text, f, anno);
 						}
 

@@ -38,6 +38,7 @@ public class GeneralAnnotationViewTest {
 	private static final String NE = "de.daltalia.kalimachos.coref.type.NamedEntity";
 	private static final String CHAPTER = "de.daltalia.kalimachos.coref.type.Chapter";
 	private Shell shell;
+	private MPart editorTab;
 	private CAS cas;
 	private Type neType;
 	private AnnotationEditorWidget editor;
@@ -59,6 +60,7 @@ public class GeneralAnnotationViewTest {
 		doc.addFsToIndexes(doc.createAnnotation(doc.getTypeSystem().getType(CHAPTER), 0, 15));
 		EditorViewFixture fx = new EditorViewFixture(doc, tmp.newFile("doc.xmi"));
 		shell = fx.shell;
+		editorTab = fx.editorTab;
 		overlay = fx.overlay;
 		SyncEventBroker broker = fx.broker;
 		broker.subscribe("EDITOR_ANNOTATION_CHANGED", e -> changed.add(e.getProperty(IEventBroker.DATA)));
@@ -169,5 +171,18 @@ public class GeneralAnnotationViewTest {
 		set("IsFootNote", "true");
 		Type chapter = cas.getTypeSystem().getType(CHAPTER);
 		assertTrue(annotations(chapter).get(0).getBooleanValue(chapter.getFeatureByBaseName("IsFootNote")));
+	}
+
+	@Test
+	public void enterInAFeatureFieldSetsTheValueAndMarksTheDocumentDirty() {
+		chooseType("NamedEntity");
+		editor.getWidget().setCaretOffset(2);
+		Text field = featureField("Name");
+		field.setText("Anna Maria");
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		field.notifyListeners(SWT.KeyUp, enter);
+		assertEquals("Anna Maria", annotations(neType).get(0).getStringValue(neType.getFeatureByBaseName("Name")));
+		assertTrue(editorTab.isDirty());
 	}
 }

@@ -505,6 +505,8 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 			e.printStackTrace();
 		}
 			
+		List<AnnotationFS> systemAnnotations = new ArrayList<AnnotationFS>();
+		editor.getCas().getAnnotationIndex(util.getIEEntitySystemType()).forEach(systemAnnotations::add);
 		// Each system relation's label feature is set to "TP" or "FP", replacing any earlier
 		// value. Only system relations are visited, so gold relations with no system counterpart
 		// produce no label.
@@ -514,9 +516,10 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 			
 			// store result in the label feature
 			relSystem.setFeatureValueFromString(util.getIERelationSystemLabelFeature(), resultType);
+			systemAnnotations.add(relSystem);
 		}
 		
-		editor.updateWidget();
+		editor.changeAnnotations(systemAnnotations);
 		
 	}
 	

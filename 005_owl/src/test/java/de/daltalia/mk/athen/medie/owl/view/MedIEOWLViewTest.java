@@ -1,14 +1,10 @@
 package de.daltalia.mk.athen.medie.owl.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.daltalia.dw.ie.algorithm.SimpleIEAlgorithmTest;
-import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
-import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
-import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
-import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
-import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
-import de.daltalia.mk.kall.athen.widget.editor.EEditorEvent;
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import de.daltalia.mk.kall.ie.terminology.struct.IEOntology;
 import de.daltalia.mk.kall.ie.terminology.util.OWLUtil;
 import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
@@ -19,11 +15,7 @@ import java.util.List;
 
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.text.AnnotationFS;
-import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
-import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -31,11 +23,16 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.semanticweb.owlapi.model.OWLOntology;
 
 /** Apply Terminology in the view beside the editor: system relations, labelled TP or FP against gold. */
 public class MedIEOWLViewTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private Shell shell;
 
@@ -55,27 +52,13 @@ public class MedIEOWLViewTest {
 		gold.setFeatureValue(util.getIERelationGoldEntityToFeature(), fever);
 		cas.addFsToIndexes(gold);
 
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(1100, 600);
-		AnnotationEditorWidget editor = new AnnotationEditorWidget(shell, SWT.NONE);
-		editor.setInput(new CASEditorInput(cas, null));
-		Composite overlay = new Composite(shell, SWT.NONE);
-		shell.open();
-		SyncEventBroker broker = new SyncEventBroker();
-		MasterPart.setManager(new ApplicationManager(broker));
-		for (EEditorEvent ev : EEditorEvent.values())
-			editor.addListener(ev, (type, data) -> broker.send(type.name(), data));
-		broker.subscribe("REQUEST_ACTIVE_EDITOR", e -> broker.send("EDITOR_INPUT_CHANGED", editor));
-		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
-		MPart part = MBasicFactory.INSTANCE.createPart();
-		part.setElementId("de.daltalia.mk.athen.medie.owl.view.MedIEOWLView");
-		stack.getChildren().add(part);
-		stack.setSelectedElement(part);
-
-		MedIEOWLView.broker = broker;
+		EditorViewFixture fx = new EditorViewFixture(cas, tmp.newFile("doc.xmi"));
+		shell = fx.shell;
+		cas = fx.editor.getCas();
+		Composite overlay = fx.overlay;
+		MedIEOWLView.broker = fx.broker;
 		MedIEOWLView view = new MedIEOWLView();
-		view.postConstruct(overlay, part);
+		view.postConstruct(overlay, fx.part);
 		Field ontology = MedIEOWLView.class.getDeclaredField("ontology");
 		ontology.setAccessible(true);
 		OWLOntology terminology = SimpleIEAlgorithmTest.terminology();
@@ -92,6 +75,8 @@ public class MedIEOWLViewTest {
 		for (AnnotationFS rel : cas.getAnnotationIndex(util.getIERelationSystemType()))
 			labels.add(rel.getCoveredText() + "=" + rel.getFeatureValueAsString(util.getIERelationSystemLabelFeature()));
 		assertEquals(List.of("Fieber=TP", "Temperatur 38,5 °C=FP", "Schmerzen stark=FP"), labels);
+		// the document is dirty, so Save writes the system annotations
+		assertTrue(fx.editorTab.isDirty());
 	}
 
 	private static void click(Composite parent, String text) {

@@ -645,6 +645,8 @@ public class CorefGlobalPersonShell {
 							String.valueOf(value));
 				}
 
+				editor.changeAnnotations(struct.getAnnos());
+
 				refreshViewer();
 
 				shell.layout();

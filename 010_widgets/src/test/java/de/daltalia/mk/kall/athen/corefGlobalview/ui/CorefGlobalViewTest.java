@@ -1,15 +1,12 @@
 package de.daltalia.mk.kall.athen.corefGlobalview.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
-import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
-import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationPreferences;
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
 import de.daltalia.mk.kall.athen.part.editor.subordinate.AEditorSubordinateViewPart;
-import de.daltalia.mk.kall.athen.part.editor.subordinate.SyncEventBroker;
-import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
+import de.daltalia.mk.kall.athen.part.editor.subordinate.EditorViewFixture;
 import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
 
 import java.lang.reflect.Field;
@@ -19,11 +16,9 @@ import java.util.List;
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
-import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
-import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -31,16 +26,21 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-/** The global person view opens the person editing shell, which merges the checked clusters. */
+/** The global person view opens the person editing shell, which renames clusters and merges the checked ones. */
 public class CorefGlobalViewTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	private final Display display = Display.getDefault();
-	private Shell shell;
 
 	@After
 	public void tearDown() {
@@ -63,35 +63,27 @@ public class CorefGlobalViewTest {
 		ApplicationUtil.saveToPreferences(ApplicationPreferences.COREFVIEW_NE_TYPE,
 				"de.daltalia.kalimachos.coref.type.NamedEntity");
 		ApplicationUtil.saveToPreferences(ApplicationPreferences.COREFVIEW_NE_ID, "ID");
+		ApplicationUtil.saveToPreferences(ApplicationPreferences.COREFVIEW_NE_NAME, "Name");
 		CAS cas = Util_impl.createCas();
 		cas.setDocumentText("Anna sah Peter. Er lachte.");
 		Type ne = new Util_impl(cas).getNamedEntityType();
-		for (Object[] m : new Object[][] { { 0, 4, "1" }, { 9, 14, "2" }, { 16, 18, "2" } }) {
+		for (Object[] m : new Object[][] { { 0, 4, "1", null }, { 9, 14, "2", "Peter" }, { 16, 18, "2", "Peter" } }) {
 			AnnotationFS a = cas.createAnnotation(ne, (Integer) m[0], (Integer) m[1]);
 			a.setFeatureValueFromString(ne.getFeatureByBaseName("ID"), (String) m[2]);
+			a.setFeatureValueFromString(ne.getFeatureByBaseName("Name"), (String) m[3]);
 			cas.addFsToIndexes(a);
 		}
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		AnnotationEditorWidget editor = new AnnotationEditorWidget(shell, SWT.NONE);
-		editor.setInput(new CASEditorInput(cas, null));
-		Composite overlay = new Composite(shell, SWT.NONE);
-		shell.open();
-
-		SyncEventBroker broker = new SyncEventBroker();
-		MasterPart.setManager(new ApplicationManager(broker));
-		MPartStack stack = MBasicFactory.INSTANCE.createPartStack();
-		MPart part = MBasicFactory.INSTANCE.createPart();
-		part.setElementId(CorefGlobalView.VIEW_ID);
-		stack.getChildren().add(part);
-		stack.setSelectedElement(part);
+		EditorViewFixture fx = new EditorViewFixture(cas, tmp.newFile("doc.xmi"));
+		cas = fx.editor.getCas();
+		Composite overlay = fx.overlay;
+		fx.part.setElementId(CorefGlobalView.VIEW_ID);
 		CorefGlobalView view = new CorefGlobalView();
 		Field f = AEditorSubordinateViewPart.class.getDeclaredField("part");
 		f.setAccessible(true);
-		f.set(view, part);
-		view.setBroker(broker);
+		f.set(view, fx.part);
+		view.setBroker(fx.broker);
 		view.postConstruct(overlay);
-		view.onEditorInputChanged(editor);
+		view.onEditorInputChanged(fx.editor);
 		assertEquals(2, find(overlay, Table.class).getItemCount());
 
 		// the view opens the shell
@@ -102,6 +94,18 @@ public class CorefGlobalViewTest {
 				personShell = s;
 		Table clusters = find(personShell, Table.class);
 		assertEquals(2, clusters.getItemCount());
+
+		// Peter's cluster renamed in the name column: the view shows the new name, the document is dirty
+		clusters.setSelection(1);
+		Rectangle name = clusters.getItem(1).getBounds(0);
+		EditorViewFixture.mouse(clusters, SWT.MouseDown, new Point(name.x + name.width / 2, name.y + name.height / 2));
+		Text nameEditor = find(clusters, Text.class);
+		nameEditor.setText("Peter Schmidt");
+		nameEditor.notifyListeners(SWT.DefaultSelection, new Event());
+		while (display.readAndDispatch())
+			;
+		assertEquals("Peter Schmidt", find(overlay, Table.class).getItem(1).getText(0));
+		assertTrue(fx.editorTab.isDirty());
 
 		// both clusters checked and merged: all mentions take the first cluster's ID
 		clusters.getItem(0).setChecked(true);

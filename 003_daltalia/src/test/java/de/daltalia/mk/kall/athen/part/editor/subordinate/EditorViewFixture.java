@@ -33,6 +33,8 @@ public class EditorViewFixture {
 	public final Composite overlay;
 	public final SyncEventBroker broker = new SyncEventBroker();
 	public final MPart part = MBasicFactory.INSTANCE.createPart();
+	/** the editor's tab, dirty once an edit reaches the editor */
+	public final MPart editorTab = MBasicFactory.INSTANCE.createPart();
 	public final AnnotationEditorWidget editor;
 
 	public EditorViewFixture(CAS doc, File xmi) throws Exception {
@@ -50,7 +52,7 @@ public class EditorViewFixture {
 
 		MasterPart.setManager(new ApplicationManager(broker));
 		AnnotationEditorPart editorPart = new AnnotationEditorPart();
-		editorPart.createComposite(editorParent, broker, MBasicFactory.INSTANCE.createPart());
+		editorPart.createComposite(editorParent, broker, editorTab);
 		editorPart.open(xmi);
 		editor = editorPart.getEditor();
 

@@ -656,8 +656,10 @@ public class CorefGlobalPersonShell {
 			protected Object getValue(Object element) {
 				CorefGlobalStruct struct = (CorefGlobalStruct) element;
 
-				return struct.getAnnos().get(0)
+				String name = struct.getAnnos().get(0)
 						.getFeatureValueAsString(view.getNameFeature());
+				// An unnamed person has no value, but the text cell editor takes only strings.
+				return name == null ? "" : name;
 			}
 
 			@Override

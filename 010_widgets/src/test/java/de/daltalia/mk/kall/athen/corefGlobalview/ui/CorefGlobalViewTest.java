@@ -95,19 +95,19 @@ public class CorefGlobalViewTest {
 		Table clusters = find(personShell, Table.class);
 		assertEquals(2, clusters.getItemCount());
 
-		// Peter's cluster renamed in the name column: the view shows the new name, the document is dirty
-		clusters.setSelection(1);
-		Rectangle name = clusters.getItem(1).getBounds(0);
+		// Anna's unnamed cluster named in the name column: the view shows the new name, the document is dirty
+		clusters.setSelection(0);
+		Rectangle name = clusters.getItem(0).getBounds(0);
 		EditorViewFixture.mouse(clusters, SWT.MouseDown, new Point(name.x + name.width / 2, name.y + name.height / 2));
 		Text nameEditor = find(clusters, Text.class);
-		nameEditor.setText("Peter Schmidt");
+		nameEditor.setText("Anna Schmidt");
 		nameEditor.notifyListeners(SWT.DefaultSelection, new Event());
 		while (display.readAndDispatch())
 			;
-		assertEquals("Peter Schmidt", find(overlay, Table.class).getItem(1).getText(0));
+		assertEquals("Anna Schmidt", find(overlay, Table.class).getItem(0).getText(0));
 		assertTrue(fx.editorTab.isDirty());
 
-		// both clusters checked and merged: all mentions take the first cluster's ID
+		// both clusters checked and merged: all mentions take the first row's ID (Peter's: names sort descending)
 		clusters.getItem(0).setChecked(true);
 		clusters.getItem(1).setChecked(true);
 		clusters.setSelection(0);
@@ -119,7 +119,7 @@ public class CorefGlobalViewTest {
 		List<String> ids = new ArrayList<>();
 		for (AnnotationFS a : cas.getAnnotationIndex(ne))
 			ids.add(a.getFeatureValueAsString(ne.getFeatureByBaseName("ID")));
-		assertEquals(List.of("1", "1", "1"), ids);
+		assertEquals(List.of("2", "2", "2"), ids);
 		assertEquals(1, clusters.isDisposed() ? -1 : clusters.getItemCount());
 	}
 }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -87,6 +88,7 @@ public class NappiToolbarComposite extends Composite {
 		}));
 		
 		toolBar.pack();
+		setLayout(new FillLayout());
 		addListener(SWT.Resize, new Listener() {
 			@Override
 			public void handleEvent(Event event) {

@@ -46,9 +46,11 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Region;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
 public class NappiDrawingComposite extends Canvas implements INappiToolbarListener, INappiUIElementListener {
@@ -146,8 +148,16 @@ public class NappiDrawingComposite extends Canvas implements INappiToolbarListen
 		}
 		
 		GC gc = new GC(this);
+		// the image leaves out the boxes: a GC of the canvas draws over its children
+		Region outsideBoxes = new Region();
+		outsideBoxes.add(getClientArea());
+		for (Control child : getChildren()) {
+			outsideBoxes.subtract(child.getBounds());
+		}
+		gc.setClipping(outsideBoxes);
 		gc.drawImage(image, 0,  0);
 		gc.dispose();
+		outsideBoxes.dispose();
 		image.dispose();
 		gcImage.dispose();
 	}

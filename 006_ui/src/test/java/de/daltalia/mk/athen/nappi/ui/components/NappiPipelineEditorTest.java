@@ -26,6 +26,10 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -60,6 +64,41 @@ public class NappiPipelineEditorTest {
 		return null;
 	}
 
+	private static NappiDrawingComposite openPart(Shell shell) {
+		shell.setLayout(new FillLayout());
+		shell.setSize(900, 500);
+		new NappiPipelinePart().postConstruct(shell);
+		shell.open();
+		return find(shell, NappiDrawingComposite.class);
+	}
+
+	@Test
+	public void deletingABoxLeavesTheOthersDrawn() {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		NappiDrawingComposite canvas = openPart(shell);
+		canvas.addAnalysisEngine();
+		canvas.addAnalysisEngine();
+		canvas.addAnalysisEngine();
+		List<NappiUIAnalysisEngine> boxes = children(canvas, NappiUIAnalysisEngine.class);
+		boxes.get(1).setLocation(150, 150);
+		boxes.get(2).setLocation(300, 300);
+		while (display.readAndDispatch()) {
+		}
+		canvas.deleteElement(boxes.get(1));
+		while (display.readAndDispatch()) {
+		}
+		// a pixel of the fill of the third box as shown on the screen
+		Image shot = new Image(display, 1, 1);
+		GC gc = new GC(canvas);
+		gc.copyArea(shot, 340, 340);
+		gc.dispose();
+		ImageData pixel = shot.getImageData();
+		shot.dispose();
+		shell.dispose();
+		assertEquals(new RGB(249, 194, 84), pixel.palette.getRGB(pixel.getPixel(0, 0)));
+	}
+
 	@Test
 	public void buildSaveAndLoadPipeline() throws Exception {
 		File repo = Files.createTempDirectory("nappi-local").toFile();
@@ -70,11 +109,7 @@ public class NappiPipelineEditorTest {
 		ApplicationUtil.saveToPreferences(ApplicationPreferences.LOCAL_REPOSITORY_LOCATIONS, repo.getPath());
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(900, 500);
-		new NappiPipelinePart().postConstruct(shell);
-		shell.open();
-		NappiDrawingComposite canvas = find(shell, NappiDrawingComposite.class);
+		NappiDrawingComposite canvas = openPart(shell);
 
 		canvas.addDocumentReader();
 		canvas.addAnalysisEngine();

@@ -218,6 +218,11 @@ public class TreeTaggerChunker extends JCasAnnotator_ImplBase {
 
 		}
 
+		if ( inChunk ) { // End the span still open at the end of the sentence
+			final AnnotationFS fs = cas.createAnnotation(chunkType, begIndex, lastEndIndex);
+			fs.setFeatureValueFromString(chunkFeature, chunks[index - 1].substring(chunks[index - 1].length() - 2));
+			cas.addFsToIndexes(fs);
+		}
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class NappiPipelineRunTest {
 			configuration.getConnectors().add(new NappiPipelineConfiguration.Connector(i, i - 1));
 		}
 		cas = TestNappiPipelineConfiguration.run(configuration,
-				"Die kleinen Kinder spielten im großen Garten. Der alte Mann las ein Buch.");
+				"Die kleinen Kinder spielten im großen Garten. Der alte Mann las ein Buch. Die Katze schläft im Garten");
 	}
 
 	private static void add(NappiPipelineConfiguration configuration, Class<?> engineClass, String... params) {
@@ -97,7 +97,7 @@ public class NappiPipelineRunTest {
 	@Test
 	public void sentenceSplitterAddsSentences() {
 		List<AnnotationFS> sentences = select("Sentence");
-		assertEquals(2, sentences.size());
+		assertEquals(3, sentences.size());
 		assertEquals("Der alte Mann las ein Buch.", sentences.get(1).getCoveredText());
 	}
 
@@ -120,6 +120,11 @@ public class NappiPipelineRunTest {
 		assertEquals("Die kleinen Kinder", first.getCoveredText());
 		assertEquals("NC", feature(first, "ChunkType"));
 		assertEquals("PC", feature(token("Chunk", "im großen Garten"), "ChunkType"));
+	}
+
+	@Test
+	public void chunkerClosesTheLastChunkOfASentenceWithoutFinalPunctuation() {
+		assertEquals("PC", feature(token("Chunk", "im Garten"), "ChunkType"));
 	}
 
 	@Test

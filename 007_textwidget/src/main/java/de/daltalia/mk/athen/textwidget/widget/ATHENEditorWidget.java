@@ -1019,7 +1019,8 @@ public class ATHENEditorWidget extends Canvas {
 	}
 
 	/**
-	 * Draws the given line.
+	 * Draws the given line transparently, the style ranges with a font of their own (italic direct
+	 * speech) in that font.
 	 * 
 	 * @param gcOff
 	 *            the current offscreen gc
@@ -1036,17 +1037,20 @@ public class ATHENEditorWidget extends Canvas {
 			}
 		});
 		if (styleRanges.size() == 0) {
-			gcOff.drawText(line.getContent(), 0, line.getTopYOffset());
+			gcOff.drawText(line.getContent(), 0, line.getTopYOffset(), true);
 
 			return;
 		}
 		int xOffset = 0;
 		int charOffset = line.getOffset().x;
 		for (StyleRange sr : styleRanges) {
+			if (sr.font == null) {
+				continue;
+			}
 			if (charOffset < sr.start) {
 				String srText = getText().substring(charOffset, sr.start);
 				Point textExtentFirst = measureLineWidthInPixel(gcOff, srText);
-				gcOff.drawText(srText, xOffset, line.getTopYOffset());
+				gcOff.drawText(srText, xOffset, line.getTopYOffset(), true);
 				xOffset += textExtentFirst.x;
 				charOffset = sr.start;
 				xOffset += drawStyleRange(gcOff, sr, xOffset, line.getTopYOffset());
@@ -1058,7 +1062,7 @@ public class ATHENEditorWidget extends Canvas {
 
 		}
 		if (charOffset < line.getOffset().y) {
-			gcOff.drawText(getText().substring(charOffset, line.getOffset().y), xOffset, line.getTopYOffset());
+			gcOff.drawText(getText().substring(charOffset, line.getOffset().y), xOffset, line.getTopYOffset(), true);
 		}
 
 	}
@@ -1092,7 +1096,7 @@ public class ATHENEditorWidget extends Canvas {
 		}
 		String srText = getText().substring(sr.start, sr.start + sr.length);
 		Point textExtentFirst = measureLineWidthInPixel(gcOff, srText);
-		gcOff.drawText(srText, xOffset, yOffset);
+		gcOff.drawText(srText, xOffset, yOffset, true);
 		gcOff.setFont(tempFont);
 		gcOff.setForeground(tempFore);
 		gcOff.setBackground(tempBack);
@@ -1139,7 +1143,7 @@ public class ATHENEditorWidget extends Canvas {
 		} else {
 			// Unselected text is drawn transparently so annotation marks painted beneath it stay
 			// visible. Selected text is drawn opaque on the selection color.
-			gcOff.drawText(line.getContent(), 0, yOffset, true);
+			drawLine(gcOff, line);
 			return;
 		}
 

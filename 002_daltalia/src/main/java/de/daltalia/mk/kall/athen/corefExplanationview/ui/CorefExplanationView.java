@@ -781,6 +781,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 		this.editor.changeVisibility(dSBegEndType2, true);
 		this.editor.changeVisibility(speakerType, true);
 		this.editor.changeVisibility(spokenToType, true);
+		this.editor.changeVisibility(dsType, true);
 		// The layers used are: direct speech 0, debug and named entities 1, and the selection and
 		// agreement markers 2.
 		this.editor.changeLayer(debugTyp, 1);

@@ -88,10 +88,10 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
     // the Dialog constructor sets blocking after setShellStyle, so it is turned off here
     setBlockOnOpen(false);
     this.editor=editor;
-    // The type and feature names come from preferences. The constructor needs them to name an
-    // existing type and an existing feature of that type.
-    this.neType=editor.getCas().getTypeSystem().getType(ApplicationUtil.getFromPreferences("Enter Named-Entity-Type","null"));
-    this.neId=neType.getFeatureByBaseName(ApplicationUtil.getFromPreferences("Enter Named-Entity ID Feature","null"));
+    // The type and feature names come from the coreference view's settings, else from its built-in
+    // configuration. They must name an existing type and an existing feature of that type.
+    this.neType=editor.getCas().getTypeSystem().getType(ApplicationUtil.getFromPreferences("Enter Named-Entity-Type","de.daltalia.kalimachos.coref.type.NamedEntity"));
+    this.neId=neType.getFeatureByBaseName(ApplicationUtil.getFromPreferences("Enter Named-Entity ID Feature","ID"));
     this.sentenceType=editor.getCas().getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Sentence");
     // posType must exist in the type system, because the next line reads a feature from it.
     this.posType = editor.getCas().getTypeSystem().getType("de.daltalia.kalimachos.coref.type.POS");

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Type;
@@ -35,6 +36,10 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -107,14 +112,15 @@ public class CorefExplanationViewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// nothing set yet for the view; the entity overview reads the coreference view's settings
+		// nothing set yet for the view, nor for the coreference view, whose settings the entity
+		// overview reads (a fresh install)
 		for (String key : new String[] { "Enter CorefDebugType", "Enter Debug-ID", "Enter IsNEFeature",
 				"DebugGender Feature", "DebugNumerus Feature", "Debug PersonFeature", "Enter ResolvedToFeature",
 				"Enter IsResolvedCorrectly", "Enter Subject Feature", "Enter Conversation Type", "Enter Agent Feature",
 				"Enter Recipient Feature", "COREFERENCE_ERROR_CATEGORIES" })
 			ApplicationUtil.saveToPreferences(key, "null");
-		ApplicationUtil.saveToPreferences("Enter Named-Entity-Type", NE);
-		ApplicationUtil.saveToPreferences("Enter Named-Entity ID Feature", "ID");
+		Preferences.userRoot().node("de/daltalia/athen").remove("Enter Named-Entity-Type");
+		Preferences.userRoot().node("de/daltalia/athen").remove("Enter Named-Entity ID Feature");
 
 		// direct speech of Hans to Anna, two correctly and two wrongly resolved mentions, three sentences
 		CAS doc = DeserializeXMIHandler.createCas();
@@ -304,6 +310,27 @@ public class CorefExplanationViewTest {
 				return;
 			}
 		throw new AssertionError("no interaction dialog");
+	}
+
+	@Test
+	public void directSpeechIsShownInItalics() {
+		Rectangle speech = editor.getWidget().getTextBounds(0, 10);
+		ImageData shown = shot(speech);
+		editor.changeVisibility(editor.getCas().getTypeSystem().getType("de.daltalia.kalimachos.coref.type.DirectSpeech"),
+				false);
+		assertFalse(Arrays.equals(shot(speech).data, shown.data));
+	}
+
+	/** the widget's pixels in the rectangle, as drawn on screen */
+	private ImageData shot(Rectangle r) {
+		editor.getWidget().drawWidget();
+		Image image = new Image(Display.getDefault(), r.width, r.height);
+		GC gc = new GC(editor.getWidget());
+		gc.copyArea(image, r.x, r.y);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		return data;
 	}
 
 	@Test

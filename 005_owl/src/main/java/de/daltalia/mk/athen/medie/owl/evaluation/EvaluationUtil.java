@@ -10,7 +10,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.FSIterator;
@@ -196,14 +198,18 @@ public class EvaluationUtil {
 	}
 
 	private static void clearSystemAnnotations() {
+		// Collected first and removed afterwards, because removing from a CAS index while
+		// iterating over it disturbs the iteration.
+		final List<AnnotationFS> toDelete = new ArrayList<>();
 		final AnnotationIndex<AnnotationFS> systemRelations = cas
 				.getAnnotationIndex(util.getIERelationSystemType());
 		// Both system relations and system entities are removed from the indexes.
-		systemRelations.forEach(annotation -> cas.removeFsFromIndexes(annotation));
+		systemRelations.forEach(toDelete::add);
 
 		final AnnotationIndex<AnnotationFS> systemAnnotations = cas
 				.getAnnotationIndex(util.getIEEntitySystemType());
-		systemAnnotations.forEach(annotation -> cas.removeFsFromIndexes(annotation));
+		systemAnnotations.forEach(toDelete::add);
+		toDelete.forEach(annotation -> cas.removeFsFromIndexes(annotation));
 	}
 
 	public static void clearEvaluationAnnotations(final File file) {
@@ -222,14 +228,17 @@ public class EvaluationUtil {
 	}
 
 	private static void clearEvaluationAnnotations() {
+		// Collected first and removed afterwards, as in clearSystemAnnotations.
+		final List<AnnotationFS> toDelete = new ArrayList<>();
 		final AnnotationIndex<AnnotationFS> tpAnnotations = cas.getAnnotationIndex(util.getIE_TPType());
-		tpAnnotations.forEach(annotation -> cas.removeFsFromIndexes(annotation));
+		tpAnnotations.forEach(toDelete::add);
 
 		final AnnotationIndex<AnnotationFS> fpAnnotations = cas.getAnnotationIndex(util.getIE_FPType());
-		fpAnnotations.forEach(annotation -> cas.removeFsFromIndexes(annotation));
+		fpAnnotations.forEach(toDelete::add);
 
 		final AnnotationIndex<AnnotationFS> fnAnnotations = cas.getAnnotationIndex(util.getIE_FNType());
-		fnAnnotations.forEach(annotation -> cas.removeFsFromIndexes(annotation));
+		fnAnnotations.forEach(toDelete::add);
+		toDelete.forEach(annotation -> cas.removeFsFromIndexes(annotation));
 	}
 
 	public static EvaluationResult loadEvaluationResult(final File file) {

@@ -44,12 +44,15 @@ public class EvaluationProcessTest {
 			XmiCasSerializer.serialize(cas, out);
 		}
 
-		EvaluationUtil.process(file, new IEOntology(SimpleIEAlgorithmTest.terminology()));
+		// the second run finds the system and evaluation annotations of the first in the file
+		for (int run = 0; run < 2; run++) {
+			EvaluationUtil.process(file, new IEOntology(SimpleIEAlgorithmTest.terminology()));
 
-		EvaluationResult result = EvaluationUtil.loadEvaluationResult(file);
-		assertEquals("TP", 2, result.getTP());
-		assertEquals("FP", 1, result.getFP());
-		assertEquals("FN", 1, result.getFN());
+			EvaluationResult result = EvaluationUtil.loadEvaluationResult(file);
+			assertEquals("TP", 2, result.getTP());
+			assertEquals("FP", 1, result.getFP());
+			assertEquals("FN", 1, result.getFN());
+		}
 	}
 
 	private static AnnotationFS gold(CAS cas, Util_impl util, int begin, String covered) {

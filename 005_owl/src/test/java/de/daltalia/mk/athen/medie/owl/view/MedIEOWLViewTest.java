@@ -3,6 +3,8 @@ package de.daltalia.mk.athen.medie.owl.view;
 import static org.junit.Assert.assertEquals;
 
 import de.daltalia.dw.ie.algorithm.SimpleIEAlgorithmTest;
+import de.daltalia.mk.athen.medie.owl.evaluation.EvaluationUtil;
+import de.daltalia.mk.athen.medie.owl.view.widget.TreeHierarchyComposite;
 import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
 import de.daltalia.mk.kall.athen.appDelegation.ui.ApplicationManager;
 import de.daltalia.mk.kall.athen.appDelegation.ui.MasterPart;
@@ -13,15 +15,19 @@ import de.daltalia.mk.kall.ie.terminology.struct.IEOntology;
 import de.daltalia.mk.kall.ie.terminology.util.OWLUtil;
 import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.impl.XmiCasSerializer;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -30,14 +36,21 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.semanticweb.owlapi.model.OWLOntology;
 
-/** Apply Terminology in the view beside the editor: system relations, labelled TP or FP against gold. */
+/** Apply Terminology in the view beside the editor: system relations, labelled TP or FP against gold; gold of a double-clicked class. */
 public class MedIEOWLViewTest {
 
 	private Shell shell;
+	private AnnotationEditorWidget editor;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@After
 	public void tearDown() {
@@ -54,11 +67,41 @@ public class MedIEOWLViewTest {
 		gold.setFeatureValue(util.getIERelationGoldEntityFromFeature(), fever);
 		gold.setFeatureValue(util.getIERelationGoldEntityToFeature(), fever);
 		cas.addFsToIndexes(gold);
+		Composite overlay = openView(cas);
+		click(overlay, "Apply Terminology");
+		while (Display.getDefault().readAndDispatch())
+			;
 
+		List<String> labels = new ArrayList<>();
+		for (AnnotationFS rel : cas.getAnnotationIndex(util.getIERelationSystemType()))
+			labels.add(rel.getCoveredText() + "=" + rel.getFeatureValueAsString(util.getIERelationSystemLabelFeature()));
+		assertEquals(List.of("Fieber=TP", "Temperatur 38,5 °C=FP", "Schmerzen stark=FP"), labels);
+	}
+
+	@Test
+	public void goldOfADoubleClickedBooleanClassIsFoundByEvaluate() throws Exception {
+		CAS cas = SimpleIEAlgorithmTest.document();
+		Composite overlay = openView(cas);
+		editor.getWidget().setSelectionRange(0, 6);
+		TreeViewer viewer = find(overlay).getViewer();
+		viewer.expandAll();
+		viewer.getTree().setSelection(find(viewer.getTree().getItems(), "Fieber"));
+		viewer.getTree().notifyListeners(SWT.MouseDoubleClick, new Event());
+
+		File file = folder.newFile("doc.xmi");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			XmiCasSerializer.serialize(cas, out);
+		}
+		EvaluationUtil.process(file, new IEOntology(SimpleIEAlgorithmTest.terminology()));
+		assertEquals(1, EvaluationUtil.loadEvaluationResult(file).getTP());
+	}
+
+	/** The view beside the editor of the document, with the test terminology loaded. */
+	private Composite openView(CAS cas) throws Exception {
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		shell.setSize(1100, 600);
-		AnnotationEditorWidget editor = new AnnotationEditorWidget(shell, SWT.NONE);
+		editor = new AnnotationEditorWidget(shell, SWT.NONE);
 		editor.setInput(new CASEditorInput(cas, null));
 		Composite overlay = new Composite(shell, SWT.NONE);
 		shell.open();
@@ -84,14 +127,25 @@ public class MedIEOWLViewTest {
 		OWLUtil.changeToStructure(OWLUtil.getClassForName("Negation", terminology), terminology);
 		ontology.set(view, new IEOntology(terminology));
 		view.onFocus();
-		click(overlay, "Apply Terminology");
-		while (Display.getDefault().readAndDispatch())
-			;
+		return overlay;
+	}
 
-		List<String> labels = new ArrayList<>();
-		for (AnnotationFS rel : cas.getAnnotationIndex(util.getIERelationSystemType()))
-			labels.add(rel.getCoveredText() + "=" + rel.getFeatureValueAsString(util.getIERelationSystemLabelFeature()));
-		assertEquals(List.of("Fieber=TP", "Temperatur 38,5 °C=FP", "Schmerzen stark=FP"), labels);
+	private static TreeHierarchyComposite find(Composite parent) {
+		for (Control c : parent.getChildren())
+			if (c instanceof TreeHierarchyComposite)
+				return (TreeHierarchyComposite) c;
+			else if (c instanceof Composite && find((Composite) c) != null)
+				return find((Composite) c);
+		return null;
+	}
+
+	private static TreeItem find(TreeItem[] items, String text) {
+		for (TreeItem item : items)
+			if (item.getText().equals(text))
+				return item;
+			else if (find(item.getItems(), text) != null)
+				return find(item.getItems(), text);
+		return null;
 	}
 
 	private static void click(Composite parent, String text) {

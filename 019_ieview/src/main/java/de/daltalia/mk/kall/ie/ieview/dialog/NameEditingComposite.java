@@ -108,8 +108,11 @@ public class NameEditingComposite extends Composite {
 
 	@Override
 	public boolean setFocus() {
-		textName.selectAll();
-		return textName.setFocus();
+		// Only a text that takes the focus selects all; while the dialog closes it takes none.
+		boolean focused = textName.setFocus();
+		if (focused)
+			textName.selectAll();
+		return focused;
 	}
 
 

@@ -339,12 +339,14 @@ public class TreeHierarchyComposite extends Composite {
 									wrappedClass.getWrappedClass().getIRI().getFragment());
 							
 							// For boolean node types, a relation over the same span is also added,
-							// with the entity as both its source and its target. The comparison
-							// ignores case.
+							// with the entity as both its source and its target and the class's
+							// display name as its label, as the system relations have. The
+							// comparison ignores case.
 							if (val.toLowerCase().equals(ESupportedNodeTypes.BOOLEAN.getDisplayName().toLowerCase())) {
 								AnnotationFS fs = editor.getCas().createAnnotation(util.getIERelationGoldType(), actualSelectedText.x, actualSelectedText.y);
 								fs.setFeatureValue(util.getIERelationGoldEntityFromFeature(), entity);
 								fs.setFeatureValue(util.getIERelationGoldEntityToFeature(), entity);
+								fs.setFeatureValueFromString(util.getIERelationGoldLabelFeature(), OWLUtil.getDisplayName(wrappedClass.getWrappedClass(), ontology.getOntology()));
 								editor.addAnnotation(fs);
 							}
 							

@@ -49,6 +49,7 @@ public class BracketParagraphDrawingStrategy implements IAnnotationDrawingStrate
 				}
 				
 				Font font = new Font(gc.getDevice(), fontData);
+				Font previousFont = gc.getFont();
 				gc.setFont(font);
 					
 				// Types without a MetaInfo feature, or with a null value, get a bracket but no
@@ -62,6 +63,7 @@ public class BracketParagraphDrawingStrategy implements IAnnotationDrawingStrate
 				}
 				
 				// The label font is created on every call, so it is released here.
+				gc.setFont(previousFont);
 				font.dispose();
 			}
 			

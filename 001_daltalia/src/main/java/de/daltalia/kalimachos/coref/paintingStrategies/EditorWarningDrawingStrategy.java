@@ -12,16 +12,19 @@ import org.eclipse.swt.widgets.Display;
 
 public class EditorWarningDrawingStrategy implements IAnnotationDrawingStrategy, IWarningDrawingStrategy {
 
-	private Color orange;
-	private Color red;
-	private Color lightOrange;
-	private Color lightRed;
+	private static Color orange;
+	private static Color red;
+	private static Color lightOrange;
+	private static Color lightRed;
 	
 	/**
 	 * Display.getCurrent() returns null off the UI thread, so this must be constructed on the UI
 	 * thread.
 	 */
 	public EditorWarningDrawingStrategy() {
+		if (orange != null) {
+			return;
+		}
 		orange = new Color(Display.getCurrent(), new RGB(247, 142, 5));
 		lightOrange = new Color(Display.getCurrent(), new RGB(250, 186, 102));
 

@@ -73,12 +73,16 @@ public class FeatureJoniDisplayDrawingStrategy implements IAnnotationDrawingStra
 
 		int topLeftX = Integer.MAX_VALUE;
 		int topLeftY = Integer.MAX_VALUE;
-		// Empty annotations and annotations without contours return after the font and colour are
-		// set, but before anything is drawn.
+		// Empty annotations and annotations without contours return after the colour is set and
+		// the widget font is restored, but before anything is drawn.
 		if (anno.getEnd() - anno.getBegin() == 0) {
+			gc.setFont(initialFont);
+			font.dispose();
 			return;
 		}
 		if (contours.isEmpty()) {
+			gc.setFont(initialFont);
+			font.dispose();
 			return;
 		}
 		// The first contour is enlarged in place to cover all contours: left and top take the
@@ -104,6 +108,7 @@ public class FeatureJoniDisplayDrawingStrategy implements IAnnotationDrawingStra
 		gc.setLineWidth(oldLineWidth);
 
 		gc.setFont(initialFont);
+		font.dispose();
 		topLeftX = bounds.x;
 		topLeftY = bounds.y;
 		drawFeatureString(anno, gc, lineHeight, topLeftX, topLeftY - widget.getLineHeight(), widget);

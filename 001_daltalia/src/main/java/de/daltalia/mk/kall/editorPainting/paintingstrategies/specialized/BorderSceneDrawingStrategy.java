@@ -81,7 +81,7 @@ public class BorderSceneDrawingStrategy implements IAnnotationDrawingStrategy, I
 	  if (type.equals("Szene")) {
 		  gc.setForeground(blue);
 		  gc.setBackground(lightBlue);
-	  	} else if (type.equals("Szenen\ufffdbergang")) {
+	  	} else if (type.equals("Szenen\u00fcbergang")) {
 	  		gc.setForeground(green);
 	  		gc.setBackground(lightGreen);
 	  	} else {

@@ -69,6 +69,7 @@ public class DSSpeakerIDDrawingStrategy implements IAnnotationDrawingStrategy {
 		}
 		// A new Font is made on every call, and every exit path below must dispose it.
 		Font font = new Font(gc.getDevice(), fontData);
+		Font previousFont = gc.getFont();
 		gc.setFont(font);
 
 		// bounds of the first line of the annotation
@@ -100,6 +101,7 @@ public class DSSpeakerIDDrawingStrategy implements IAnnotationDrawingStrategy {
 				// skipped, but the font is still disposed.
 				textBoundsSecondLine = widget.getTextBounds(anno.getEnd() - 1, anno.getEnd() - 1);
 			} catch (IllegalArgumentException e1) {
+				gc.setFont(previousFont);
 				font.dispose();
 				return;
 			}
@@ -119,6 +121,7 @@ public class DSSpeakerIDDrawingStrategy implements IAnnotationDrawingStrategy {
 			}
 		}
 
+		gc.setFont(previousFont);
 		font.dispose();
 	}
 

@@ -43,8 +43,9 @@ public class DependencyDrawingStrategy implements IAnnotationDrawingStrategy {
 		Rectangle textBounds = widget.getTextBounds(anno.getBegin(), anno.getEnd() - 1);
 		Rectangle bounds = textBounds;
 
-		// The selection is matched by span, not identity. The foreground stays blue for everything
-		// drawn later on this gc.
+		// The selection is matched by span, not identity. The foreground stays blue for the rest
+		// of this token and is restored before returning.
+		Color foreground = gc.getForeground();
 		if (currentlySelectedAnno != null && currentlySelectedAnno.getBegin() == anno.getBegin() && currentlySelectedAnno.getEnd() == anno.getEnd()) {
 			gc.setForeground(blue);
 		}
@@ -77,6 +78,8 @@ public class DependencyDrawingStrategy implements IAnnotationDrawingStrategy {
 
 		if (!drawAllArcs) {
 			if (currentlySelectedAnno == null) {
+				gc.setForeground(foreground);
+				gc.setBackground(background);
 				blue.dispose();
 				red.dispose();
 				return;
@@ -90,6 +93,8 @@ public class DependencyDrawingStrategy implements IAnnotationDrawingStrategy {
 			drawArc(depRel, wordIndexHead, head, gc, anno, widget, bounds, indexAnno, util, red);
 		}
 
+		gc.setForeground(foreground);
+		gc.setBackground(background);
 		blue.dispose();
 		red.dispose();
 	}

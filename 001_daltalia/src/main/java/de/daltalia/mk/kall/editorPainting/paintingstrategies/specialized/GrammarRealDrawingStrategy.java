@@ -69,6 +69,7 @@ public class GrammarRealDrawingStrategy implements IAnnotationDrawingStrategy{
 		}
 		Font font = new Font(gc.getDevice(), fontData);
 		gc.setFont(font);
+		try {
 		
 		// A missing Layer means 1, the bracket right above the text. A non-numeric value throws
 		// NumberFormatException.
@@ -103,11 +104,13 @@ public class GrammarRealDrawingStrategy implements IAnnotationDrawingStrategy{
 				textBounds.x +  (textBounds.width/2)  - (stringExtent.x / 2), y2- 2- (stringExtent.y));
 
 		
-		font.dispose();
-		orange.dispose();
-		green.dispose();
-		red.dispose();
-		blue.dispose();
+		} finally {
+			font.dispose();
+			orange.dispose();
+			green.dispose();
+			red.dispose();
+			blue.dispose();
+		}
 	}
 
 	/**

@@ -48,9 +48,11 @@ public class MedIEViewEntityDrawingStrategy implements IAnnotationDrawingStrateg
 				fd.setHeight(FONTSIZE);
 			}
 			Font font = new Font(gc.getDevice(), fontData);
+			Font oldFont = gc.getFont();
 			gc.setFont(font);
 			Rectangle last = contours.get(contours.size() - 1);
 			gc.drawString(label, last.x + last.width - 1, last.y - gc.stringExtent(label).y + 2, true);
+			gc.setFont(oldFont);
 			font.dispose();
 		}
 	}

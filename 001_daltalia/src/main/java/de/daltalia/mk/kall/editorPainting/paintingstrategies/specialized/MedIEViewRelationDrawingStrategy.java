@@ -73,10 +73,12 @@ public class MedIEViewRelationDrawingStrategy implements IAnnotationDrawingStrat
 			for (FontData fd : fontData) {
 				fd.setHeight(FONTSIZE);
 			}
+			Font oldFont = gc.getFont();
 			Font font = new Font(gc.getDevice(), fontData);
 			gc.setFont(font);
 			Point extent = gc.stringExtent(text);
 			gc.drawString(text, (start.x + end.x) / 2 - extent.x / 2, top - extent.y, true);
+			gc.setFont(oldFont);
 			font.dispose();
 		}
 	}

@@ -279,8 +279,9 @@ public class NamedEntityDrawingStrategy implements IAnnotationDrawingStrategy {
 				return new int[0];
 			}
 			int[] coordinates = new int[length];
-			// top is the smaller of baseline + 1 and lineHeight - 3. Each tooth is 2 px tall.
-			int top = Math.min(baseline + 1, lineHeight - 2 - 1);
+			// top is the smaller of baseline + 1 and the line's bottom (baseline) minus 3. Each
+			// tooth is 2 px tall.
+			int top = Math.min(baseline + 1, baseline - 2 - 1);
 			int bottom = top + 2;
 			for (int i = 0; i < peaks; i++) {
 				int index = 4 * i;

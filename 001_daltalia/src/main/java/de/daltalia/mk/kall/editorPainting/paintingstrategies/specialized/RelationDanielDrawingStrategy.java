@@ -102,10 +102,10 @@ public class RelationDanielDrawingStrategy implements IAnnotationDrawingStrategy
 					up = new Point(agens2.getBegin(), agens2.getEnd());
 				}
 
-				Rectangle textBoundsUp = widget.getTextBounds(up.x, up.y);
-				Rectangle textBoundsDown = widget.getTextBounds(down.x, down.y);
-				Rectangle textBounds2 = widget.getTextBounds(agens2.getBegin(), agens2.getEnd());
-				Rectangle textBounds = widget.getTextBounds(agens.getBegin(), agens.getEnd());
+				Rectangle textBoundsUp = widget.getTextBounds(up.x, up.y - 1);
+				Rectangle textBoundsDown = widget.getTextBounds(down.x, down.y - 1);
+				Rectangle textBounds2 = widget.getTextBounds(agens2.getBegin(), agens2.getEnd() - 1);
+				Rectangle textBounds = widget.getTextBounds(agens.getBegin(), agens.getEnd() - 1);
 
 				gc.setForeground(lightBlue);
 
@@ -155,10 +155,10 @@ public class RelationDanielDrawingStrategy implements IAnnotationDrawingStrategy
 					up = new Point(agens2.getBegin(), agens2.getEnd());
 				}
 
-				Rectangle textBoundsUp = widget.getTextBounds(up.x, up.y);
-				Rectangle textBoundsDown = widget.getTextBounds(down.x, down.y);
-				Rectangle textBounds2 = widget.getTextBounds(agens2.getBegin(), agens2.getEnd());
-				Rectangle textBounds = widget.getTextBounds(agens.getBegin(), agens.getEnd());
+				Rectangle textBoundsUp = widget.getTextBounds(up.x, up.y - 1);
+				Rectangle textBoundsDown = widget.getTextBounds(down.x, down.y - 1);
+				Rectangle textBounds2 = widget.getTextBounds(agens2.getBegin(), agens2.getEnd() - 1);
+				Rectangle textBounds = widget.getTextBounds(agens.getBegin(), agens.getEnd() - 1);
 
 				gc.setForeground(lightBlue);
 

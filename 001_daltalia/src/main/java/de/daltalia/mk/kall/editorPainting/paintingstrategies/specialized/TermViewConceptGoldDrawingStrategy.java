@@ -55,8 +55,11 @@ public class TermViewConceptGoldDrawingStrategy implements IAnnotationDrawingStr
 			gc.drawRectangle(bounds.x, bounds.y, correctedWidth, correctedHeight);
 
 			// The label starts at the box's right edge, lifted by the line height minus 8.
-			gc.drawString(anno.getFeatureValueAsString(featID), bounds.x + bounds.width - 1,
-					bounds.y - widget.getLineHeight() + FONTSIZE );
+			String label = anno.getFeatureValueAsString(featID);
+			if (label != null) {
+				gc.drawString(label, bounds.x + bounds.width - 1,
+						bounds.y - widget.getLineHeight() + FONTSIZE );
+			}
 			// The font is disposed in the branch that creates it. With a null GC nothing is drawn.
 			font.dispose();
 		}

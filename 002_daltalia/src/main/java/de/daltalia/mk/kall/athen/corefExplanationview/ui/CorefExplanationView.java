@@ -174,6 +174,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 	private Color dsOne;
 	private Color dsTwo;
 	private Color blue;
+	private Color orange;
 	private Type dSBegEndType;
 	private Type dsType;
 	private Type dSBegEndType2;
@@ -594,11 +595,15 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 						previousList.add(iterator.get());
 				}
 
+				if (!editor.getCas().getTypeSystem().subsumes(debugTyp, anno.getType()))
+					previousList.clear();
+
 				for (AnnotationFS last : previousList) {
 
-					boolean agree = checkForAgreement(anno.getFeatureValueAsString(genderFeat),
-							last.getFeatureValueAsString(genderFeat), anno.getFeatureValueAsString(numerusFeat),
-							last.getFeatureValueAsString(numerusFeat));
+					boolean agree = checkForAgreement(String.valueOf(anno.getFeatureValueAsString(genderFeat)),
+							String.valueOf(last.getFeatureValueAsString(genderFeat)),
+							String.valueOf(anno.getFeatureValueAsString(numerusFeat)),
+							String.valueOf(last.getFeatureValueAsString(numerusFeat)));
 
 					AnnotationFS fs = null;
 
@@ -621,19 +626,23 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 
 	/**
 	 * This runs on every input change, and on renewPage and focus as well. Each call creates the
-	 * colours and the tooltip anew. The page is only built while this view is the selected element
+	 * tooltip anew; the colours are created once. The page is only built while this view is the selected element
 	 * of its stack; otherwise the editor events are dropped.
 	 */
 	public void onEditorInputChanged(AnnotationEditorWidget editor) {
 
 		this.editor = editor;
-		black = new Color(overlay.getDisplay(), new RGB(0, 0, 0));
-		red = new Color(overlay.getDisplay(), new RGB(255, 0, 0));
-		green = new Color(overlay.getDisplay(), new RGB(39, 176, 87));
-		white = new Color(overlay.getDisplay(), new RGB(255, 255, 255));
-		blue = new Color(overlay.getDisplay(), new RGB(17, 103, 194));
-		dsOne = new Color(overlay.getDisplay(), new RGB(209, 205, 212));
-		dsTwo = new Color(overlay.getDisplay(), new RGB(178, 174, 181));
+		if (black == null) {
+			black = new Color(overlay.getDisplay(), new RGB(0, 0, 0));
+			red = new Color(overlay.getDisplay(), new RGB(255, 0, 0));
+			green = new Color(overlay.getDisplay(), new RGB(39, 176, 87));
+			white = new Color(overlay.getDisplay(), new RGB(255, 255, 255));
+			blue = new Color(overlay.getDisplay(), new RGB(17, 103, 194));
+			dsOne = new Color(overlay.getDisplay(), new RGB(209, 205, 212));
+			dsTwo = new Color(overlay.getDisplay(), new RGB(178, 174, 181));
+		}
+		if (tooltip != null)
+			tooltip.deactivate();
 		tooltip = new CorefExplainTooltip(editor.getWidget());
 		tooltip.setShift(new Point(5, 5));
 
@@ -652,8 +661,14 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			while (!typesValid) {
 				CorefExplainPreferencesDialog dialogue = new CorefExplainPreferencesDialog(overlay.getShell());
 				int open = dialogue.open();
-				if (open != 0)
-					break;
+				// Cancelled: the page and the editor events go, as the types stay unknown.
+				if (open != 0) {
+					for (Control c : overlay.getChildren()) {
+						c.dispose();
+					}
+					unsubscribeFromEvents();
+					return;
+				}
 				HashMap<String, String> preferences = dialogue.getPreferences();
 				for (String l : preferences.keySet()) {
 					ApplicationUtil.saveToPreferences(l, preferences.get(l));
@@ -712,7 +727,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 
 	/**
 	 * Returns false while any of the nine preference keys still holds the "null" default, which
-	 * serves as the not-configured marker. Type names that the type system does not know resolve
+	 * serves as the not-configured marker, or while the debug type is unknown. Other type names that the type system does not know resolve
 	 * to null.
 	 */
 	private boolean initTypes() {
@@ -735,6 +750,8 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			return false;
 
 		debugTyp = editor.getCas().getTypeSystem().getType(sDebugType);
+		if (debugTyp == null)
+			return false;
 		tempType = editor.getCas().getTypeSystem().getType(tempTypeString);
 		agreeType = editor.getCas().getTypeSystem().getType(temptypeAgreeString);
 		disagreeType = editor.getCas().getTypeSystem().getType(temptypeDisAgreeString);
@@ -763,7 +780,9 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			editor.changeVisibility(netype, true);
 			editor.changeLayer(netype, 1);
 			StyleRange rangeTyp2 = new StyleRange();
-			rangeTyp2.background = new Color(overlay.getDisplay(), 224, 139, 27);
+			if (orange == null)
+				orange = new Color(overlay.getDisplay(), 224, 139, 27);
+			rangeTyp2.background = orange;
 			AnnoStyle style2 = new AnnoStyle(new BackgroundGCDrawingStrategy(rangeTyp2), rangeTyp2);
 			editor.changeStyle(netype, style2);
 		}
@@ -791,7 +810,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 		this.editor.changeLayer(disagreeType, 2);
 
 		StyleRange rangeTyp = new StyleRange();
-		rangeTyp.background = new Color(overlay.getDisplay(), 255, 0, 0);
+		rangeTyp.background = red;
 		AnnoStyle style = new AnnoStyle(new CorefCorrectionDrawingStrategy(rangeTyp), rangeTyp);
 
 		StyleRange rangeTyp2 = new StyleRange();
@@ -1462,7 +1481,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			// unknown values are shown as a red square
 			Image im = new Image(editor.getParent().getDisplay(), 16, 16);
 			GC gc = new GC(im);
-			gc.setBackground(new Color(editor.getParent().getDisplay(), new RGB(255, 0, 0)));
+			gc.setBackground(red);
 			gc.fillRectangle(0, 0, 16, 16);
 			gc.dispose();
 			this.imageMapping.put(feature, im);
@@ -1523,6 +1542,20 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 	 */
 	@PreDestroy
 	public void preDestroy() {
+		for (Image image : imageMapping.values()) {
+			image.dispose();
+		}
+		if (black != null) {
+			black.dispose();
+			red.dispose();
+			green.dispose();
+			white.dispose();
+			blue.dispose();
+			dsOne.dispose();
+			dsTwo.dispose();
+		}
+		if (orange != null)
+			orange.dispose();
 	}
 
 	/**
@@ -1544,17 +1577,10 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 	}
 
 	/**
-	 * The colours are disposed here and recreated on the next onEditorInputChanged.
+	 * The colours stay in use by the editor styles and the tooltip; they are disposed in preDestroy.
 	 */
 	@Persist
 	public void save() {
-		this.black.dispose();
-		this.red.dispose();
-		this.green.dispose();
-		this.white.dispose();
-		this.blue.dispose();
-		this.dsOne.dispose();
-		this.dsTwo.dispose();
 	}
 
 	/**

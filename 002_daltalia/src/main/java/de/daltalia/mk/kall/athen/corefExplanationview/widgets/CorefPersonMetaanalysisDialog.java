@@ -20,6 +20,7 @@ import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
@@ -171,10 +172,13 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
        ISelection selection = viewer.getSelection();
        AnnotationContainerModel element = (AnnotationContainerModel)((IStructuredSelection)selection).getFirstElement();
        // Sentence rows are skipped, so only id and group rows can get extra X marks.
-       if (element.getId().startsWith("Sent")){
+       if (element==null || element.getId().startsWith("Sent")){
          return;
        }
        ViewerCell cell = viewer.getCell(lastClick);
+       if (cell==null){
+         return;
+       }
        int columnIndex = cell.getColumnIndex();
        TableColumn column = viewer.getTable().getColumn(columnIndex);
        // The clicked column's id is added to the row, so that column shows an X after the refresh.
@@ -211,6 +215,10 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
             modelUpdate[index]=m;
             index++;
           }
+          if (!inserted){
+            modelUpdate[index]=new AnnotationContainerModel(groupName, "Group"+groupindex,"Group"+groupindex);
+            groupindex++;
+          }
           viewer.setInput(modelUpdate);
           viewer.refresh();
           parent.layout();
@@ -241,7 +249,7 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
         try {
           File file = new File(selected);
    
-          FileWriter fw = new FileWriter(file);
+          try (FileWriter fw = new FileWriter(file)) {
           fw.append("ID\t");
           // Column 0 is the text column, so the header starts at 1. getColumn returns columns in
           // creation order, so the export keeps that order even after the user drags columns.
@@ -276,8 +284,10 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
           }  
           fw.flush();
           fw.close();
+          }
         } catch (IOException e1) {
           e1.printStackTrace();
+          MessageDialog.openError(getShell(), "Export as TSV", "The file could not be written: " + e1.getMessage());
         }
       }
       

@@ -44,6 +44,7 @@ public class ErrorCategoryDialog extends Dialog {
     widget.setText("Enter a new Category");
     Font font = new Font(parent.getDisplay(),"Segoe UI", 10, SWT.NORMAL);
     widget.setFont(font);
+    widget.addDisposeListener(e -> font.dispose());
 
     return parent;
   }

@@ -48,6 +48,7 @@ public class GroupCreationDialog extends Dialog {
     
     Font font = new Font(parent.getDisplay(),"Segoe UI", 10, SWT.NORMAL);
     widget.setFont(font);
+    widget.addDisposeListener(e -> font.dispose());
 
     return parent;
   }

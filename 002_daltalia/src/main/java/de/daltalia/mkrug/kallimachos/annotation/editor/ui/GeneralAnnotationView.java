@@ -126,10 +126,11 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 		textSelectType.addKeyListener(new KeyAdapter() {
 			
 			private String KEY_PRESS = "Ctrl+Space";
+			private SimpleContentProposalProvider proposalProvider;
 
 			public void keyReleased(KeyEvent ke) {
-				// A new proposal adapter is built on each key release, so its proposals match the
-				// text typed so far.
+				// The proposals are refreshed on each key release, so they match the text typed
+				// so far.
 				setAutoCompletion(textSelectType, textSelectType.getText());
 			}
 
@@ -138,7 +139,12 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 					ContentProposalAdapter adapter;
 					adapter = null;
 					String[] defaultProposals = getAllProposals(value);
+					if (proposalProvider != null) {
+						proposalProvider.setProposals(defaultProposals);
+						return;
+					}
 					SimpleContentProposalProvider scp = new SimpleContentProposalProvider(defaultProposals);
+					proposalProvider = scp;
 					scp.setProposals(defaultProposals);
 					KeyStroke ks = KeyStroke.getInstance(KEY_PRESS);
 					// Proposals open on Ctrl+Space; with null activation characters, no other key
@@ -430,6 +436,7 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 						textFeature.addKeyListener(new KeyAdapter() {
 							
 							private String KEY_PRESS = "Ctrl+Space";
+							private SimpleContentProposalProvider proposalProvider;
 
 							@Override
 							public void keyReleased(KeyEvent ke) {
@@ -441,8 +448,13 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 									ContentProposalAdapter adapter;
 									adapter = null;
 									String[] defaultProposals = getAllProposals(value);
+									if (proposalProvider != null) {
+										proposalProvider.setProposals(defaultProposals);
+										return;
+									}
 									SimpleContentProposalProvider scp = new SimpleContentProposalProvider(
 											defaultProposals);
+									proposalProvider = scp;
 									scp.setProposals(defaultProposals);
 									KeyStroke ks = KeyStroke.getInstance(KEY_PRESS);
 									adapter = new ContentProposalAdapter(text, new TextContentAdapter(), scp, ks,

@@ -84,7 +84,10 @@ public class LetSaulenPart {
 				lastHeight = height;
 				lastWidth = width;
 				
+				Image previous = l.getImage();
 				l.setImage(scaled);
+				if (previous != null && !previous.isDisposed())
+					previous.dispose();
 
 				// The GC is released after drawing, while the scaled image stays in use by the
 				// label.

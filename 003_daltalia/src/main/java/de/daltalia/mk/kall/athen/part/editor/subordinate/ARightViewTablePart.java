@@ -95,6 +95,9 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 	/** 	the type, that marks annotations as handled and is highlighted in the background */
 	private Type typeHandled;
 
+	/** the background color of handled spans, allocated once per part */
+	private Color colorHandled;
+
 	
 	/** the name of the handled type */
 	protected String typeHandledS;
@@ -252,8 +255,9 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		StyleRange rangeHandled = new StyleRange();
 
 		// RGB background used to mark handled spans.
-		rangeHandled.background = new Color(this.overlay.getDisplay(), 233,
-				247, 74); // background color
+		if (colorHandled == null)
+			colorHandled = new Color(this.overlay.getDisplay(), 233, 247, 74);
+		rangeHandled.background = colorHandled; // background color
 		AnnoStyle styleHandled = new AnnoStyle(
 				new BackgroundGCDrawingStrategy(rangeHandled), rangeHandled);
 		editor.changeStyle(typeHandled, styleHandled);
@@ -559,7 +563,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		tableData.grabExcessVerticalSpace = true;
 		tableData.horizontalAlignment = SWT.FILL;
 		viewer.getControl().setLayoutData(tableData);
-		filterPanel.setLayoutData(tableData);
+		filterPanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		// filter is assigned below, but this listener only runs on a key release, after initLayout
 		// has finished.
 		searchText.addKeyListener(new KeyAdapter() {
@@ -794,6 +798,8 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
+				if (viewer == null || viewer.getControl().isDisposed())
+					return;
 				createTableViewer();
 			}
 		};

@@ -58,7 +58,7 @@ public abstract class APreferencesDialogue extends Dialog implements IAnnotation
 			GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			data.widthHint = 320;
 			texts[i].setLayoutData(data);
-			texts[i].setText(ApplicationUtil.getFromPreferences(keys[i], "preference not found"));
+			texts[i].setText(ApplicationUtil.getFromPreferences(keys[i], ""));
 		}
 		if (builtIn != null) {
 			Button buttonSetBuiltIn = new Button(parent, SWT.NONE);

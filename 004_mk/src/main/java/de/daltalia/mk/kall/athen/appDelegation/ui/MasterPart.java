@@ -37,6 +37,7 @@ public class MasterPart {
 	static ApplicationManager manager;
 
 	private static Map<Consumer<Event>, EventHandler> map;
+	private static IPartListener partListener;
 
 
 	public static void setManager(ApplicationManager appManager){
@@ -103,7 +104,11 @@ public class MasterPart {
 			public void partActivated(MPart part) {
 			}
 		};
-		// Each postConstruct call adds one more listener, and none is ever removed.
+		// Each postConstruct call replaces the listener added by the previous call.
+		if(partListener!=null){
+			partService.removePartListener(partListener);
+		}
+		partListener = listener;
 		partService.addPartListener(listener);
 		EvaluateExtensionPointsUtil.loadATHENViews(RegistryFactory.getRegistry());
 	}

@@ -1,6 +1,7 @@
 package de.daltalia.mk.kall.athen.appDelegation.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.uima.cas.ByteArrayFS;
@@ -54,6 +55,14 @@ public class CASImageUtil {
 		if (in == null) {
 			return null;
 		}
-		return getImageFrom(in);
+		try {
+			return getImageFrom(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// the image is already read; nothing to do
+			}
+		}
 	}
 }

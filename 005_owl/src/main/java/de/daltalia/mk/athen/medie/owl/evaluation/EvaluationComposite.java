@@ -111,7 +111,7 @@ public class EvaluationComposite extends Composite{
 	 */
 	private void createControls(){
 		// parent layout
-		getParent().setLayoutData(new GridLayout());
+		getParent().setLayout(new GridLayout());
 		// main composite
 		setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		GridLayout layout = new GridLayout();
@@ -272,10 +272,19 @@ public class EvaluationComposite extends Composite{
 		        	checkButton = new Button((Composite) cell.getViewerRow().getControl(), SWT.CHECK);
 		        	checkButton.setSelection(true);
 		        	checkButton.addSelectionListener(checkButtonListener);
+		        	checkButton.addDisposeListener(e -> {
+		        		if (e.widget.getData() instanceof TableEditor){
+		        			((TableEditor) e.widget.getData()).dispose();
+		        		}
+		        	});
 		        	buttonMap.put((EvaluationResult)item.getData(), checkButton);
 		        }
 
+		        if (checkButton.getData() instanceof TableEditor){
+		        	((TableEditor) checkButton.getData()).dispose();
+		        }
 		        TableEditor editor = new TableEditor(viewer.getTable());
+		        checkButton.setData(editor);
 		        editor.grabHorizontal = true;
 		        editor.grabVertical = true;
 		        editor.setEditor(checkButton, item, cell.getColumnIndex());
@@ -333,13 +342,12 @@ public class EvaluationComposite extends Composite{
 		lbF1Value = new Label(resultsComposite, SWT.NONE);
 		lbF1Value.setText("-");
 		
-		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
-		lbTpValue.setLayoutData(gd);
-		lbFpValue.setLayoutData(gd);
-		lbFnValue.setLayoutData(gd);
-		lbPrecValue.setLayoutData(gd);
-		lbRecValue.setLayoutData(gd);
-		lbF1Value.setLayoutData(gd);
+		lbTpValue.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		lbFpValue.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		lbFnValue.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		lbPrecValue.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		lbRecValue.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		lbF1Value.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 	}
 	
 	/**

@@ -34,10 +34,11 @@ public class EvaluationUtil {
 			initialiseCas();
 		}
 
-		try {
-			XmiCasDeserializer.deserialize(new FileInputStream(file), cas);
+		try (FileInputStream in = new FileInputStream(file)) {
+			XmiCasDeserializer.deserialize(in, cas);
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// Earlier TP, FP and FN annotations are removed first, so evaluating the same file twice
@@ -80,9 +81,9 @@ public class EvaluationUtil {
 			}
 		}
 
-		try {
-			XmiCasSerializer.serialize(cas, new FileOutputStream(file));
-		} catch (FileNotFoundException | SAXException e) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			XmiCasSerializer.serialize(cas, out);
+		} catch (IOException | SAXException e) {
 			e.printStackTrace();
 		}
 
@@ -169,7 +170,9 @@ public class EvaluationUtil {
 			initialiseCas();
 		}
 
-		XmiCasDeserializer.deserialize(new FileInputStream(file), cas);
+		try (FileInputStream in = new FileInputStream(file)) {
+			XmiCasDeserializer.deserialize(in, cas);
+		}
 
 		// Old system output is removed before extraction, so only new results are evaluated.
 		// Unlike the other entry points, this method passes read errors to the caller.
@@ -178,7 +181,9 @@ public class EvaluationUtil {
 
 		ieAlgorithm.extract(cas, ontology.getOntology());
 		// evaluate reads the file, so the new system output is written to it first
-		XmiCasSerializer.serialize(cas, new FileOutputStream(file));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			XmiCasSerializer.serialize(cas, out);
+		}
 		evaluate(file);
 	}
 
@@ -188,9 +193,13 @@ public class EvaluationUtil {
 		}
 
 		try {
-			XmiCasDeserializer.deserialize(new FileInputStream(file), cas);
+			try (FileInputStream in = new FileInputStream(file)) {
+				XmiCasDeserializer.deserialize(in, cas);
+			}
 			clearSystemAnnotations();
-			XmiCasSerializer.serialize(cas, new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				XmiCasSerializer.serialize(cas, out);
+			}
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
 		}
@@ -218,9 +227,13 @@ public class EvaluationUtil {
 		}
 
 		try {
-			XmiCasDeserializer.deserialize(new FileInputStream(file), cas);
+			try (FileInputStream in = new FileInputStream(file)) {
+				XmiCasDeserializer.deserialize(in, cas);
+			}
 			clearEvaluationAnnotations();
-			XmiCasSerializer.serialize(cas, new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				XmiCasSerializer.serialize(cas, out);
+			}
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
 		}
@@ -249,8 +262,8 @@ public class EvaluationUtil {
 		// A file that cannot be read gives a result made only from the file, with no counts.
 		EvaluationResult ret;
 
-		try {
-			XmiCasDeserializer.deserialize(new FileInputStream(file), cas);
+		try (FileInputStream in = new FileInputStream(file)) {
+			XmiCasDeserializer.deserialize(in, cas);
 			final Util_impl util = new Util_impl(cas);
 			// The counts are the index sizes, for example 5 TP, 2 FP and 1 FN annotations give
 			// tp=5, fp=2 and fn=1.

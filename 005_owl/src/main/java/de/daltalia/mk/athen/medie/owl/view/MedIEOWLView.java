@@ -205,10 +205,10 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 
 		AnnoStyle styleIERelSystem = new AnnoStyle(
 				new MedIEViewRelationDrawingStrategy(
-						rangeIERel,
+						rangeIERelSystem,
 						util.getIERelationSystemEntityFromFeature(),
 						util.getIERelationSystemEntityToFeature(), displayLabel),
-				rangeIERel);
+				rangeIERelSystem);
 
 				
 
@@ -281,7 +281,7 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 
 			@Override
 			public void widgetSelected(SelectionEvent e){
-				FileDialog dlg = new FileDialog(new Shell(), SWT.OPEN);
+				FileDialog dlg = new FileDialog(parent.getShell(), SWT.OPEN);
 				dlg.setText("Open");
 				
 				String path = dlg.open();
@@ -306,7 +306,7 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 				if (ontology == null){
 					return;
 				}
-				FileDialog dlg = new FileDialog(new Shell(), SWT.SAVE);
+				FileDialog dlg = new FileDialog(parent.getShell(), SWT.SAVE);
 				dlg.setText("Save Terminology");
 				// The suggested file name is the IRI fragment, which for an ontology created here
 				// is the name typed at creation.
@@ -451,13 +451,24 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 					// The first run is immediate, then every 5*60*1000 = 300000 ms. The daemon
 					// timer thread does not keep the JVM alive, and the task runs off the UI
 					// thread, so it must not touch SWT widgets directly.
-					autoSaveTimer.schedule( autoSaveTask, 0, 5*60*1000); // 5 minutes
+					autoSaveTimer.schedule( new TimerTask(){
+						@Override
+						public void run(){
+							autoSaveTask.run();
+						}
+					}, 0, 5*60*1000); // 5 minutes
 					
 				} else{
 					if (autoSaveTimer != null){
 						autoSaveTimer.cancel();
 					}
 				}
+			}
+		});
+		// the page is rebuilt for every editor input, so the timer of the old page is stopped
+		buttonUseAutosave.addDisposeListener(e -> {
+			if (autoSaveTimer != null){
+				autoSaveTimer.cancel();
 			}
 		});
 
@@ -479,6 +490,7 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 		
 		// enable autosave at the beginning
 		buttonUseAutosave.setSelection(true);
+		buttonUseAutosave.notifyListeners(SWT.Selection, null);
 		
 	}
 	
@@ -503,6 +515,7 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 			
 		} catch (OWLOntologyCreationException e) {
 			e.printStackTrace();
+			return;
 		}
 			
 		List<AnnotationFS> systemAnnotations = new ArrayList<AnnotationFS>();

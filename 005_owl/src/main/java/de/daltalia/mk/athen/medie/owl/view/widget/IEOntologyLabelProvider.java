@@ -252,4 +252,18 @@ public class IEOntologyLabelProvider extends StyledCellLabelProvider{
 		return im;
 	}
 	
+	/**
+	 * Disposes the images created by this provider.
+	 */
+	@Override
+	public void dispose() {
+		for (Image im : this.imageHash.values()) {
+			if (im != null && !im.isDisposed()) {
+				im.dispose();
+			}
+		}
+		this.imageHash.clear();
+		super.dispose();
+	}
+	
 }

@@ -57,7 +57,7 @@ public class NameEditingComposite extends Composite{
 		labelDisplayName.setText("DisplayName:");
 		
 		textDisplayName = new StyledText(this, SWT.BORDER);
-		textDisplayName.setLayoutData(layoutData);
+		textDisplayName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		textDisplayName.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
@@ -94,7 +94,7 @@ public class NameEditingComposite extends Composite{
 	
 		
 		textName = new StyledText(this, SWT.BORDER);
-		textName.setLayoutData(layoutData);
+		textName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		textName.setBackground(Display.getCurrent().getSystemColor(32));
 		
 		if(showButtons) {
@@ -171,7 +171,7 @@ public class NameEditingComposite extends Composite{
 			buttonSetID.setEnabled(true);
 		}
 		
-		doesAlreadyExist = OWLUtil.doesEntityExist( newIRI , ontology);
+		doesAlreadyExist = OWLUtil.doesEntityExist( newIRI , ontology) || textName.getText().equals("Thing");
 		if(!doesAlreadyExist && !newIRI.equals("Thing")) {
 			labelFullIRI.setText(newIRI);
 			layout();

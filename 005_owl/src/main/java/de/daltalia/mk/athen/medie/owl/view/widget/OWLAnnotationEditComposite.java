@@ -63,6 +63,7 @@ public class OWLAnnotationEditComposite extends Composite{
 	private OWlAnnotationValueEditingSupport valueEditingSupport;
 
 	private SelectionAdapter buttonSelectionListener;
+	private SelectionAdapter scriptSelectionListener;
 
 	public OWLAnnotationEditComposite(Composite parent, int style) {
 		super(parent, style);
@@ -91,6 +92,19 @@ public class OWLAnnotationEditComposite extends Composite{
 			initPostProcessingLayout();
 		} else {
 			viewer.getTable().setVisible(true);
+			((GridData) viewer.getTable().getLayoutData()).exclude = false;
+			if (textPostProcessing != null) {
+				textPostProcessing.setVisible(false);
+				((GridData) textPostProcessing.getLayoutData()).exclude = true;
+				buttonAdd.removeSelectionListener(scriptSelectionListener);
+			}
+			buttonAdd.removeSelectionListener(buttonSelectionListener);
+			buttonAdd.addSelectionListener(buttonSelectionListener);
+			buttonAdd.setText("Add");
+			labelNewAnnotation.setText("New @nnotation:");
+			comboViewer.getCombo().setVisible(true);
+			textValue.setVisible(true);
+			labelValue.setVisible(true);
 			updateTableInput();
 			if (OWLUtil.isMedicalPropertyClass(classWithAnnos, ontology)) {		
 				// Property classes may only receive Property annotations, and their table is made
@@ -111,30 +125,35 @@ public class OWLAnnotationEditComposite extends Composite{
 	}
 
 	/**
-	 * Replaces the table with a script editor for this node. The table is disposed, not hidden, so
-	 * the StyledText created below takes its place in the grid.
+	 * Replaces the table with a script editor for this node. The table is hidden and excluded from
+	 * the grid, so the StyledText created below takes its place in the grid.
 	 */
 	private void initPostProcessingLayout() {
-		viewer.getTable().dispose();
+		viewer.getTable().setVisible(false);
+		((GridData) viewer.getTable().getLayoutData()).exclude = true;
 		labelNewAnnotation.setText("Enter script below:");
 		buttonAdd.setText("Add script to node");
 		// Detaches the default Add handler so that pressing Add stores the script rather than a
 		// combo-selected annotation built from the value field.
 		buttonAdd.removeSelectionListener(buttonSelectionListener);
-		buttonAdd.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				// clear existing script
-				deleteAnnotationWithValue("POSTPROCESSING");
-				// The old script is deleted before the new one is created, so the class keeps at
-				// most one POSTPROCESSING annotation, and the fresh one is not removed by the
-				// delete.
-				OWLAnnotation annotation = OWLUtil.createAnnotation("POSTPROCESSING", textPostProcessing.getText(), ontology);
-				if (annotation != null) {
-					OWLUtil.addAnnotationToEntity(annotation, OWLAnnotationEditComposite.this.classWithAnnos, ontology);
+		if (scriptSelectionListener == null) {
+			scriptSelectionListener = new SelectionAdapter() {
+				@Override
+				public void widgetSelected(SelectionEvent e) {
+					// clear existing script
+					deleteAnnotationWithValue("POSTPROCESSING");
+					// The old script is deleted before the new one is created, so the class keeps at
+					// most one POSTPROCESSING annotation, and the fresh one is not removed by the
+					// delete.
+					OWLAnnotation annotation = OWLUtil.createAnnotation("POSTPROCESSING", textPostProcessing.getText(), ontology);
+					if (annotation != null) {
+						OWLUtil.addAnnotationToEntity(annotation, OWLAnnotationEditComposite.this.classWithAnnos, ontology);
+					}
 				}
-			}
-		});
+			};
+		}
+		buttonAdd.removeSelectionListener(scriptSelectionListener);
+		buttonAdd.addSelectionListener(scriptSelectionListener);
 		comboViewer.getCombo().setVisible(false);
 		textValue.setVisible(false);
 		labelValue.setVisible(false);
@@ -177,6 +196,8 @@ public class OWLAnnotationEditComposite extends Composite{
 				}
 			});
 		}
+		textPostProcessing.setVisible(true);
+		((GridData) textPostProcessing.getLayoutData()).exclude = false;
 		String assignedScript = OWLUtil.getAssignedScript(classWithAnnos, ontology);
 		// A class with no assigned script shows an empty editor.
 		textPostProcessing.setText(assignedScript != null ? assignedScript : "");

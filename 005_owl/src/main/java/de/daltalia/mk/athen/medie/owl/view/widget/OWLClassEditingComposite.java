@@ -296,7 +296,7 @@ public class OWLClassEditingComposite extends Composite {
 		updateLayout();
 	}
 	private void updateLayout() {
-		// Guards against the name editor having been disposed by updateLayoutForPropertyNode.
+		// Returns early if the name editor has been disposed.
 		if(nameEditingComposite.isDisposed())
 			return;
 		nameEditingComposite.setInput(classToEdit.getWrappedClass(), ontology.getOntology());
@@ -317,6 +317,13 @@ public class OWLClassEditingComposite extends Composite {
 	private void updateComboSelection() {
 		OWLAnnotation annoNodeCategory = OWLUtil.getMEDIENodeCategoryAnnotation(classToEdit.getWrappedClass(), ontology.getOntology());
 		OWLAnnotation annoNodeType = OWLUtil.getMEDIENodeTypeAnnotation(classToEdit.getWrappedClass(), ontology.getOntology());
+		viewerNodeCategories.setInput(ESupportedNodeCategories.getSelectableConstants());
+		nameEditingComposite.setVisible(true);
+		if(buttonAddCounter != null && !buttonAddCounter.isDisposed())
+			buttonAddCounter.setVisible(true);
+		buttonAddDictionary.setVisible(true);
+		buttonAddTemplate.setVisible(true);
+		buttonAddPostProcessingNode.setVisible(true);
 		if(annoNodeCategory != null) {
 			// Assumes the annotation value is a literal.
 			String nodeCatgory = ((OWLLiteral)annoNodeCategory.getValue()).getLiteral();
@@ -339,8 +346,8 @@ public class OWLClassEditingComposite extends Composite {
 			if(nodeCatgory.toUpperCase().equals("PROPERTY")) {
 				viewerNodeCategories.setInput(new ESupportedNodeCategories[] {ESupportedNodeCategories.property});
 				viewerNodeCategories.refresh();
-				// Disposes the name editor for good. From then on updateLayout returns at once, so
-				// this editor stops refreshing for any later input.
+				// Hides the name editor and the action buttons. They are shown again when a class
+				// of another category is loaded.
 				updateLayoutForPropertyNode();
 			}
 			// The stored literal is an enum constant name, so it must match it exactly. The checks
@@ -360,7 +367,7 @@ public class OWLClassEditingComposite extends Composite {
 	}
 	
 	private void updateLayoutForPropertyNode() {
-		nameEditingComposite.dispose();
+		nameEditingComposite.setVisible(false);
 		if(buttonAddCounter != null)
 			buttonAddCounter.setVisible(false);
 		buttonAddDictionary.setVisible(false);

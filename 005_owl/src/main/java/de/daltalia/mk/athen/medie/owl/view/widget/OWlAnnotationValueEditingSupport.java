@@ -60,7 +60,10 @@ public class OWlAnnotationValueEditingSupport extends EditingSupport {
 		if (value == null || value.equals(getValue(element)))
 			return;
 		OWLDataFactory factory = OWLManager.getOWLDataFactory();
-		OWLAnnotation changed = factory.getOWLAnnotation(old.getProperty(), factory.getOWLLiteral(value.toString()));
+		OWLLiteral oldLiteral = (OWLLiteral) old.getValue();
+		OWLLiteral newLiteral = oldLiteral.isRDFPlainLiteral() ? factory.getOWLLiteral(value.toString(), oldLiteral.getLang())
+				: factory.getOWLLiteral(value.toString(), oldLiteral.getDatatype());
+		OWLAnnotation changed = factory.getOWLAnnotation(old.getProperty(), newLiteral, old.getAnnotations());
 		OWLUtil.deleteAnnotationFromOntology(old, activeClass, ontology);
 		OWLUtil.addAnnotationToEntity(changed, activeClass, ontology);
 		viewer.setInput(OWLUtil.getAnnotationsOnEntity(activeClass, ontology));

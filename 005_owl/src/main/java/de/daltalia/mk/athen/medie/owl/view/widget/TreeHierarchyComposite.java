@@ -388,7 +388,7 @@ public class TreeHierarchyComposite extends Composite {
 				List<AnnotationFS> selectedEntities) {
 			List<String> iriSetToMatch = new LinkedList<>();
 			for (AnnotationFS anno: selectedEntities) {
-				iriSetToMatch.add(anno.getFeatureValueAsString(new Util_impl(anno.getCAS()).getIEEntityGoldCategoryFeature()));
+				iriSetToMatch.add(anno.getFeatureValueAsString(new Util_impl(anno.getCAS()).getIEEntityGoldType().getFeatureByBaseName("owlid")));
 			}
 			
 			List<OWLClass> classesInRange = OWLUtil.getClassesInRange(objProperty, ontology.getOntology());
@@ -854,20 +854,23 @@ public class TreeHierarchyComposite extends Composite {
 			// use normal java to get the matched terms
 			List<String> sentences = new ArrayList<>();
 			
-			new Util_impl(editor.getCas());
-			AnnotationIndex<AnnotationFS> index = editor.getCas().getAnnotationIndex(segmentType);
-			index.forEach((anno) -> {
-				if (anno.getCoveredText().matches(sb.toString())) {
-					sentences.add(anno.getCoveredText());
-				}
-			});
+			if (editor != null) {
+				new Util_impl(editor.getCas());
+				AnnotationIndex<AnnotationFS> index = editor.getCas().getAnnotationIndex(segmentType);
+				index.forEach((anno) -> {
+					if (anno.getCoveredText().matches(sb.toString())) {
+						sentences.add(anno.getCoveredText());
+					}
+				});
+			}
 			
 			// convert the matched sentences to UIMA sentences for further use
 			CAS target = DeserializeXMIHandler.createCas();
 			// Matched segments are joined by the line separator, so each segment keeps its own
 			// text but gets a new offset in the target CAS.
 			target.setDocumentText(String.join(System.lineSeparator(), sentences));
-			addRequiredUIMAAnnotations(target);
+			if (editor != null)
+				addRequiredUIMAAnnotations(target);
 			
 			// our dialog to open
 			ValueSpecificationDialog dialog = new ValueSpecificationDialog(
@@ -980,6 +983,7 @@ public class TreeHierarchyComposite extends Composite {
 			ClassCreationDialog dialog = new ClassCreationDialog(getShell(), ontology.getOntology(), wrapper.getWrappedClass());
 			if (dialog.open() == Window.OK) {
 				String newIRI = dialog.getValue();
+				String displayName = dialog.getDisplayName();
 				// some checks before creating a new class
 				if (OWLUtil.doesEntityExist(newIRI, ontology.getOntology())) {
 					MessageDialog informDialog = new MessageDialog(getShell(), "IRI duplicate", null,
@@ -989,6 +993,9 @@ public class TreeHierarchyComposite extends Composite {
 				}	
 				
 				OWLClass newClass = OWLUtil.createNewClass(ontology.getOntology(), IRI.create(newIRI).getFragment());
+				// null when only the ID was typed
+				if (displayName != null)
+					OWLUtil.setDisplayName(newClass, ontology.getOntology(), displayName);
 				OWLUtil.addEntityToOntology(newClass, ontology.getOntology());
 				OWLUtil.assignAsSubclass(parent.getWrappedClass(), newClass, ontology.getOntology());
 				

@@ -49,8 +49,8 @@ public class EvaluationTest {
 
 		Util_impl util = new Util_impl(cas);
 		
-		try {
-			XmiCasDeserializer.deserialize(new FileInputStream(file), cas);
+		try (FileInputStream in = new FileInputStream(file)) {
+			XmiCasDeserializer.deserialize(in, cas);
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
 			// Assert.fail throws, so a failed read stops the test before the null checks run.
@@ -282,10 +282,10 @@ public class EvaluationTest {
 		// alone must yield an FP and an FN at 129..144.
 		annoSystemRel05.setFeatureValueFromString(util.getIERelationSystemLabelFeature(), "Relation05");
 		
-		try {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			// This serialized file is the input that evaluate reads.
-			XmiCasSerializer.serialize(cas, new FileOutputStream(file));
-		} catch (FileNotFoundException | SAXException e) {
+			XmiCasSerializer.serialize(cas, out);
+		} catch (IOException | SAXException e) {
 			e.printStackTrace();
 		}
 	}

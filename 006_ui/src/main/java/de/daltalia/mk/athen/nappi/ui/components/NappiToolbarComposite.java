@@ -64,7 +64,7 @@ public class NappiToolbarComposite extends Composite {
 		ToolItem itemSaveConfig = new ToolItem(toolBar, SWT.PUSH);
 		itemSaveConfig.setText("Save Pipeline");
 		itemSaveConfig.addListener(SWT.Selection, e -> toolbarListener.stream().forEach(listener -> {
-			FileDialog dlg = new FileDialog(new Shell(), SWT.SAVE);
+			FileDialog dlg = new FileDialog(getShell(), SWT.SAVE);
 			dlg.setText("Save Pipeline...");
 			String[] filterExt = {"*.xml"};
 			dlg.setFilterExtensions (filterExt);

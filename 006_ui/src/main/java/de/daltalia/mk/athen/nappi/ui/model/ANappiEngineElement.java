@@ -31,6 +31,7 @@ public abstract class ANappiEngineElement extends Composite implements INappiPip
 	private NappiAnalysisEngine engine;
 	protected INappiUIDrawingStrategy drawingStrategy;
 	private boolean dragMode = false;
+	private Point dragOffset = new Point(0, 0);
 	private boolean isSelected = false;
 	private boolean isFocused = false;
 
@@ -53,6 +54,7 @@ public abstract class ANappiEngineElement extends Composite implements INappiPip
 			public void mouseDown(MouseEvent e) {
 				// start dragging the element
 				dragMode = true;
+				dragOffset = new Point(e.x, e.y);
 				repaintElement();
 			}
 			@Override
@@ -68,9 +70,9 @@ public abstract class ANappiEngineElement extends Composite implements INappiPip
 			public void mouseMove(MouseEvent e) {
 				if (dragMode) {
 					Rectangle bounds = getBounds();
-					// e.x is relative to the widget, so the top-left jumps to the pointer. With
-					// the box at x 20 and the pointer 30 pixels inside, x becomes 50.
-					setBounds(new Rectangle(e.x + bounds.x, e.y +bounds.y, bounds.width, bounds.height));
+					// e.x is relative to the widget, so the box moves by the pointer's shift from
+					// the point where it was grabbed and keeps that point under the pointer.
+					setBounds(new Rectangle(e.x - dragOffset.x + bounds.x, e.y - dragOffset.y + bounds.y, bounds.width, bounds.height));
 				}
 			}
 	      });

@@ -183,11 +183,12 @@ public class EditorLine {
 			}
 			// existing style range overlaps the start of the new one - shorten the existing one
 			else if(range.start < sr.start && end <= srEnd && end >= sr.start) {
-				range.length = sr.start - range.start - 1;
+				range.length = sr.start - range.start;
 			}
 			// existing style range overlaps the end of the new one - move the start of the existing one
 			else if(range.start >= sr.start && end > srEnd && range.start <= srEnd) {
-				range.start = sr.start + 1;
+				range.length = end - srEnd;
+				range.start = srEnd;
 			}
 		}
 		
@@ -204,7 +205,7 @@ public class EditorLine {
 		if(charOffset == null) assignCharOffsets(gc);
 		
 		Point boundsLeft = determineBoundsAtOffset(offset.x, gc);
-		if(point.y <= boundsLeft.x) return offset.x;
+		if(point.x <= boundsLeft.x) return offset.x;
 		
 		Point boundsRight = determineBoundsAtOffset(offset.y-1, gc);
 		if(point.x >= boundsRight.y) return offset.y-1;

@@ -77,7 +77,7 @@ public class ATHENEditorBorderComposite extends Composite {
 		}
 		// Init a background color
 		this.setBackground(Display.getCurrent().getSystemColor(35));
-		this.setLayout(new FillLayout(SWT.VERTICAL));
+		this.setLayout(null);
 
 		// Map for all widgets that control the border
 		controlledWidgets = new HashMap<AnnotationToDSPair, Composite>();
@@ -89,15 +89,15 @@ public class ATHENEditorBorderComposite extends Composite {
 			public int compare(AnnotationToDSPair o1, AnnotationToDSPair o2) {
 				AnnotationFS a1 = o1.getAnno();
 				AnnotationFS a2 = o2.getAnno();
-				// Disjoint annotations compare as 1 in both directions. An annotation inside
-				// another sorts before it. Partial overlaps compare as equal.
-				if (a1.getEnd() < a2.getBegin() || a2.getEnd() < a1.getBegin())
-					return 1;
-				if (a1.getBegin() >= a2.getBegin() && a1.getEnd() <= a2.getEnd())
-					return -1;
-				if (a2.getBegin() >= a1.getBegin() && a2.getEnd() <= a1.getEnd())
-					return 1;
-				return 0;
+				// Shorter annotations sort first, so an annotation inside another sorts before
+				// it. Equal lengths are ordered by begin, then by end.
+				int cmp = Integer.compare(a1.getEnd() - a1.getBegin(), a2.getEnd() - a2.getBegin());
+				if (cmp != 0)
+					return cmp;
+				cmp = Integer.compare(a1.getBegin(), a2.getBegin());
+				if (cmp != 0)
+					return cmp;
+				return Integer.compare(a1.getEnd(), a2.getEnd());
 			}
 
 		});
@@ -150,10 +150,14 @@ public class ATHENEditorBorderComposite extends Composite {
 			// Maps a text line to a pixel row. The +0.0 forces floating-point division. For
 			// example, line 10 of 40 in a 200-pixel bar gives 10/40*200 = 50.
 			double topOffset = ((widget.getLineAtOffset(pair.getAnno().getBegin()) ) / ((widget.getLineCount()+0.0)) *  getBounds().height);
-			double bottomOffset = ((widget.getLineAtOffset(pair.getAnno().getEnd())) / ((widget.getLineCount()+0.0)) *  getBounds().height);
-			// If begin and end fall on the same line, the bar's height is 0.
+			double bottomOffset = ((widget.getLineAtOffset(pair.getAnno().getEnd()) + 1) / ((widget.getLineCount()+0.0)) *  getBounds().height);
+			// The bar reaches to the bottom of the end line, so it covers at least one line.
 			composite.setBounds(0, (int) topOffset, getBounds().width - 2, (int) (bottomOffset - topOffset));
-			DefaultToolTip toolTip = new DefaultToolTip(composite);
+			DefaultToolTip toolTip = (DefaultToolTip) composite.getData("toolTip");
+			if (toolTip == null) {
+				toolTip = new DefaultToolTip(composite);
+				composite.setData("toolTip", toolTip);
+			}
 			toolTip.setShift(new Point(5, 5));
 			// Types whose name contains "Scene" show their "Type" feature value as the tooltip.
 			// All other types show the annotation's toString.

@@ -45,6 +45,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.ScrollBar;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * This Text Widget was designed specifically to fit the needs we
@@ -415,7 +416,9 @@ public class ATHENEditorWidget extends Canvas {
 	 * Initializes the data.
 	 */
 	private void initData() {
-		colorSelection = new Color(Display.getCurrent(), new RGB(66, 134, 244));
+		if (colorSelection == null) {
+			colorSelection = new Color(Display.getCurrent(), new RGB(66, 134, 244));
+		}
 		visibleAnnotations = new ArrayList<>();
 		// a new text starts at its beginning
 		caretOffset = 0;
@@ -437,11 +440,18 @@ public class ATHENEditorWidget extends Canvas {
 	 */
 	private void initEventHandler() {
 
-		getShell().addShellListener(new ShellAdapter() {
+		final Shell shell = getShell();
+		final ShellAdapter shellListener = new ShellAdapter() {
 
 			@Override
 			public void shellActivated(ShellEvent e) {
 				Display.getCurrent().asyncExec(() -> drawWidget());
+			}
+		};
+		shell.addShellListener(shellListener);
+		addDisposeListener(e -> {
+			if (!shell.isDisposed()) {
+				shell.removeShellListener(shellListener);
 			}
 		});
 
@@ -516,10 +526,13 @@ public class ATHENEditorWidget extends Canvas {
 				}
 
 				if (e.keyCode == 'c' && (e.stateMask & SWT.CTRL) == SWT.CTRL) {
-					Clipboard clipboard = new Clipboard(Display.getCurrent());
-					TextTransfer textTransfer = TextTransfer.getInstance();
-					clipboard.setContents(new String[] { getSelectionText() }, new Transfer[] { textTransfer });
-					clipboard.dispose();
+					String selectedText = getSelectionText();
+					if (!selectedText.isEmpty()) {
+						Clipboard clipboard = new Clipboard(Display.getCurrent());
+						TextTransfer textTransfer = TextTransfer.getInstance();
+						clipboard.setContents(new String[] { selectedText }, new Transfer[] { textTransfer });
+						clipboard.dispose();
+					}
 				}
 
 				if (e.keyCode == SWT.ARROW_UP) {
@@ -602,7 +615,7 @@ public class ATHENEditorWidget extends Canvas {
 						}
 					}
 				} else {
-					for (int i = charOffset; i >= 0; i--) {
+					for (int i = Math.min(charOffset, text.length() - 1); i >= 0; i--) {
 						if (String.valueOf(text.charAt(i)).matches("[\\s,;\\.:?!]")) {
 							return i;
 						}
@@ -619,11 +632,13 @@ public class ATHENEditorWidget extends Canvas {
 				if (mouseDown) {
 					if (e.y > 0) {
 						int offset = determineCharoffsetForPoint(new Point(e.x, e.y), true);
+						boolean pastLineEnd = determineCharoffsetForPoint(new Point(e.x, e.y),
+								false) == INVALID_OFFSET;
 						if (offset != INVALID_OFFSET && selection != null) {
 							// The end offset is exclusive, so one is added to include the
-							// character under the pointer. The result is then clamped to the text
-							// length.
-							selection.y = offset + 1;
+							// character under the pointer, but not when the pointer is past the
+							// line end. The result is then clamped to the text length.
+							selection.y = pastLineEnd ? offset : offset + 1;
 							if (selection.y > getText().length()) {
 								selection.y = getText().length();
 							}
@@ -654,10 +669,10 @@ public class ATHENEditorWidget extends Canvas {
 					List<AnnotationFS> hoveredAnnotations = new ArrayList<>();
 
 					for (AnnotationToDSPair visibleAnno : visibleAnnotations) {
-						// Both bounds are compared inclusively, so an offset equal to getEnd()
-						// also counts. Listeners are notified even when the list is empty, but not
+						// The end is exclusive, so an offset equal to getEnd() does not count.
+						// Listeners are notified even when the list is empty, but not
 						// when the pointer is over no character.
-						if (visibleAnno.getAnno().getBegin() <= offset && visibleAnno.getAnno().getEnd() >= offset) {
+						if (visibleAnno.getAnno().getBegin() <= offset && visibleAnno.getAnno().getEnd() > offset) {
 							hoveredAnnotations.add(visibleAnno.getAnno());
 						}
 					}
@@ -687,6 +702,13 @@ public class ATHENEditorWidget extends Canvas {
 			private Cursor cursorText = new Cursor(Display.getCurrent(), SWT.CURSOR_IBEAM);
 			private Cursor cursorRegular = new Cursor(Display.getCurrent(), SWT.CURSOR_ARROW);
 
+			{
+				addDisposeListener(e -> {
+					cursorText.dispose();
+					cursorRegular.dispose();
+				});
+			}
+
 			@Override
 			public void mouseHover(MouseEvent e) {
 
@@ -711,6 +733,9 @@ public class ATHENEditorWidget extends Canvas {
 	 * Starts the caret runnable.
 	 */
 	private void startCursor() {
+		if (cursorRunnable != null) {
+			getDisplay().timerExec(-1, cursorRunnable);
+		}
 		this.cursorRunnable = new Runnable() {
 
 			private boolean isCursorVisible = true;
@@ -813,6 +838,8 @@ public class ATHENEditorWidget extends Canvas {
 
 		} else if (height < getBounds().height && vBar != null) {
 			vBar.setVisible(false);
+			vBar.setSelection(0);
+			topLineOffset = 0;
 		}
 
 		if (maxWidth > getBounds().width && hBar != null) {
@@ -821,6 +848,10 @@ public class ATHENEditorWidget extends Canvas {
 			// The horizontal range is the width that does not fit plus 10. For example, a widest
 			// line of 1500 in a 778-pixel widget gives a maximum of 732.
 			hBar.setMaximum(maxWidth - determineWidgetWidth() + 10);
+			hBar.setSelection(0);
+			leftMostPosition = 0;
+		} else if (hBar != null) {
+			hBar.setVisible(false);
 			hBar.setSelection(0);
 			leftMostPosition = 0;
 		}
@@ -1844,7 +1875,7 @@ public class ATHENEditorWidget extends Canvas {
 				// start 8 with length 10 - 3 = 7, which still ends at 15.
 				clone.length -= clone.start - start; // we reduce the length by the value by which the start
 														// recalcuated
-			} else if (start <= line.getOffset().x && end > line.getOffset().y) {
+			} else if (start > line.getOffset().x && end > line.getOffset().y) {
 				clone.length = line.getOffset().y - clone.start;
 			}
 			line.addStyleRange(clone);

@@ -213,6 +213,7 @@ public class ATHENEditorWidgetUtil {
 		Point spanTo = lineTo.determineBoundsAtOffset(to, gc);
 
 		if (spanFrom == null || spanTo == null) {
+			gc.dispose();
 			throw new IllegalArgumentException("Cannot locate the bounds at offset " + (spanFrom == null ? from : to));
 		}
 
@@ -260,8 +261,9 @@ public class ATHENEditorWidgetUtil {
 					if (lastpossOffset != -1) {
 						String content = prelimLine.substring(handledBegOffset, lastpossOffset);
 						if (!content.isEmpty()) {
+							Point contentExtent = gc.textExtent(content);
 							EditorLine editorLine = new EditorLine(content, new Point(handledBegOffset + lineBeg,
-									handledBegOffset + lineBeg + content.length()), extent.y, extent.x);
+									handledBegOffset + lineBeg + content.length()), contentExtent.y, contentExtent.x);
 							lines.add(editorLine);
 						}
 						handledBegOffset = lastpossOffset;

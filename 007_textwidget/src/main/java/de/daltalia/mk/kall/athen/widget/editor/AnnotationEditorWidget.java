@@ -410,6 +410,7 @@ public class AnnotationEditorWidget extends Composite {
 	}
 
 	public void removeAnnotations(List<AnnotationFS> annos) {
+		annos = new ArrayList<>(annos);
 		for (AnnotationFS anno : annos) {
 			removeFromIndexes(anno);
 		}

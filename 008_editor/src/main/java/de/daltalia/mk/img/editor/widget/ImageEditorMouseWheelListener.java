@@ -20,10 +20,10 @@ public class ImageEditorMouseWheelListener implements MouseWheelListener {
 		
 		// scroll up / down 
 		int count = e.count;
-		// Only the sign of count is used; zero zooms out.
+		// Only the sign of count is used; zero does nothing.
 		if (count > 0)
 			editor.zoomIn(); 
-		else
+		else if (count < 0)
 			editor.zoomOut();
 		
 	}

@@ -181,6 +181,7 @@ public class ImageEditorWidgetPaintListener implements PaintListener {
 		for(EditorPolygon polygon: this.editor.polygonMap.values()) {
 			int [] asPointArray = polygon.getPointArray();
 			int [] transformedPoints = SWT2Dutil.transform(this.editor.getTranform(), asPointArray);
+			gc.setAlpha(ImageEditorWidgetPaintListener.ALPHA_OPAQUE);
 			gc.drawPolygon(transformedPoints);
 			// Selected polygons are filled at alpha 150, others at alpha 50.
 			if(this.editor.selectedEditorPolygons.contains(polygon)){

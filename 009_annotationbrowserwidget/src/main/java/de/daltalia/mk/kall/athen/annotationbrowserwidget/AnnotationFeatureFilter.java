@@ -8,6 +8,8 @@ import org.apache.uima.cas.text.AnnotationFS;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 
+import java.util.regex.PatternSyntaxException;
+
 /**
  * Keeps annotations matching space-separated queries of the form name=regex; every query must
  * match. It also tells the editor to hide or show each annotation it judges.
@@ -27,6 +29,14 @@ public class AnnotationFeatureFilter extends ViewerFilter {
 		// set search string
 		this.searchString = query;
 		this.editor = editor;
+	}
+
+	private static boolean matchesQuery(String value, String regex) {
+		try {
+			return value.matches(regex);
+		} catch (PatternSyntaxException e) {
+			return true;
+		}
 	}
 
 	@Override
@@ -68,8 +78,8 @@ public class AnnotationFeatureFilter extends ViewerFilter {
 					
 					String featureValueAsString = anno.getFeatureValueAsString(f);
 					
-					// The whole value must match the regex; a null value passes.
-					if(featureValueAsString != null && !featureValueAsString.matches(nameValue[1])) {
+					// The whole value must match the regex; a null value or an invalid regex passes.
+					if(featureValueAsString != null && !matchesQuery(featureValueAsString, nameValue[1])) {
 						if(editor != null) {
 							editor.surpressAnnotation(anno, true);
 						}

@@ -181,7 +181,7 @@ public class AnnotationLabelContentProvider extends StyledCellLabelProvider {
 			this.typesHash.put(tsds.getAnnotationType(), im);
 		}
 		// Draw a rectangle in the annotation background color, labelled with the drawing strategy
-		gc = new GC(im);
+		GC gc = new GC(im);
 		// a style without background colour (e.g. italics) keeps the image's default
 		if (tsds.getStyle().getStyle().background != null)
 			gc.setBackground(tsds.getStyle().getStyle().background);

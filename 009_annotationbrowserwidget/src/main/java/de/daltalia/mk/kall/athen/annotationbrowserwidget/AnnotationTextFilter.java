@@ -2,6 +2,8 @@ package de.daltalia.mk.kall.athen.annotationbrowserwidget;
 
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 
+import java.util.regex.PatternSyntaxException;
+
 import org.apache.uima.cas.text.AnnotationFS;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
@@ -19,7 +21,7 @@ public class AnnotationTextFilter extends ViewerFilter {
 
 	public void setSearchText(String s, AnnotationEditorWidget editor) {
 		// set search string wrapped by wildcards
-		this.searchString = ".*" + s + ".*";
+		this.searchString = (s == null || s.isEmpty()) ? s : ".*" + s + ".*";
 		this.editor = editor;
 	}
 
@@ -40,7 +42,13 @@ public class AnnotationTextFilter extends ViewerFilter {
 		}
 		
 		// The whole covered text must match. The wildcards do not cross line breaks.
-		if (anno.getCoveredText().matches(searchString)) {
+		boolean matches;
+		try {
+			matches = anno.getCoveredText().matches(searchString);
+		} catch (PatternSyntaxException e) {
+			matches = false;
+		}
+		if (matches) {
 			if(editor != null) {
 				editor.surpressAnnotation(anno, false);
 			}

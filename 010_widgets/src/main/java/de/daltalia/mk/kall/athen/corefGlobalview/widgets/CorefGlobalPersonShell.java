@@ -138,17 +138,20 @@ public class CorefGlobalPersonShell {
 				// Starts at 1 because the first cluster already carries idNew. For example, with
 				// checked IDs 4, 9 and 12, every annotation of the clusters with 9 and 12 is set
 				// to 4.
+				List<AnnotationFS> toChange = new ArrayList<AnnotationFS>();
+
 				for (int i = 1; i < selectedStructs.size(); i++) {
 					for (AnnotationFS anno : selectedStructs.get(i).getAnnos()) {
 						anno.setFeatureValueFromString(view.getIDFeature(),
 								idNew);
+
+						toChange.add(anno);
 					}
 				}
 
-				// Only one annotation is passed to the editor, although all annotations of the
-				// other clusters were changed.
-				editor.changeAnnotation(selectedStructs.get(0).getAnnos()
-						.get(0));
+				// All changed annotations of the other clusters are passed to the editor in one
+				// call.
+				editor.changeAnnotations(toChange);
 
 				// The model is fetched again so that the merged clusters show up with their new
 				// grouping.
@@ -168,7 +171,7 @@ public class CorefGlobalPersonShell {
 				// The button label doubles as the toggle state. Changing either label text without
 				// changing this comparison breaks switching between the two tables.
 				if (itemInspect.getText().equals("Cluster bearbeiten") &&
-						viewer.getSelection() != null) {
+						!viewer.getSelection().isEmpty()) {
 
 					initViewerPerson();
 					itemInspect.setText("Cluster fertig bearbeitet");
@@ -323,6 +326,9 @@ public class CorefGlobalPersonShell {
 			public void mouseDoubleClick(MouseEvent e) {
 				// Selektierte Spalte?
 				ViewerCell cell = viewer.getCell(new Point(e.x, e.y));
+				if (cell == null) {
+					return;
+				}
 				// Column indices follow creation order in createColumns: 7 is Geschlecht, 8 is
 				// Numerus.
 				int columnIndex = cell.getColumnIndex();
@@ -451,6 +457,10 @@ public class CorefGlobalPersonShell {
 
 				AnnotationFS firstElement = (AnnotationFS) sel.getFirstElement();
 
+				if (firstElement == null) {
+					return;
+				}
+
 				String id = firstElement.getFeatureValueAsString(view
 						.getIDFeature());
 
@@ -509,6 +519,7 @@ public class CorefGlobalPersonShell {
 		viewerPerson.refresh();
 
 		// Buttons disablen bis wieder ein Cluster selektiert wird
+		itemMerge.setEnabled(false);
 		itemShow.setEnabled(false);
 		// These stay disabled until a main-table selection change calls updateToolbarButtons
 		// again.
@@ -600,7 +611,7 @@ public class CorefGlobalPersonShell {
 		}
 
 		// Bearbeiten button
-		if (selection != null) {
+		if (!selection.isEmpty()) {
 			itemInspect.setEnabled(true);
 			itemShow.setEnabled(true);
 			itemShowApp.setEnabled(true);
@@ -662,10 +673,15 @@ public class CorefGlobalPersonShell {
 				return name == null ? "" : name;
 			}
 
+			private TextCellEditor textEditor;
+
 			@Override
 			protected CellEditor getCellEditor(Object element) {
 				TableViewer viewer = (TableViewer) this.getViewer();
-				return new TextCellEditor(viewer.getTable());
+				if (textEditor == null) {
+					textEditor = new TextCellEditor(viewer.getTable());
+				}
+				return textEditor;
 			}
 
 			@Override

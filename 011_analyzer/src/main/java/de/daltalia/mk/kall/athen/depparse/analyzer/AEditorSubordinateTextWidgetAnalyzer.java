@@ -109,9 +109,9 @@ public abstract class AEditorSubordinateTextWidgetAnalyzer extends AEditorSubord
 		File openedFile = editor.getOpenedFile();
 		// Example: "/data/doc.xmi" becomes "/data/doc", giving "/data/docsentNr[3].xmi" for index
 		// 3.
-		String openedFileName = openedFile.getAbsolutePath().replaceAll(".xml", "");
-		openedFileName = openedFileName.replaceAll(".xmi", "");
-		openedFileName = openedFileName.replaceAll(".txt", "");
+		String openedFileName = openedFile.getAbsolutePath().replaceAll("\\.xmi$", "");
+		openedFileName = openedFileName.replaceAll("\\.xml$", "");
+		openedFileName = openedFileName.replaceAll("\\.txt$", "");
 
 		File newFile = new File(openedFileName + "sentNr[" + sentIndex + "].xmi");	
 		

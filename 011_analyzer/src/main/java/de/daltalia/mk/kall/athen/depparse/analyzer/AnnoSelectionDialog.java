@@ -57,7 +57,7 @@ public class AnnoSelectionDialog extends Dialog{
 		anno.setText(selectedAnno.getCoveredText() +"|" +selectedAnno.getFeatureValueAsString(featPhraseType));
 		
 		
-		list = new org.eclipse.swt.widgets.List(parent, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);		
+		list = new org.eclipse.swt.widgets.List(parent, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);		
 		
 		// Items are added in toSelect order, so a list index maps directly back into toSelect.
 		for(AnnotationFS anno2 : toSelect)
@@ -69,7 +69,7 @@ public class AnnoSelectionDialog extends Dialog{
 			
 			public void widgetSelected(SelectionEvent e) {
 				
-				// Only one index is kept, even though the list allows several selections.
+				// The list allows a single selection, so only one index is kept.
 				selectionIndex = list.getSelectionIndex();
 				
 			}

@@ -82,6 +82,8 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	private Feature featParseChildrenNewCAS;
 	private Feature featParseFatherNewCAS;
 
+	private Color grammarColor;
+
 
 	@Inject
 	public ConstituencyParseAnalyzer() {
@@ -98,7 +100,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	
 	@PreDestroy
 	public void preDestroy() {
-
+		if(grammarColor != null && !grammarColor.isDisposed()) grammarColor.dispose();
 	}
 
 	@Override
@@ -565,10 +567,12 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 			int begNew = anno.getBegin() + firstIndex;
 			int endNew = anno.getBegin()  + firstIndex + trimmedText.length();
 			Feature begFeature = anno.getType().getFeatureByBaseName("begin");
+			this.analyzerWidget.getCas().removeFsFromIndexes(anno);
 			anno.setIntValue(begFeature, begNew);
 			
 			Feature endFeature = anno.getType().getFeatureByBaseName("end");
 			anno.setIntValue(endFeature, endNew);
+			this.analyzerWidget.getCas().addFsToIndexes(anno);
 		}
 	}
 	
@@ -736,8 +740,11 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 		// With rescale, begin is widened by one during linking, so a unit starting one character
 		// before the selection counts as inside it. A selection of 5..9 is treated as 4..9 and
 		// restored afterwards.
-		if(rescale)
-		anno.setIntValue(begFeature, oldBeg - 1);
+		if(rescale) {
+			super.analyzerWidget.getCas().removeFsFromIndexes(anno);
+			anno.setIntValue(begFeature, Math.max(0, oldBeg - 1));
+			super.analyzerWidget.getCas().addFsToIndexes(anno);
+		}
 	
 		
 		for(AnnotationFS a : super.analyzerWidget.getCas().getAnnotationIndex(grammaticTypeNewCAS)) {
@@ -792,8 +799,11 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 			this.updateChildrenFor(newGu);
 		}
 
-		if(rescale)
-		anno.setIntValue(begFeature, oldBeg);
+		if(rescale) {
+			super.analyzerWidget.getCas().removeFsFromIndexes(anno);
+			anno.setIntValue(begFeature, oldBeg);
+			super.analyzerWidget.getCas().addFsToIndexes(anno);
+		}
 
 		rescaleWhiteSpaces();
 		
@@ -917,7 +927,8 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	public void initAnalyzerTypings() {
 	
 		StyleRange rangeOv = new StyleRange();
-		rangeOv.background = new Color(super.overlay.getDisplay(),233,247,74);
+		if(grammarColor == null || grammarColor.isDisposed()) grammarColor = new Color(super.overlay.getDisplay(),233,247,74);
+		rangeOv.background = grammarColor;
 		AnnoStyle style2 = new AnnoStyle(new GrammarRealDrawingStrategy(), rangeOv);
 		
 		super.analyzerWidget.changeStyle(grammaticTypeNewCAS, style2);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.apache.uima.cas.CAS;
@@ -68,6 +69,8 @@ public class DependencyParseAnalyzer extends AEditorSubordinateTextWidgetAnalyze
 	
 	private DependencyDrawingStrategy drawingStrategy;
 	
+	private Color colorOverlay;
+	
 
 
 	@Inject
@@ -87,6 +90,13 @@ public class DependencyParseAnalyzer extends AEditorSubordinateTextWidgetAnalyze
 	}
 	
 		
+	@PreDestroy
+	private void disposeOverlayColor() {
+		if(colorOverlay != null && !colorOverlay.isDisposed())
+			colorOverlay.dispose();
+		colorOverlay = null;
+	}
+	
 	@Override
 	@Focus
 	public void onFocus()
@@ -240,7 +250,9 @@ public class DependencyParseAnalyzer extends AEditorSubordinateTextWidgetAnalyze
 		
 		StyleRange rangeOv = new StyleRange();
 		
-		rangeOv.background = new Color(this.overlay.getDisplay(),233,247,74);
+		if(colorOverlay == null)
+			colorOverlay = new Color(this.overlay.getDisplay(),233,247,74);
+		rangeOv.background = colorOverlay;
 	
 		
 		drawingStrategy = new DependencyDrawingStrategy();

@@ -36,6 +36,7 @@ import org.apache.uima.cas.text.AnnotationFS;
 import org.apache.uima.cas.text.AnnotationIndex;
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
@@ -80,6 +81,11 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 	private Map<AnnotationFS, String> fpMap = new HashMap<AnnotationFS, String>();
 	private Map<AnnotationFS, String> fnMap = new HashMap<AnnotationFS, String>();
 	private Map<AnnotationFS, String> tpMap = new HashMap<AnnotationFS, String>();
+
+	/** Colors used for the TP, FP and FN styles, allocated once and reused. */
+	private Color tpColor;
+	private Color fpColor;
+	private Color fnColor;
 
 	/**
 	 * Field initializers run in order, so this strategy receives the styleRange and allAnnotations
@@ -298,7 +304,10 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 		
 		//Hier wird für TP alles gemacht
 		StyleRange rangeTp = new StyleRange();
-		rangeTp.background = new Color(Display.getCurrent(), 154, 205, 50);		
+		if (tpColor == null) {
+			tpColor = new Color(Display.getCurrent(), 154, 205, 50);
+		}
+		rangeTp.background = tpColor;		
 		AnnoStyle tpStyle = new AnnoStyle(new GoldstandardAnalyzerDrawingStrategy(rangeTp, allAnnotations), rangeTp);
 		editor.changeStyle(tpType, tpStyle);
 		editor.changeVisibility(tpType, true);
@@ -306,7 +315,10 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 		
 		//Hier wird für FP alles gemacht
 		StyleRange rangeFp = new StyleRange();
-		rangeFp.background = new Color(Display.getCurrent(), 178, 34, 34);
+		if (fpColor == null) {
+			fpColor = new Color(Display.getCurrent(), 178, 34, 34);
+		}
+		rangeFp.background = fpColor;
 		AnnoStyle fpStyle = new AnnoStyle(new GoldstandardAnalyzerDrawingStrategy(rangeFp, allAnnotations), rangeFp);
 		editor.changeStyle(fpType, fpStyle);
 		editor.changeVisibility(fpType, true);
@@ -315,7 +327,10 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 		//Hier wird für FN alles gemacht
 		StyleRange rangeFn = new StyleRange();
 		// FN uses the same color as FP.
-		rangeFn.background = new Color(Display.getCurrent(), 178, 34, 34);
+		if (fnColor == null) {
+			fnColor = new Color(Display.getCurrent(), 178, 34, 34);
+		}
+		rangeFn.background = fnColor;
 		AnnoStyle fnStyle = new AnnoStyle(new GoldstandardAnalyzerDrawingStrategy(rangeFn, allAnnotations), rangeFn);
 		editor.changeStyle(fnType, fnStyle);
 		editor.changeVisibility(fnType, true);
@@ -596,8 +611,10 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 				marshaller.marshal(cfgXml, new File(path));
 
 			} catch (JAXBException e1) {
-				// On failure, the trace is printed and no file is written.
+				// On failure, the trace is printed, the user is told and no file is written.
 				e1.printStackTrace();
+				MessageDialog.openError(Display.getCurrent().getActiveShell(), "Error",
+						"The configuration could not be saved: " + e1.getMessage());
 			}
 
 		}

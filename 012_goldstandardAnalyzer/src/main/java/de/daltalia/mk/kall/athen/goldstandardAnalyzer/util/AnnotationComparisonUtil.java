@@ -57,8 +57,9 @@ public class AnnotationComparisonUtil {
 			for(AnnotationFS systemAnno: systemRemaining) {
 				// The candidates are sorted by begin, so every later one also starts after the
 				// gold annotation. A system annotation can only match if its begin is at most the
-				// gold begin.
-				if(goldAnno.getBegin() < systemAnno.getBegin())
+				// gold begin (the trimmed gold begin when whitespace is ignored).
+				int goldBegin = config.getSpanMatchingMode() == ESpanMatching.IGNORE_WHITESPACE ? trimAnno(goldAnno).x : goldAnno.getBegin();
+				if(goldBegin < systemAnno.getBegin())
 					break;
 				if(areEqual(goldAnno, systemAnno, config)) {
 					foundAnno = systemAnno; break;
@@ -243,6 +244,8 @@ public class AnnotationComparisonUtil {
 			return true;
 			
 		} else {
+			if(!(goldArray instanceof ArrayFS) || !(systemArray instanceof ArrayFS))
+				return false;
 			return haveEqualElements((ArrayFS)goldArray, (ArrayFS)systemArray, config);
 		}
 	}

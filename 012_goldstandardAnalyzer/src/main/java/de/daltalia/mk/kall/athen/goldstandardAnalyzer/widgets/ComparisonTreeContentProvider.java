@@ -129,8 +129,8 @@ public class ComparisonTreeContentProvider implements ITreeContentProvider {
 							Feature f = anno.getType().getFeatureByBaseName(feat.getShortName());
 							featAvailable = true;
 							// Whether the value is read as a string depends on the range of the
-							// feature first collected under this name.
-							value = feat.getRange().isPrimitive() ? anno.getFeatureValueAsString(f) : anno.getFeatureValue(anno.getType().getFeatureByBaseName(f.getShortName()));
+							// feature of this annotation's own type.
+							value = f.getRange().isPrimitive() ? anno.getFeatureValueAsString(f) : anno.getFeatureValue(anno.getType().getFeatureByBaseName(f.getShortName()));
 						}
 						
 						if (featAvailable) {

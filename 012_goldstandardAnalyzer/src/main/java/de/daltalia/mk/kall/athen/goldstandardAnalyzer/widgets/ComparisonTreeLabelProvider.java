@@ -78,8 +78,8 @@ public class ComparisonTreeLabelProvider extends CellLabelProvider {
 		if (value == null) {
 			return "<null>";
 		}
-		if (value instanceof String) {
-			return (String) value;
+		if (!(value instanceof FeatureStructure)) {
+			return String.valueOf(value);
 		}
 		if (value instanceof AnnotationFS) {
 			return ((AnnotationFS) value).getCoveredText();

@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 
 /**
  * The UI to interact with the type mapping
@@ -78,9 +79,13 @@ public class GoldStandardMappingSelectionComposite extends Composite {
 					try {
 						controller.loadMappings(selectedFiles.toArray(new String[0]));
 					} catch (JAXBException e1) {
-						// A load failure is only printed; the buttons and labels stay as they
-						// were.
+						// A load failure is printed and shown to the user; the buttons and labels
+						// stay as they were.
 						e1.printStackTrace();
+						MessageBox box = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+						box.setText("Load Mapping");
+						box.setMessage("The mapping could not be loaded:\n" + e1.toString());
+						box.open();
 					}
 					
 				}

@@ -66,6 +66,9 @@ public class GoldStandardTreeTableComposite extends Composite {
 		viewer.setContentProvider(new ComparisonTreeContentProvider());
 		viewer.setLabelProvider(new ComparisonTreeLabelProvider());
 		
+		// Attached once per viewer, because the listener belongs to the viewer created above.
+		addTreeTableSelectionListener();
+		
 		//add tree columns for every dimension of the tupels
 		//but the first one is the gold and so it should not be moved
 		final TreeColumn columnGold = new TreeColumn(viewer.getTree(), SWT.LEFT);
@@ -87,7 +90,7 @@ public class GoldStandardTreeTableComposite extends Composite {
 				for (int k = 0; k < columnOrder.length; k++) {
 					if (columnOrder[k] == 1) {
 						//we should get the new assigned type only from the column at the position '1' in the tree table
-						Type assignedType = (Type) viewer.getTree().getColumn(k).getData(COLUMN_ASSIGNED_TYPE);
+						Type assignedType = (Type) viewer.getTree().getColumn(columnOrder[1]).getData(COLUMN_ASSIGNED_TYPE);
 						controller.columnsMoved(assignedType);
 						
 						break;
@@ -121,9 +124,10 @@ public class GoldStandardTreeTableComposite extends Composite {
 		
 		createTreeTable(content);
 		
-		// Must follow createTreeTable, because the listener is attached to the viewer created
-		// there.
-		addTreeTableSelectionListener();
+		// No viewer exists yet when only empty content has been given so far.
+		if (viewer == null) {
+			return;
+		}
 		
 		viewer.setInput(content);
 		// Without a new layout the new tree is not sized into the grid.

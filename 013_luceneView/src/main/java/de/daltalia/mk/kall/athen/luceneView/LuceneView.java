@@ -176,7 +176,7 @@ public class LuceneView extends Composite {
 					int length = replacement.length();
 					// Earlier spans are already stripped, so the first remaining occurrence of
 					// this group is the current match.
-					text = text.replaceFirst(Pattern.quote(group), replacement);
+					text = text.replaceFirst(Pattern.quote(group), Matcher.quoteReplacement(replacement));
 					StyleRange range = new StyleRange(start, length, Display.getCurrent().getSystemColor(SWT.COLOR_RED), null, SWT.BOLD);
 					styles.add(range);
 					offsetReduction += group.length() - replacement.length();
@@ -317,17 +317,22 @@ public class LuceneView extends Composite {
 					IndexWriter writer = activeIndex.openWriter();
 					monitor.worked(1);
 
-					for (int i = 0; i < files.length; i++) {
-						monitor.subTask("Adding document " + (i+1) + " of " + files.length + " (might take a while)...");
-						activeIndex.addDocument(writer, files[i]);
-						monitor.worked(1);
+					try {
+						for (int i = 0; i < files.length; i++) {
+							monitor.subTask("Adding document " + (i+1) + " of " + files.length + " (might take a while)...");
+							activeIndex.addDocument(writer, files[i]);
+							monitor.worked(1);
+						}
+					} catch (RuntimeException e) {
+						writer.rollback();
+						throw e;
 					}
 					monitor.subTask("Closing index writer...");
 					activeIndex.closeWriter(writer);
 					monitor.worked(1);
 					monitor.done();
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new InvocationTargetException(e, e.getMessage());
 				}
 			}
 		};
@@ -377,6 +382,7 @@ public class LuceneView extends Composite {
 			viewer.setInput(results);
 			viewer.refresh();
 		} catch (IOException | ParseException e) {
+			MessageDialog.openError(getShell(), "Query failed", "The query could not be run:\n" + e.getMessage());
 			e.printStackTrace();
 		}
 

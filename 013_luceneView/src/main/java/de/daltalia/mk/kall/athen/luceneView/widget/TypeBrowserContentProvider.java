@@ -61,7 +61,7 @@ public class TypeBrowserContentProvider implements ITreeContentProvider {
 	public boolean hasChildren(Object element) {
 
 		if (element instanceof Type) {
-			if (((Type) element).getNumberOfFeatures() > 0)
+			if (((Type) element).getFeatures().stream().anyMatch(feat -> feat.getRange().isPrimitive()))
 				return true;
 			else
 				return false;

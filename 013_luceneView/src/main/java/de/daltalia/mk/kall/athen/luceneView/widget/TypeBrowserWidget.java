@@ -1,6 +1,7 @@
 package de.daltalia.mk.kall.athen.luceneView.widget;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -152,7 +153,7 @@ public class TypeBrowserWidget extends Composite {
 					if (item.getData() instanceof Type && item.getChecked() == false) {
 						for (TreeItem child : item.getItems()) {
 							child.setChecked(item.getChecked());
-							checkedItems.remove(child.getData());
+							checkedItems.remove(featureKey(item.getData(), child.getData()));
 						}
 					}
 					else if (item.getData() instanceof Feature && item.getChecked() == true) {
@@ -160,10 +161,12 @@ public class TypeBrowserWidget extends Composite {
 						checkedItems.add(item.getParentItem().getData());
 					}
 
+					Object key = item.getData() instanceof Feature
+							? featureKey(item.getParentItem().getData(), item.getData()) : item.getData();
 					if (item.getChecked())
-						checkedItems.add(item.getData());
+						checkedItems.add(key);
 					else
-						checkedItems.remove(item.getData());
+						checkedItems.remove(key);
 				}
 			}
 
@@ -206,7 +209,7 @@ public class TypeBrowserWidget extends Composite {
 			return;
 
 		for (TreeItem child : item.getItems()) {
-			if (checkedItems.contains(child.getData())) {
+			if (checkedItems.contains(featureKey(item.getData(), child.getData()))) {
 				child.setChecked(true);
 			}
 		}
@@ -246,10 +249,14 @@ public class TypeBrowserWidget extends Composite {
 		List<Feature> list = new ArrayList<Feature>();
 
 		for (Feature feat : type.getFeatures()) {
-			if (this.checkedItems.contains(feat))
+			if (this.checkedItems.contains(featureKey(type, feat)))
 				list.add(feat);
 		}
 
 		return list;
+	}
+
+	private static Object featureKey(Object type, Object feature) {
+		return Arrays.asList(type, feature);
 	}
 }

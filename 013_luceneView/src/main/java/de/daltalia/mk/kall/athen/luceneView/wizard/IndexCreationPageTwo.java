@@ -245,6 +245,7 @@ public class IndexCreationPageTwo extends WizardPage
 			cbToken.select(cbToken.indexOf(tokenSelection));
 			cbDocpart.setItems(list.toArray(new String[0]));
 			cbDocpart.select(cbDocpart.indexOf(docpartSelection));
+			setPageComplete(checkPageCompletion());
 			//TODO aber nur machen wenn sich auch wirklich was geändert hat!?
 		}
 		super.setVisible(visible);

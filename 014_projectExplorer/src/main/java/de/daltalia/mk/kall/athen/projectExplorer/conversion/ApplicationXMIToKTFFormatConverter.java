@@ -29,8 +29,8 @@ public class ApplicationXMIToKTFFormatConverter extends AFormatConverter {
 		// way.
 		try {
 			FileInputStream fis = new FileInputStream(input);
-			try {
-				XmiCasDeserializer.deserialize(fis, cas);
+			try (FileInputStream stream = fis) {
+				XmiCasDeserializer.deserialize(stream, cas);
 			} catch (SAXException | IOException e) {
 				e.printStackTrace();
 			}

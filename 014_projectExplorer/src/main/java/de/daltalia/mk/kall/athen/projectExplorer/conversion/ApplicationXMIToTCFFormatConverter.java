@@ -34,6 +34,12 @@ public class ApplicationXMIToTCFFormatConverter extends AFormatConverter {
 				XmiCasDeserializer.deserialize(fis, cas);
 			} catch (SAXException | IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		} catch (FileNotFoundException e) {

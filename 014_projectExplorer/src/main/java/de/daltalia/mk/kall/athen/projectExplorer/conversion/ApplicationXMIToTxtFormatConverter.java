@@ -30,6 +30,12 @@ public class ApplicationXMIToTxtFormatConverter extends AFormatConverter {
 				XmiCasDeserializer.deserialize(fis, cas);
 			} catch (SAXException | IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		} catch (FileNotFoundException e) {

@@ -24,9 +24,10 @@ public class ImageToApplicationXMIFormatConverter extends AFormatConverter {
 		// Stays null if reading or conversion fails, and the XMIDocument then holds null.
 		CAS cas = null;
 		try {
-			FileInputStream is = new FileInputStream(input);
-			Image imageFrom = CASImageUtil.getImageFrom(is);
-			is.close();
+			Image imageFrom;
+			try (FileInputStream is = new FileInputStream(input)) {
+				imageFrom = CASImageUtil.getImageFrom(is);
+			}
 			
 			cas = CASImageUtil.imageToCASView(imageFrom);
 		} catch (IOException | CASException e) {

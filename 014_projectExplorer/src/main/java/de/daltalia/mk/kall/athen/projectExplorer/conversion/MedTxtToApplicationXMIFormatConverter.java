@@ -56,7 +56,7 @@ public class MedTxtToApplicationXMIFormatConverter extends AFormatConverter {
 			cas.setDocumentText(docTextNew);
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not read " + input, e);
 		}
 
 		return new XMIDocument(cas, EFormat.APPLICATION_XMI);
@@ -95,7 +95,7 @@ public class MedTxtToApplicationXMIFormatConverter extends AFormatConverter {
 						
 						// trim trailing white spaces
 						int endIndex = begIndex + line.length();
-						for (int i = endIndex; i > begIndex + key.length(); i--) {
+						for (int i = endIndex - 1; i > begIndex + key.length(); i--) {
 							if (!Character.isWhitespace(docText.charAt(i))) {
 								endIndex = i + 1;
 								break;

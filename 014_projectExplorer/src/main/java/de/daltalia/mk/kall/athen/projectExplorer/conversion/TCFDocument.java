@@ -1,12 +1,10 @@
 package de.daltalia.mk.kall.athen.projectExplorer.conversion;
 
 import eu.clarin.weblicht.wlfxb.io.WLDObjector;
-import eu.clarin.weblicht.wlfxb.io.WLFormatException;
 import eu.clarin.weblicht.wlfxb.tc.xb.TextCorpusStored;
 import eu.clarin.weblicht.wlfxb.xb.WLData;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -31,8 +29,10 @@ public class TCFDocument extends ADocument {
 		// Here content must be a TextCorpusStored, as built by ApplicationXMIToTCFFormatConverter.
 		WLData wlData = new WLData((TextCorpusStored) content);
 			try {
-				WLDObjector.write(wlData, new FileOutputStream(to));
-			} catch (WLFormatException | FileNotFoundException e) {
+				try (FileOutputStream out = new FileOutputStream(to)) {
+					WLDObjector.write(wlData, out);
+				}
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 	}

@@ -25,6 +25,7 @@ public class TxtToApplicationXMIFormatConverter extends AFormatConverter {
 			cas.setDocumentText(FileUtils.file2String(input, "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Could not read " + input, e);
 		}
 
 		return new XMIDocument(cas, EFormat.APPLICATION_XMI);

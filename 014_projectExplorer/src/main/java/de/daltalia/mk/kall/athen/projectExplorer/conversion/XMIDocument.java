@@ -29,17 +29,19 @@ public class XMIDocument extends ADocument {
 
 		// Forces the ".xmi" ending. Names such as "a.txt.xmi" already end in it and are kept.
 		to = DocumentFormatUtil.formatFileEnding(to, this);
-		try {
-			FileOutputStream streamOut = new FileOutputStream(to);
+		try (FileOutputStream streamOut = new FileOutputStream(to)) {
 			// content must be a CAS here.
 			XmiCasSerializer.serialize((CAS) content, streamOut);
 			streamOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Could not write XMI file " + to, e);
 		} catch (SAXException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Could not write XMI file " + to, e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Could not write XMI file " + to, e);
 		}
 	}
 
@@ -49,9 +51,8 @@ public class XMIDocument extends ADocument {
 		// content is still set to this CAS.
 		CAS cas = Util_impl.createCas();
 		
-		try
+		try (FileInputStream fileInputStream = new FileInputStream(file))
 		{
-			FileInputStream fileInputStream = new FileInputStream(file);
 			XmiCasDeserializer.deserialize(fileInputStream, cas);
 			fileInputStream.close();
 		}

@@ -99,6 +99,7 @@ public class KallimachosDataFormat extends ADataFormat {
 		        catch (IOException e1)
 		        {
 		            e1.printStackTrace();
+		            return;
 		        }
 
 		        try

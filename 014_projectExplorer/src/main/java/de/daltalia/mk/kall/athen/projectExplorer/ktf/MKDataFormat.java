@@ -62,7 +62,10 @@ public class MKDataFormat extends ADataFormat {
         dataModel= cas;
         try
         {
-            XmiCasDeserializer.deserialize(new FileInputStream(in), cas); 
+            try (FileInputStream inStream = new FileInputStream(in))
+            {
+                XmiCasDeserializer.deserialize(inStream, cas);
+            }
         }
         catch (SAXException | IOException e)
         {
@@ -304,9 +307,12 @@ public class MKDataFormat extends ADataFormat {
         addAnnotationsToCas(casNew);
         try
         {
-            XmiCasSerializer.serialize(casNew, new FileOutputStream(out));
+            try (FileOutputStream outStream = new FileOutputStream(out))
+            {
+                XmiCasSerializer.serialize(casNew, outStream);
+            }
         }
-        catch (FileNotFoundException | SAXException e)
+        catch (IOException | SAXException e)
         {
             e.printStackTrace();
         }
@@ -358,6 +364,10 @@ public class MKDataFormat extends ADataFormat {
             // landing on one occurrence. For "a b a", the last "a" is at 4, then "b" at 2, then
             // "a" at 0.
             int index= tempDocText.lastIndexOf(word);
+            if(index < 0)
+            {
+                continue;
+            }
             AnnotationFS fs= casNew.createAnnotation(util.getPOSType(), index, (index+word.length()));
             casNew.addFsToIndexes(fs);
             tempDocText= tempDocText.substring(0, index);

@@ -235,10 +235,12 @@ public class ProjectExplorer
 				{
 					// The target keeps the source's file name; opening the stream creates it or
 					// truncates an existing one before the copy.
-					FileOutputStream fos = new FileOutputStream(target);
-					Files.copy(new File(fileName).toPath(), fos);
-					
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(target))
+					{
+						Files.copy(new File(fileName).toPath(), fos);
+
+						fos.close();
+					}
 				}
 				catch (IOException e1)
 				{

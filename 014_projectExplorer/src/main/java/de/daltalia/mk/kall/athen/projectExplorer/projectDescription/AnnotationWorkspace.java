@@ -28,6 +28,7 @@ public class AnnotationWorkspace
 	private File nappiLocalRepository;
 	private List<IAnnotationProject> projects;
 	private WatchService watcher;
+	private boolean closed;
 	private IEventBroker broker;
 
 	public AnnotationWorkspace(File wsFile, IEventBroker broker)
@@ -44,7 +45,16 @@ public class AnnotationWorkspace
 			{
 				try
 				{
-					watcher = FileSystems.getDefault().newWatchService();
+					WatchService ws = FileSystems.getDefault().newWatchService();
+					synchronized (AnnotationWorkspace.this)
+					{
+						if (closed)
+						{
+							ws.close();
+							return;
+						}
+						watcher = ws;
+					}
 
 					Path dir = AnnotationWorkspace.this.wsFile.toPath();
 					registerAll(dir);
@@ -159,12 +169,12 @@ public class AnnotationWorkspace
 				}
 			}
 
-			// reset is required to get further events for this key; if any key becomes invalid,
-			// the whole watch loop ends.
+			// reset is required to get further events for this key; an invalid key is dropped and
+			// the watch loop goes on with the other keys.
 			boolean valid = key.reset();
 			if (!valid)
 			{
-				break;
+				continue;
 			}
 		}
 	}
@@ -196,8 +206,8 @@ public class AnnotationWorkspace
 		}
 		if (!externalRepoExists)
 		{
-			nappiLocalRepository = new File(wsFile.getAbsolutePath() + "/"
-					+ "nappiExternalRepo");
+			nappiLocalRepository = new File(wsFile,
+					"nappiExternalRepo");
 			if (!nappiLocalRepository.exists())
 			{
 				try
@@ -231,8 +241,12 @@ public class AnnotationWorkspace
 	 * Closing makes a blocked take() throw ClosedWatchServiceException, which ends the watch
 	 * thread.
 	 */
-	public void close() throws IOException
+	public synchronized void close() throws IOException
 	{
-		watcher.close();
+		closed = true;
+		if (watcher != null)
+		{
+			watcher.close();
+		}
 	}
 }

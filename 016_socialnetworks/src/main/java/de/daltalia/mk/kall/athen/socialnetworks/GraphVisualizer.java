@@ -295,6 +295,7 @@ public class GraphVisualizer<V, E> implements Printable {
 
 
 		content.add(controls, BorderLayout.SOUTH);
+		content.add(controlsEAST, BorderLayout.EAST);
 
 		JMenu menu = new JMenu("File");
 
@@ -537,7 +538,8 @@ public class GraphVisualizer<V, E> implements Printable {
 		// Icons are cached per node for the lifetime of this visualizer, so rebuilds in update()
 		// reuse them instead of reading the files again.
 		if (resourceImageHash.containsKey(n)) {
-			return resourceImageHash.get(n);
+			// A rebuilt viewer starts with nothing picked, so it gets the image without earlier checkmark layers.
+			return new LayeredIcon(((LayeredIcon) resourceImageHash.get(n)).getImage());
 		}
 		BufferedImage bimg = resizeImage(ImageIO.read(ressource),50,50);
 		Icon icon = new LayeredIcon(new ImageIcon(bimg).getImage());
@@ -616,6 +618,8 @@ public class GraphVisualizer<V, E> implements Printable {
 			ImageIO.write(bi,"jpeg",file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(frame, "Image could not be saved: " + e.getMessage(),
+					"Make Image", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -9,6 +9,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.graphics.Color;
@@ -106,8 +108,13 @@ public class CoreMarkingDialog extends Dialog {
 		this.widget.setLayoutData(new GridData(GridData.FILL_BOTH));
 		this.widget.setText(this.selection.getCoveredText());
 
-		Font font = new Font(parent.getDisplay(), "Segoe UI", 10, SWT.NORMAL);
+		final Font font = new Font(parent.getDisplay(), "Segoe UI", 10, SWT.NORMAL);
 		this.widget.setFont(font);
+		this.widget.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
 
 		this.widget.addMouseListener(new MouseListener() {
 
@@ -123,12 +130,12 @@ public class CoreMarkingDialog extends Dialog {
 
 					// Clicking a marked word again unmarks it and puts back the white background.
 					if (CoreMarkingDialog.this.markedSpans.contains(p)) {
-						StyleRange range = new StyleRange(p.x - CoreMarkingDialog.this.selection.getBegin(), p.y - p.x, new Color(shell.getDisplay(), new RGB(0, 0, 0)), new Color(shell.getDisplay(), new RGB(255, 255, 255)));
+						StyleRange range = new StyleRange(p.x - CoreMarkingDialog.this.selection.getBegin(), p.y - p.x, shell.getDisplay().getSystemColor(SWT.COLOR_BLACK), shell.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 						CoreMarkingDialog.this.widget.setStyleRange(range);
 						CoreMarkingDialog.this.markedSpans.remove(p);
 					} else {
 
-						StyleRange range = new StyleRange(p.x - CoreMarkingDialog.this.selection.getBegin(), p.y - p.x, new Color(shell.getDisplay(), new RGB(0, 0, 0)), new Color(shell.getDisplay(), new RGB(0, 255, 255)));
+						StyleRange range = new StyleRange(p.x - CoreMarkingDialog.this.selection.getBegin(), p.y - p.x, shell.getDisplay().getSystemColor(SWT.COLOR_BLACK), shell.getDisplay().getSystemColor(SWT.COLOR_CYAN));
 						CoreMarkingDialog.this.widget.setStyleRange(range);
 						CoreMarkingDialog.this.markedSpans.add(p);
 					}

@@ -51,6 +51,10 @@ public class CorefExplainTooltip extends DefaultToolTip {
 		// The style comes from getStyle, so a subclass can override it.
 		widget = new StyledText(parent, getStyle(event));
 		widget.setText(text);
+		widget.setForeground(getForegroundColor(event));
+		widget.setBackground(getBackgroundColor(event));
+		widget.setBackgroundImage(getBackgroundImage(event));
+		widget.setFont(getFont(event));
 		if (styles != null) {
 			widget.setStyleRanges(styles);
 		}

@@ -120,7 +120,7 @@ public class CorefViewTableComposite extends Composite {
 	}
 
 	private void createTable() {
-		viewer = new TableViewer(this, SWT.SINGLE | SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
+		viewer = new TableViewer(this, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 		GridData layoutDataTable = new GridData(GridData.FILL_BOTH);
 		layoutDataTable.horizontalSpan = 2;
 		viewer.getTable().setLayoutData(layoutDataTable);

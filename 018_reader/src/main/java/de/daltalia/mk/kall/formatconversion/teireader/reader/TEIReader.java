@@ -68,6 +68,10 @@ public class TEIReader implements TEiReaderConstants, PageXMLConstants {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
 			document = factory.newDocumentBuilder().parse(xmlFile);
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			e.printStackTrace();

@@ -43,13 +43,18 @@ public class BinaryRelationManyEntitiesSelectionDialog extends Dialog {
 	public BinaryRelationManyEntitiesSelectionDialog(Shell parentShell, AnnotationFS... entities) {
 		super(parentShell);
 
-		parentShell.setText("Choose Domain and Range");
 		// With fewer than two entities, domain and range stay null.
 		if (entities.length >= 2) {
 			this.domainAnno = entities[0];
 			this.rangeAnno = entities[1];
 		}
 		this.entities = entities;
+	}
+
+	@Override
+	protected void configureShell(Shell newShell) {
+		super.configureShell(newShell);
+		newShell.setText("Choose Domain and Range");
 	}
 
 	@Override

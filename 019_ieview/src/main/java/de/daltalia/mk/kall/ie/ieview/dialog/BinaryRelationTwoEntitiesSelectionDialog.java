@@ -50,7 +50,6 @@ public class BinaryRelationTwoEntitiesSelectionDialog extends Dialog {
 			OWLOntology ontology, AnnotationFS firstEntity, AnnotationFS secondEntity) {
 		super(parentShell);
 
-		parentShell.setText("Choose Domain and Range");
 		this.property = property;
 		this.ontology = ontology;
 		this.firstEntity = firstEntity;
@@ -58,6 +57,12 @@ public class BinaryRelationTwoEntitiesSelectionDialog extends Dialog {
 		// Defaults follow argument order: first entity is the domain, second is the range.
 		this.domainAnno = firstEntity;
 		this.rangeAnno = secondEntity;
+	}
+
+	@Override
+	protected void configureShell(Shell newShell) {
+		super.configureShell(newShell);
+		newShell.setText("Choose Domain and Range");
 	}
 
 	@Override

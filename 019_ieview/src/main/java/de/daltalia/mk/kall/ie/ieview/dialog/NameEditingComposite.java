@@ -38,8 +38,8 @@ public class NameEditingComposite extends Composite {
 		labelName = new Label(this, SWT.None);
 		labelName.setText("Name");
 		textName = new StyledText(this, SWT.BORDER);
-		// Reuses the composite's own GridData instance, so the text field also fills horizontally.
-		textName.setLayoutData((layoutData));
+		// Gets its own GridData instance that also fills horizontally.
+		textName.setLayoutData((new GridData(GridData.FILL_HORIZONTAL)));
 		textName.setBackground(Display.getCurrent().getSystemColor(32));
 
 		labelFullIRI = new Label(this, SWT.BORDER);

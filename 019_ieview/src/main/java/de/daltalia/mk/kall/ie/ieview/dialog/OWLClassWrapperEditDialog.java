@@ -59,12 +59,14 @@ public class OWLClassWrapperEditDialog extends Dialog  {
 
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 5;
-		// The same GridData object is also set on complexClassComposite below.
+		// complexClassComposite below gets its own GridData with the same settings.
 		annotationComposite.setLayoutData(gd);
 
 		complexClassComposite = new ComplexClassComposite(parent, SWT.BORDER);
 		complexClassComposite.setInput(ontology, classToEdit.getWrappedClass());
-		complexClassComposite.setLayoutData(gd);
+		GridData complexGd = new GridData(GridData.FILL_HORIZONTAL);
+		complexGd.horizontalSpan = 5;
+		complexClassComposite.setLayoutData(complexGd);
 
 		return parent;
 	}

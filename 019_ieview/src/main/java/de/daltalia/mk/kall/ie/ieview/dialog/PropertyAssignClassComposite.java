@@ -58,14 +58,14 @@ public class PropertyAssignClassComposite extends Composite {
 
 		Composite leftComposite = new Composite(this, SWT.NONE);
 		leftComposite.setLayout(new GridLayout(1, false));
-		leftComposite.setLayoutData(gridData);
+		leftComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		Label labelBehaviour = new Label(leftComposite, SWT.NONE);
 		// Shows the text before the first underscore, so "Domain_BEHAVIOUR" is labelled "Domain".
 		labelBehaviour.setText(behaviourString.split("_")[0]);
 
 		tableViewer = new TableViewer(leftComposite, SWT.BORDER);
-		tableViewer.getControl().setLayoutData(gridData);
+		tableViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
 		tableViewer.setContentProvider(ArrayContentProvider.getInstance());
 		tableViewer.setLabelProvider(new LabelProvider() {
 			@Override

@@ -232,7 +232,7 @@ public class TreeHierarchyComposite extends Composite {
 
 				OWLOntologyClassWrapper wrappedClass = (OWLOntologyClassWrapper) sel.getFirstElement();
 
-				if (wrappedClass.getClass() == null) {
+				if (wrappedClass.getWrappedClass() == null) {
 					return;
 				}
 

@@ -305,6 +305,7 @@ public class OWLUtil
 		List<OWLObjectProperty> propertiesToTest = new ArrayList<>();
 
 		propertiesToTest.add(owlProperty);
+		Set<OWLObjectProperty> visited = new HashSet<>(propertiesToTest);
 
 		while (!propertiesToTest.isEmpty())
 		{
@@ -314,7 +315,7 @@ public class OWLUtil
 			{
 				List<OWLObjectProperty> accordingClasses = getObjectPropertiesFromExpressions(
 						oc.getSubProperties(ont).toArray(new OWLObjectPropertyExpression[] {}));
-				propertiesToTest.addAll(accordingClasses);
+				accordingClasses.stream().filter(visited::add).forEach(propertiesToTest::add);
 				subsumedProperties.addAll(accordingClasses);
 			}
 		}
@@ -347,13 +348,14 @@ public class OWLUtil
 	{
 
 		// This is a breadth-first walk over asserted subclasses. The start class is not included,
-		// and nothing is de-duplicated: a class reached through two parents is listed once per
-		// path.
+		// and nothing is de-duplicated in the result: a class reached through two parents is listed
+		// once per parent, though each class is walked only once.
 		List<OWLClass> subsumedClasses = new ArrayList<>();
 
 		List<OWLClass> classesToTest = new ArrayList<>();
 
 		classesToTest.add(owlClass);
+		Set<OWLClass> visited = new HashSet<>(classesToTest);
 
 		while (!classesToTest.isEmpty())
 		{
@@ -363,7 +365,7 @@ public class OWLUtil
 			{
 				List<OWLClass> accordingClasses = getClassesFromExpressions(
 						oc.getSubClasses(ont).toArray(new OWLClassExpression[] {}));
-				classesToTest.addAll(accordingClasses);
+				accordingClasses.stream().filter(visited::add).forEach(classesToTest::add);
 				subsumedClasses.addAll(accordingClasses);
 			}
 		}
@@ -1548,6 +1550,13 @@ public class OWLUtil
 	private static Collection<? extends String> getManifestationsFromTemplatesOnClass(OWLClass owlClass,
 			OWLOntology ontology)
 	{
+		return getManifestationsFromTemplatesOnClass(owlClass, ontology,
+				new HashSet<>(Collections.singleton(owlClass)));
+	}
+
+	private static Collection<? extends String> getManifestationsFromTemplatesOnClass(OWLClass owlClass,
+			OWLOntology ontology, Set<OWLClass> onPath)
+	{
 		List<String> manifestations = new ArrayList<>();
 
 		List<OWLAnnotation> annosOfType = getAllAnnotationsOfType(ANNOTATION_TEMPLATE, owlClass, ontology);
@@ -1559,9 +1568,12 @@ public class OWLUtil
 			// (empty) annotations to be read.
 			OWLClass classByIRI = getClassByIRI(((OWLLiteral) anno.getValue()).getLiteral(), ontology);
 
-			if (classByIRI != null)
+			if (classByIRI != null && onPath.add(classByIRI))
 			{
-				manifestations.addAll(getManifestationsAsRegexList(classByIRI, ontology));
+				manifestations.addAll(getAllManifestationsOnClass(classByIRI, ontology));
+				manifestations.addAll(getAllRegexFromClass(classByIRI, ontology));
+				manifestations.addAll(getManifestationsFromTemplatesOnClass(classByIRI, ontology, onPath));
+				onPath.remove(classByIRI);
 			}
 
 		}

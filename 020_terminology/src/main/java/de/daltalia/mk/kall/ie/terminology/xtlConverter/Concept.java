@@ -130,8 +130,7 @@ public class Concept
 	}
 
 	/**
-	 * Whitespace text nodes also become Variants, with all fields null, because Variant stops at
-	 * nodes without attributes.
+	 * Only element nodes become Variants; whitespace text nodes are skipped.
 	 */
 	private void extractVariants(Node item)
 	{
@@ -139,7 +138,10 @@ public class Concept
 		for (int i = 0; i < variantNodes.getLength(); i++)
 		{
 			Node variant = variantNodes.item(i);
-			variants.add(new Variant(variant));
+			if (variant.getNodeType() == Node.ELEMENT_NODE)
+			{
+				variants.add(new Variant(variant));
+			}
 		}
 	}
 
@@ -304,13 +306,18 @@ public class Concept
 
 	/**
 	 * Expects the layout Concept, Children, Concept, so the grandparent is the parent concept. A
-	 * grandparent without an id attribute throws NullPointerException.
+	 * grandparent without an id attribute gives null.
 	 */
 	private String getParentId()
 	{
-		String parentID = node.getParentNode().getParentNode()// concept
+		Node grandparent = node.getParentNode().getParentNode();// concept
 																// element
-				.getAttributes().getNamedItem(ID).getNodeValue();
+		if (grandparent == null || grandparent.getAttributes() == null)
+		{
+			return null;
+		}
+		Node idNode = grandparent.getAttributes().getNamedItem(ID);
+		String parentID = idNode == null ? null : idNode.getNodeValue();
 		return parentID;
 	}
 

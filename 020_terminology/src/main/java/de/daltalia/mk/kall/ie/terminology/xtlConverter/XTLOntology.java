@@ -37,7 +37,7 @@ public class XTLOntology {
         try {
 	        document = parseXML();
         } catch (ParserConfigurationException | SAXException | IOException e) {
-	        e.printStackTrace();
+	        throw new IllegalArgumentException("Cannot parse XTL file " + inXTLFile, e);
         }
 		this.concepts = getConcepts(document);
 		this.dictionaries = getDictionaries(document);
@@ -151,7 +151,13 @@ public class XTLOntology {
 		// in the loop above.
 		for (Concept c : concepts) {
 			if(c.getParent() != null) {
-				OWLClass owlClass = mapping.get(c.getParent());
+				// A parent dropped as a qualifier word is skipped for its nearest kept ancestor,
+				// or the class named like the ontology IRI when there is none.
+				Concept p = c.getParent();
+				while(p != null && !mapping.containsKey(p)) {
+					p = p.getParent();
+				}
+				OWLClass owlClass = p != null ? mapping.get(p) : OWLUtil.getClassForName(ontIri, ontology);
 				OWLUtil.assignAsSubclass(owlClass, mapping.get(c), ontology);
 			}
 		}

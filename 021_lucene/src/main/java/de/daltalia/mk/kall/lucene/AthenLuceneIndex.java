@@ -93,13 +93,16 @@ public class AthenLuceneIndex {
 			throw new IllegalArgumentException("The file object needs to be a directory!");
 		}
 		IndexWriter writer = openWriter();
+		try {
 		// This matches any file name ending in "xmi", with or without a dot before the suffix.
 		for (File file : directoryDocs.listFiles(
 				fo -> fo.isFile() && ((File) fo).getName().endsWith("xmi")
 		)) {
 			addDocument(writer, file);
 		}
-		closeWriter(writer);
+		} finally {
+			closeWriter(writer);
+		}
 	}
 
 	/**
@@ -139,6 +142,7 @@ public class AthenLuceneIndex {
 		AthenLuceneAnalyzer analyzer = (AthenLuceneAnalyzer) writer.getAnalyzer();
 
 		try (InputStream stream = new FileInputStream(file)) {
+			cas.reset();
 			XmiCasDeserializer.deserialize(stream, cas);
 		} catch (IOException | SAXException e1) {
 			// A file that cannot be read or parsed is skipped, and the other files are still
@@ -214,6 +218,7 @@ public class AthenLuceneIndex {
 	public ArrayList<AthenLuceneResult> query(String queryText, int maxResults) throws IOException, ParseException {
 		FSDirectory fsdir = FSDirectory.open(directory.toPath());
 	    DirectoryReader reader = DirectoryReader.open(fsdir);
+	    try {
 	    IndexSearcher searcher = new IndexSearcher(reader);
 	    // WhitespaceAnalyzer splits only at whitespace and keeps case, so query terms must match
 	    // emitted tokens exactly, e.g. name=Charles_Dickens or a type short name.
@@ -240,9 +245,11 @@ public class AthenLuceneIndex {
 	    		String path = searcher.doc(idx).getField(FIELDNAME_FILE).stringValue();
 	    		list.add(new AthenLuceneResult(path, text));
 		}
-	    reader.close();
-	    fsdir.close();
 	    return list;
+	    } finally {
+	    	reader.close();
+	    	fsdir.close();
+	    }
 	}
 
 	/**

@@ -60,11 +60,15 @@ public class LuceneUIMAIndexBuilder {
 	private static void buildIndex(Directory index, IndexWriterConfig config, File xmiFolder)
 			throws IOException, SAXException {
 		IndexWriter w = new IndexWriter(index, config);
+		try {
 		CAS cas = Util_impl.createCas();
 		for (File file : xmiFolder.listFiles()) {
 			System.out.println(file);
-			// The same CAS instance is filled from each file in turn.
-			XmiCasDeserializer.deserialize(new FileInputStream(file), cas);
+			// The same CAS instance is reset and filled from each file in turn.
+			cas.reset();
+			try (FileInputStream in = new FileInputStream(file)) {
+				XmiCasDeserializer.deserialize(in, cas);
+			}
 			CustomUIMAAnalyzer analyzer = (CustomUIMAAnalyzer)w.getAnalyzer();
 			analyzer.setCas(cas);
 			Util_impl util = new Util_impl(cas);
@@ -79,7 +83,9 @@ public class LuceneUIMAIndexBuilder {
 				w.addDocument(doc);
 			}
 		}
-		w.close();
+		} finally {
+			w.close();
+		}
 	}
 	
 }

@@ -95,6 +95,8 @@ public class AttributeAnalyzer extends AEditorSubordinateViewPart {
 
 	@PreDestroy
 	public void preDestroy() {
+		if (font != null && !font.isDisposed())
+			font.dispose();
 	}
 
 	@Override
@@ -185,8 +187,14 @@ public class AttributeAnalyzer extends AEditorSubordinateViewPart {
 		bDummy.setLayoutData(new GridData(GridData.FILL_BOTH));
 		bDummy.setText("Select a Relation...");
 		bDummy.setEnabled(false);
-		Font boldFont = new Font(Display.getCurrent(), new FontData("Segoe UI", 30, SWT.BOLD));
+		final Font boldFont = new Font(Display.getCurrent(), new FontData("Segoe UI", 30, SWT.BOLD));
 		bDummy.setFont(boldFont);
+		bDummy.addListener(SWT.Dispose, new org.eclipse.swt.widgets.Listener() {
+			@Override
+			public void handleEvent(org.eclipse.swt.widgets.Event e) {
+				boldFont.dispose();
+			}
+		});
 		Color white = new Color(Display.getCurrent(), new RGB(255, 255, 255));
 		bDummy.setBackground(white);
 		white.dispose();
@@ -254,7 +262,7 @@ public class AttributeAnalyzer extends AEditorSubordinateViewPart {
 					dummy1.setLayoutData(gdDummy);
 					Button dummy2 = new Button(compAttPersonSpecific, SWT.PUSH);
 					dummy2.setVisible(false);
-					dummy2.setLayoutData(gdDummy);
+					dummy2.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 7, 1));
 
 					new Util_impl(struct.getCas());
 					// The entity comes from the button data stored under ACCORDING_NE, not from

@@ -103,7 +103,8 @@ public class RelationAnalyzer extends AEditorSubordinateViewPart {
 
  @PreDestroy
  public void preDestroy() {
-
+  if (font != null && !font.isDisposed())
+   font.dispose();
  }
 
  @Override
@@ -211,6 +212,7 @@ public class RelationAnalyzer extends AEditorSubordinateViewPart {
   bDummy.setEnabled(false);
   Font boldFont = new Font(Display.getCurrent(), new FontData("Segoe UI", 30, SWT.BOLD));
   bDummy.setFont(boldFont);
+  bDummy.addDisposeListener(e -> boldFont.dispose());
 
   Color white = new Color(Display.getCurrent(), new RGB(255, 255, 255));
 
@@ -308,6 +310,7 @@ public class RelationAnalyzer extends AEditorSubordinateViewPart {
   AnnotationFS neAgens2 = (AnnotationFS) struct.getRelationAnno().getFeatureValue(util.getRelationAgens2Feature());
   String type = struct.getRelationAnno().getFeatureValueAsString(util.getRelationTypeFeature());
 
+  buttonFirstNE.setData(ACCORDING_NE, neAgens);
   if (neAgens == null)
    buttonFirstNE.setText(" FROM ");
   else if (neAgens.getBegin() == 0 && neAgens.getEnd() == 1)
@@ -325,6 +328,7 @@ public class RelationAnalyzer extends AEditorSubordinateViewPart {
   labelTo.setFont(font);
   buttonSecondNe = new Button(compAttPersonRelation, SWT.PUSH);
 
+  buttonSecondNe.setData(ACCORDING_NE, neAgens2);
   if (neAgens2 == null)
    buttonSecondNe.setText(" TO ");
   else if (neAgens2.getBegin() == 0 && neAgens2.getEnd() == 1)

@@ -121,11 +121,15 @@ public class Concept implements IGotVariations{
 	}
 	
 	/**
-	 * The list holds Variation objects and this passes a String, so Variation.equals only matches
-	 * another Variation.
+	 * Removes every synonym variation whose text equals the given string.
 	 */
 	public void removeSynonym(String synonym) {
-		synonyms.remove(synonym);
+		List<Variation> toRemove = new ArrayList<>();
+		for (Variation v : synonyms) {
+			if(v.getSynonym() != null && v.getSynonym().equals(synonym))
+				toRemove.add(v);
+		}
+		synonyms.removeAll(toRemove);
 	}
 	
 	public void setProperty(String property,Object value) {
@@ -169,6 +173,8 @@ public class Concept implements IGotVariations{
 			parentTemp = parentTemp.getParent();
 		// A value sits one non-structure level below an attribute, so skip structure nodes, step
 		// up once, then skip structure nodes again before testing for the root.
+		if(parentTemp == null)
+			return false;
 		parentTemp = parentTemp.getParent();
 		while(parentTemp!=null&&parentTemp.isStructure)
 			parentTemp = parentTemp.getParent();
@@ -282,7 +288,8 @@ public class Concept implements IGotVariations{
 	}
 	/**
 	 * Flips the flag whose label matches exactly. Flipping attribute or value also turns off
-	 * derivation, and the stored field starts false, so the first toggle always yields true.
+	 * derivation. Attribute flips the stored field, which starts false, so the first toggle yields
+	 * true (TerminologyConverter relies on that); value starts from the currently reported value.
 	 */
 	public void changeAttribute(String data) {
 		if(data.equals(IS_OBJECT_ATTRIBUTE))
@@ -296,7 +303,7 @@ public class Concept implements IGotVariations{
 		if(data.equals(IS_STRUCTURE))
 			isStructure = !isStructure;
 		if(data.equals(IS_VALUE)){
-			isValue = !isValue;
+			isValue = !isValue();
 			userSetValue = true;
 		}
 	}

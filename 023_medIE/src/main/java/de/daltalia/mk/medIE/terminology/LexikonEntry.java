@@ -37,7 +37,7 @@ public class LexikonEntry implements IGotVariations{
 	public void removeVariation(Variation v) {
 		variations.remove(v);
 		v.setEntry(null);
-		v.setLexikon(true);
+		v.setLexikon(false);
 	}
 	/**
 	 * @return the name

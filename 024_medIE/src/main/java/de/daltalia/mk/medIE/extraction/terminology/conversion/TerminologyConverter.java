@@ -151,7 +151,7 @@ public class TerminologyConverter {
 				StringBuilder sb = new StringBuilder(s);
 				// "*Hernie" becomes "*hernie" and then "[^ ]*hernie", so the leading "*" turns
 				// into a quantifier on "[^ ]".
-				sb.setCharAt(1, Character.toLowerCase(s.charAt(1)));
+				if(s.length() > 1) sb.setCharAt(1, Character.toLowerCase(s.charAt(1)));
 				s = sb.toString();
 				s = "[^ ]" + s;
 			}
@@ -163,32 +163,39 @@ public class TerminologyConverter {
 		
 		List<String> states = new ArrayList<>();
 		states.addAll(revisedWords);
+		List<Set<Integer>> stateWords = new ArrayList<>();
+		for(int j = 0; j < revisedWords.size(); j++) {
+			Set<Integer> w = new HashSet<>();
+			w.add(j);
+			stateWords.add(w);
+		}
 		
-		// Each round appends every word not yet contained. After words.length rounds all full
+		// Each round appends every word not yet used. After words.length rounds all full
 		// orderings exist, so n words give up to n! results.
 		for(int i = 0; i < words.length; i++) {
 			List<String> toAdd = new ArrayList<>();
-			for(String s : states) {
-				for(String revW : revisedWords) {
-					if(!s.contains(revW)) {
-						String newS = s + ".*?" + revW;
+			List<Set<Integer>> toAddWords = new ArrayList<>();
+			for(int k = 0; k < states.size(); k++) {
+				String s = states.get(k);
+				for(int j = 0; j < revisedWords.size(); j++) {
+					if(!stateWords.get(k).contains(j)) {
+						String newS = s + ".*?" + revisedWords.get(j);
 						toAdd.add(newS);
+						Set<Integer> w = new HashSet<>(stateWords.get(k));
+						w.add(j);
+						toAddWords.add(w);
 					}
 				}
 			}
 			states.addAll(toAdd);
+			stateWords.addAll(toAddWords);
 		}
 		
 		// Only strings holding every word survive, and the set removes duplicates.
 		Set<String> revisedStates = new HashSet<>();
-		for(String s : states) {
-			boolean isComplete = true;
-			for(String w : revisedWords) {
-				if(!s.contains(w)) {
-					isComplete = false;
-					break;
-				}
-			}
+		for(int k = 0; k < states.size(); k++) {
+			String s = states.get(k);
+			boolean isComplete = stateWords.get(k).size() == revisedWords.size();
 			if(isComplete) revisedStates.add(s);
 		}
 		

@@ -276,7 +276,7 @@ public class Concept implements IGotVariations{
 	}
 
 	public void removeSynonym(String synonym) {
-		synonyms.remove(synonym);
+		synonyms.removeIf(v -> v.getSynonym().equals(synonym));
 	}
 
 	public void setProperty(String property, Object value) {
@@ -365,7 +365,7 @@ public class Concept implements IGotVariations{
 			input += "\t";
 		}
 		// Prints the first letter of the node type, e.g. "N" for NUMERIC.
-		input += this.name + "  " + this.nodeType.toString().substring(0,1) + "-";
+		input += this.name + "  " + this.getNodeType().toString().substring(0,1) + "-";
 		input += this.isAttribute()?"A":"V";
 		if(isPureExistence) input+="-P";
 		input += " ";
@@ -387,7 +387,7 @@ public class Concept implements IGotVariations{
 		input += "\n";
 		//finished synonyms and references
 		int lvlTemp = lvl + 1;
-		for(Concept child: this.children) {
+		for(Concept child: this.getChildren()) {
 			String text = child.toText("", lvlTemp);
 			input += text;
 		}
@@ -536,7 +536,7 @@ public class Concept implements IGotVariations{
 		}
 		
 		if(data.equals(IS_VALUE)) {
-			this.isValue = !this.isValue;
+			this.isValue = !this.isValue();
 			this.userSetValue = true;
 		}
 	}

@@ -85,7 +85,7 @@ public class NappiPipelineConfiguration {
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			marshaller.marshal(this, new File(destinationPath));
 		} catch (JAXBException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not save pipeline to " + destinationPath, e);
 		}
 	}
 

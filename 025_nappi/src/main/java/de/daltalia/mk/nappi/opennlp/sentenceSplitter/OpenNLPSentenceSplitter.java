@@ -38,6 +38,9 @@ public class OpenNLPSentenceSplitter extends JCasAnnotator_ImplBase {
   public void initialize(UimaContext context) throws ResourceInitializationException {
     super.initialize(context);
     initModel(context);
+    if (sentenceDetector == null) {
+      throw new ResourceInitializationException();
+    }
 
     // Overwrites the value that super.initialize injected, so the context's value wins.
     sentenceTypeParam = (String) context.getConfigParameterValue( PARAM_SENTENCE_TYPE);

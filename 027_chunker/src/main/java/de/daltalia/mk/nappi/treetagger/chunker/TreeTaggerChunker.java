@@ -97,13 +97,21 @@ public class TreeTaggerChunker extends JCasAnnotator_ImplBase {
 		treeTagger.setArguments(new String[]{"-quiet","-sgml","-token", "-lemma"});
 
 		try {
-			// An IOException here is only printed, so initialization still completes.
+			// An IOException here stops initialization.
 			treeTagger.setModel(modelLocationS);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 
+	}
+
+	@Override
+	public void destroy() {
+		if (treeTagger != null) {
+			treeTagger.destroy();
+		}
+		super.destroy();
 	}
 
 	/**
@@ -249,9 +257,9 @@ public class TreeTaggerChunker extends JCasAnnotator_ImplBase {
 		try {
 			treeTagger.process(input);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (TreeTaggerException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return chunks;

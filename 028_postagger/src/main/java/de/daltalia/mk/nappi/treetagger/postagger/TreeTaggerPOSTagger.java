@@ -65,6 +65,14 @@ public class TreeTaggerPOSTagger extends JCasAnnotator_ImplBase {
 		posFeatureParam = (String) context.getConfigParameterValue(PARAM_POS_FEATURE);
 	}
 
+	@Override
+	public void destroy() {
+		if (treeTagger != null) {
+			treeTagger.destroy();
+		}
+		super.destroy();
+	}
+
 	private void initModel(UimaContext context) {
 
 		final String executableLocationS =  (String) context.getConfigParameterValue(PARAM_EXECUTABLE_LOCATION);
@@ -95,11 +103,10 @@ public class TreeTaggerPOSTagger extends JCasAnnotator_ImplBase {
 		treeTagger.setArguments(arguments);
 
 		try {
-			// If the model cannot be loaded, the error is only printed and initialization still
-			// succeeds.
+			// If the model cannot be loaded, initialization fails.
 			treeTagger.setModel(modelLocationS);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}
@@ -148,9 +155,9 @@ public class TreeTaggerPOSTagger extends JCasAnnotator_ImplBase {
 		try {
 			treeTagger.process(input);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (TreeTaggerException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		// index over tokens

@@ -62,6 +62,14 @@ public class TreeTaggerLemmatizer extends JCasAnnotator_ImplBase {
 		this.lemmaFeatureParam = (String) context.getConfigParameterValue(PARAM_LEMMA_FEATURE);
 	}
 
+	@Override
+	public void destroy() {
+		if (treeTagger != null) {
+			treeTagger.destroy();
+		}
+		super.destroy();
+	}
+
 	private void initModel(UimaContext context)
 	{
 
@@ -88,10 +96,10 @@ public class TreeTaggerLemmatizer extends JCasAnnotator_ImplBase {
 		});
 
 		try {
-			// An IOException here is only printed, so initialisation still completes.
+			// An IOException here aborts initialisation.
 			treeTagger.setModel(modelLocationS);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		}
 
 	}
@@ -150,9 +158,9 @@ public class TreeTaggerLemmatizer extends JCasAnnotator_ImplBase {
 			treeTagger.process(input);
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (TreeTaggerException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		for (int i = 0; i < tokens.size(); i++) {

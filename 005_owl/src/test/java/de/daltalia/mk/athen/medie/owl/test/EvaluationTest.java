@@ -40,6 +40,17 @@ public class EvaluationTest {
 		}
 	}
 
+	/** A file that cannot be read as XMI is left as it is, not overwritten with the shared CAS. */
+	@Test
+	public void evaluateLeavesAnUnreadableFileUnchanged() throws IOException {
+		Path notXmi = Files.createTempFile("EvaluationTestNotXmi", ".xmi");
+		Files.writeString(notXmi, "notes, not XMI");
+
+		EvaluationUtil.evaluate(notXmi.toFile());
+
+		Assert.assertEquals("notes, not XMI", Files.readString(notXmi));
+	}
+
 	/**
 	 * Reads the file back into a fresh CAS and asserts one annotation per expected outcome.
 	 * Matching is by exact begin and end only; counts and extra annotations are not checked.

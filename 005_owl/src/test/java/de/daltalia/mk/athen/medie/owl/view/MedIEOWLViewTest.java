@@ -88,6 +88,20 @@ public class MedIEOWLViewTest {
 		assertEquals(1, EvaluationUtil.loadEvaluationResult(file).getTP());
 	}
 
+	@Test
+	public void autosaveCanBeSwitchedOffAndOnAgain() throws Exception {
+		Composite overlay = openView(SimpleIEAlgorithmTest.document());
+		Button autosave = null;
+		for (Control c : overlay.getChildren())
+			if (c instanceof Button && ((Button) c).getText().equals("Use Autosave?:"))
+				autosave = (Button) c;
+		// off, on, off, on, as a click toggles the checkbox before its listeners run
+		for (int i = 0; i < 4; i++) {
+			autosave.setSelection(!autosave.getSelection());
+			click(overlay, "Use Autosave?:");
+		}
+	}
+
 	/** The view beside the editor of the document, with the test terminology loaded. */
 	private Composite openView(CAS cas) throws Exception {
 		fx = new EditorViewFixture(cas, tmp.newFile("doc.xmi"));

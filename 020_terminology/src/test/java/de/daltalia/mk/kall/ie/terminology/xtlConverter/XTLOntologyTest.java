@@ -62,6 +62,22 @@ public class XTLOntologyTest {
 		assertEquals(List.of("links", "rechts"), values("Regex", side, ont));
 	}
 
+	@Test
+	public void aConceptUnderADroppedQualifierConceptIsPlacedUnderTheNextConceptAbove() throws Exception {
+		// "normal" is dropped as a qualifier word; the Terminology element has no id
+		String xtl = "<Terminology>\n <Concepts>\n"
+				+ "  <Concept id=\"1\" displayName=\"Herz\" type=\"structure\" name=\"Herz\" templateReferences=\"\">\n"
+				+ "   <Children>\n    <Concept id=\"2\" displayName=\"normal\" type=\"bool\" name=\"normal\" templateReferences=\"\">\n"
+				+ "     <Children>\n      <Concept id=\"3\" displayName=\"Klappe\" type=\"bool\" name=\"Klappe\" templateReferences=\"\"/>\n"
+				+ "     </Children>\n    </Concept>\n   </Children>\n  </Concept>\n"
+				+ " </Concepts>\n</Terminology>\n";
+		File file = folder.newFile("qualifier.xtl");
+		Files.write(file.toPath(), xtl.getBytes(StandardCharsets.UTF_8));
+		OWLOntology ont = new XTLOntology(file).asOWLOntology();
+
+		assertTrue(OWLUtil.isSubClassOf(OWLUtil.getClassForName("_3", ont), OWLUtil.getClassForName("_1", ont), ont));
+	}
+
 	private static List<String> values(String key, OWLClass c, OWLOntology ont) {
 		return OWLUtil.getAllAnnotationsOfType(key, c, ont).stream().map(a -> ((OWLLiteral) a.getValue()).getLiteral())
 				.sorted().collect(Collectors.toList());

@@ -287,7 +287,7 @@ public class TreeHierarchyComposite extends Composite {
 					
 					OWLOntologyClassWrapper wrappedClass = (OWLOntologyClassWrapper) sel.getFirstElement();
 					
-					if (wrappedClass.getClass() == null)
+					if (wrappedClass.getWrappedClass() == null)
 						return;
 					
 					if (editor != null) {

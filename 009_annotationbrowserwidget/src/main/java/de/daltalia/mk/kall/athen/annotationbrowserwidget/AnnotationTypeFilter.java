@@ -2,6 +2,8 @@ package de.daltalia.mk.kall.athen.annotationbrowserwidget;
 
 import de.daltalia.mk.athen.textwidget.struct.TypeStyleDataStructure;
 
+import java.util.regex.PatternSyntaxException;
+
 import org.apache.uima.cas.FSIndex;
 import org.apache.uima.cas.FeatureStructure;
 import org.eclipse.jface.viewers.Viewer;
@@ -27,6 +29,14 @@ public class AnnotationTypeFilter extends ViewerFilter {
 		this.searchString = ".*" + s + ".*";
 	}
 
+	private boolean matches(String name) {
+		try {
+			return name.matches(searchString);
+		} catch (PatternSyntaxException e) {
+			return false;
+		}
+	}
+
 	@Override
 	public boolean select(Viewer viewer, Object parentElement, Object element) {
 		if (searchString == null || searchString.length() == 0) {
@@ -38,12 +48,12 @@ public class AnnotationTypeFilter extends ViewerFilter {
 		if (element instanceof TypeStyleDataStructure) {
 			TypeStyleDataStructure tsds = (TypeStyleDataStructure) element;
 
-			return tsds.getAnnotationType().getShortName().matches(searchString);
+			return matches(tsds.getAnnotationType().getShortName());
 		} else if (element instanceof FeatureValueWrapper) {
 			return true;
 		} else if (element instanceof FeatureStructure) {
 			FeatureStructure fs = (FeatureStructure) element;
-			if(fs.getType().getShortName().matches(searchString)) {
+			if(matches(fs.getType().getShortName())) {
 				return true;
 			}
 		}

@@ -157,6 +157,31 @@ public class AnnotationBrowserWidgetTest {
 	}
 
 	@Test
+	public void emptyTextFieldKeepsAnnotationsSpanningALineBreak() throws Exception {
+		TypeSystemDescription tsd = UIMAFramework.getResourceSpecifierFactory().createTypeSystemDescription();
+		tsd.addType("test.Sentence", "", CAS.TYPE_NAME_ANNOTATION);
+		CAS cas = CasCreationUtils.createCas(tsd, null, null);
+		cas.setDocumentText("Anna gave\nBert a book.");
+		AnnotationFS sentence = add(cas, cas.getTypeSystem().getType("test.Sentence"), 0, 22, null);
+		editor.setInput(new CASEditorInput(cas, null));
+		browser.setInput(editor);
+		assertFalse(editor.isSurpressed(sentence));
+		assertTrue(shown().contains(sentence));
+	}
+
+	@Test
+	public void unfinishedRegexInTheSearchFieldsThrowsNothing() {
+		search(0, "Ber(");
+		search(0, "");
+		search(1, "Category=P(");
+		search(1, "");
+		search(2, "Rel(");
+		search(2, "");
+		assertFalse(editor.isSurpressed(anna));
+		assertTrue(shown().contains(anna));
+	}
+
+	@Test
 	public void partAsksForTheActiveEditorAndFollowsIt() {
 		List<Object> sent = new ArrayList<>();
 		IEventBroker broker = new IEventBroker() {

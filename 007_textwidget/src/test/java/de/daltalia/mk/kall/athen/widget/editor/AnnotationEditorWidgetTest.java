@@ -169,6 +169,45 @@ public class AnnotationEditorWidgetTest {
 	}
 
 	@Test
+	public void removingTheSelectedAnnotationsRemovesEachOfThem() {
+		Point p = editor.getWidget().getLocationAtOffset(8);
+		Event down = new Event();
+		down.x = p.x + 1;
+		down.y = editor.getWidget().getLineForCharoffset(8).getTopYOffset() + 2;
+		down.button = 1;
+		editor.getWidget().notifyListeners(SWT.MouseDown, down);
+		editor.getWidget().notifyListeners(SWT.MouseUp, down);
+		assertEquals(2, editor.getSelectionOfVisibleAnnotations().size());
+
+		editor.removeAnnotations(editor.getSelectionOfVisibleAnnotations());
+		List<AnnotationFS> left = new ArrayList<>();
+		cas.getAnnotationIndex().forEach(left::add);
+		left.remove(cas.getDocumentAnnotation());
+		assertEquals(List.of(angela), left);
+	}
+
+	@Test
+	public void pointerPastTheTextEndAndOnAnAnnotationEnd() {
+		ATHENEditorWidget w = editor.getWidget();
+		int y = w.getLineForCharoffset(8).getTopYOffset() + 2;
+		// a double click right of the last character selects nothing
+		Event twice = new Event();
+		twice.x = w.getLocationAtOffset(21).y + 30;
+		twice.y = y;
+		w.notifyListeners(SWT.MouseDoubleClick, twice);
+		assertEquals("", w.getSelectionText());
+
+		// the space after "Angela" lies in the entity, not in the token [0, 6)
+		List<List<AnnotationFS>> hovered = new ArrayList<>();
+		w.addAnnotationHoveredListener(hovered::add);
+		Event move = new Event();
+		move.x = w.getLocationAtOffset(6).x + 1;
+		move.y = y;
+		w.notifyListeners(SWT.MouseMove, move);
+		assertEquals(List.of(List.of(ne)), hovered);
+	}
+
+	@Test
 	public void hiddenEditorDrawsNothingWhenTheWindowIsActivated() {
 		// as the editor of a tab in the background
 		editor.setVisible(false);

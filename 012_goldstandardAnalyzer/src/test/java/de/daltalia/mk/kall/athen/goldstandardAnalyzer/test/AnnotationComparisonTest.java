@@ -1,6 +1,7 @@
 package de.daltalia.mk.kall.athen.goldstandardAnalyzer.test;
 
 import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
+import de.daltalia.mk.kall.athen.goldstandardAnalyzer.struct.ESpanMatching;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.AnnotationComparisonUtil;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.GoldMappingConfig;
 import de.daltalia.mk.kall.athen.goldstandardAnalyzer.util.Pair;
@@ -16,6 +17,7 @@ import java.util.Set;
 import org.apache.uima.cas.ArrayFS;
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Feature;
+import org.apache.uima.cas.StringArrayFS;
 import org.apache.uima.cas.Type;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.junit.Assert;
@@ -135,6 +137,61 @@ public class AnnotationComparisonTest {
 		Assert.assertTrue(annotations.contains(new Pair<AnnotationFS, AnnotationFS>(annoGold04, null)));
 		Assert.assertTrue(annotations.contains(new Pair<AnnotationFS, AnnotationFS>(null, annoSystem04)));
 
+	}
+
+	@Test
+	public void runIgnoreWhitespaceComparisonTest()
+	{
+		CAS cas = ApplicationUtil.createCAS();
+		cas.setDocumentText("  Anna lacht");
+		Util_impl util = new Util_impl(cas);
+
+		GoldMappingConfig config = new GoldMappingConfig(util.getNamedEntityType(), util.getSFordEntityType(),
+				new ArrayList<Pair<Type, Type>>(), new ArrayList<Pair<Feature, Feature>>());
+		config.setSpanMatchingMode(ESpanMatching.IGNORE_WHITESPACE);
+
+		// The gold span includes the leading blanks, the system span starts at the word.
+		AnnotationFS gold = cas.createAnnotation(util.getNamedEntityType(), 0, 6);
+		cas.addFsToIndexes(gold);
+		AnnotationFS system = cas.createAnnotation(util.getSFordEntityType(), 2, 6);
+		cas.addFsToIndexes(system);
+
+		List<Pair<AnnotationFS, AnnotationFS>> pairs = AnnotationComparisonUtil.compareAnnotations(cas, config).getPairs();
+		Assert.assertTrue(pairs.contains(new Pair<AnnotationFS, AnnotationFS>(gold, system)));
+		Assert.assertEquals(1, pairs.size());
+	}
+
+	@Test
+	public void runNestedStringArrayComparisonTest()
+	{
+		CAS cas = ApplicationUtil.createCAS();
+		Util_impl util = new Util_impl(cas);
+		Feature featureSpeaker = util.getDirectSpeechType().getFeatureByBaseName("SpeakerArray");
+		Feature featureSfParseChildren = util.getSFParseChildrenSpanFeature();
+
+		ArrayList<Pair<Feature, Feature>> featureMapping = new ArrayList<>();
+		featureMapping.add(new Pair<Feature, Feature>(featureSpeaker, featureSfParseChildren));
+		GoldMappingConfig config = new GoldMappingConfig(util.getDirectSpeechType(), util.getSFParseType(),
+				new ArrayList<Pair<Type, Type>>(), featureMapping);
+
+		// The gold array holds a string array, the system array an FS array at the same place.
+		StringArrayFS names = cas.createStringArrayFS(1);
+		names.set(0, "Anna");
+		ArrayFS arrayGold = cas.createArrayFS(1);
+		arrayGold.set(0, names);
+		AnnotationFS gold = cas.createAnnotation(util.getDirectSpeechType(), 0, 3);
+		gold.setFeatureValue(featureSpeaker, arrayGold);
+		cas.addFsToIndexes(gold);
+
+		ArrayFS arraySystem = cas.createArrayFS(1);
+		arraySystem.set(0, cas.createArrayFS(0));
+		AnnotationFS system = cas.createAnnotation(util.getSFParseType(), 0, 3);
+		system.setFeatureValue(featureSfParseChildren, arraySystem);
+		cas.addFsToIndexes(system);
+
+		List<Pair<AnnotationFS, AnnotationFS>> pairs = AnnotationComparisonUtil.compareAnnotations(cas, config).getPairs();
+		Assert.assertTrue(pairs.contains(new Pair<AnnotationFS, AnnotationFS>(gold, null)));
+		Assert.assertTrue(pairs.contains(new Pair<AnnotationFS, AnnotationFS>(null, system)));
 	}
 
 	private void createAnnotations(CAS cas)

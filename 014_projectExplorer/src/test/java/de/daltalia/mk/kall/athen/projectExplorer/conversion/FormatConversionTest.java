@@ -109,6 +109,12 @@ public class FormatConversionTest {
 	}
 
 	@Test
+	public void medTxtMarkerOnLastLineWithoutNewline() throws Exception {
+		CAS cas = toXmiAndBack(write("bmed.txt", "Text\n#m Randnotiz"));
+		assertEquals(" Randnotiz", first(cas, "de.daltalia.kallimachos.ocr.narragonien.type.Segmentation").getCoveredText());
+	}
+
+	@Test
 	public void xmiToTxt() throws Exception {
 		File xmi = taggedXmi();
 		assertTrue(DocumentFormatUtil.getPossibleTargetFormats(EFormat.APPLICATION_XMI).contains(EFormat.TXT));

@@ -326,6 +326,7 @@ public class Concept implements IGotVariations{
 			parentTemp = parentTemp.getParent();
 		}
 		
+		if(parentTemp == null) return false;
 		parentTemp = parentTemp.getParent();
 		
 		while(parentTemp != null && parentTemp.isStructure) {

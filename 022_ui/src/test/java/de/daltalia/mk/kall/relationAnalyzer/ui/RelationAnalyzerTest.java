@@ -96,4 +96,29 @@ public class RelationAnalyzerTest {
 		assertEquals("Peter", ((AnnotationFS) rel.getFeatureValue(u.getRelationAgens2Feature())).getCoveredText());
 		assertEquals("sees", rel.getFeatureValueAsString(u.getRelationTypeFeature()));
 	}
+
+	/** A stored Dummy-Speaker Agens survives a caret move and a second ADD. */
+	@Test
+	public void keepsStoredParticipantsOnAddAfterCaretMove() throws Exception {
+		f = new EditorViewFixture(document(), tmp.newFile("doc.xmi"));
+		RelationAnalyzer view = new RelationAnalyzer();
+		view.setBroker(f.broker);
+		view.postConstruct(f.overlay, f.part);
+		view.onFocus();
+
+		f.editor.getWidget().setCaretOffset(6);
+		click(button(f.overlay, "Dummy-Speaker"));
+		click(button(f.overlay, "Peter"));
+		click(button(f.overlay, "ADD"));
+		f.editor.getWidget().setCaretOffset(7);
+		text(f.overlay).setText("says");
+		click(button(f.overlay, "ADD"));
+
+		Util_impl u = new Util_impl(f.editor.getCas());
+		AnnotationFS rel = f.editor.getCas().getAnnotationIndex(u.getRelationTypeFeature().getDomain()).iterator().next();
+		AnnotationFS agens = (AnnotationFS) rel.getFeatureValue(u.getRelationAgensFeature());
+		assertEquals("DummySpeaker", agens.getFeatureValueAsString(u.getNeFeatureType()));
+		assertEquals("Peter", ((AnnotationFS) rel.getFeatureValue(u.getRelationAgens2Feature())).getCoveredText());
+		assertEquals("says", rel.getFeatureValueAsString(u.getRelationTypeFeature()));
+	}
 }

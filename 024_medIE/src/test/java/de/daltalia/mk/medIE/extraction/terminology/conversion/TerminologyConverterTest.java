@@ -97,4 +97,16 @@ public class TerminologyConverterTest {
 		assertTrue(found(leiste, "leistenseitige Narbenhernie"));
 		assertFalse(found(leiste, "Nabelhernie"));
 	}
+
+	/** A lone "*" stands for any word and does not abort the conversion. */
+	@Test
+	public void convertsCSVWithLoneAsterisk() throws Exception {
+		File csv = tmp.newFile("narben.csv");
+		Files.write(csv.toPath(), "Begriff;Muster\nNarbenbruch;Narbe *\n".getBytes(Charset.forName("ISO-8859-1")));
+
+		Concept narbe = TerminologyConverter.convertCSVToMedTerm(csv).getRoot().getChildren().get(0);
+		assertEquals("Narbenbruch", narbe.getName());
+		assertTrue(found(narbe, "Narbe links"));
+		assertFalse(found(narbe, "Nabel links"));
+	}
 }

@@ -217,6 +217,24 @@ public class CorefViewTest {
 		assertEquals("2", table.getItem(rows().indexOf("Er:2")).getText(1));
 	}
 
+	/** Ctrl+u on two selected rows toggles the number of both entities */
+	@Test
+	public void togglesNumberOfAllSelectedRows() {
+		Table table = table();
+		table.setSelection(new int[] { rows().indexOf("Anna:1"), rows().indexOf("Peter:2") });
+		Event key = new Event();
+		key.keyCode = 'u';
+		key.stateMask = SWT.CTRL;
+		table.notifyListeners(SWT.KeyDown, key);
+		flush();
+
+		Feature numerus = neType.getFeatureByBaseName("Numerus");
+		List<String> values = new ArrayList<>();
+		for (AnnotationFS a : cas.getAnnotationIndex(neType))
+			values.add(a.getCoveredText() + ":" + a.getFeatureValueAsString(numerus));
+		assertEquals(List.of("Anna:si", "Peter:si", "Er:null"), values);
+	}
+
 	/** the social network window opens on the open document (Swing, on the AWT event thread) */
 	@Test
 	public void showsSocialNetwork() throws Exception {

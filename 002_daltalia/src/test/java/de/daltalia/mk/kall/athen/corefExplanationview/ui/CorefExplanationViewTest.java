@@ -346,6 +346,46 @@ public class CorefExplanationViewTest {
 		assertEquals(1, editor.getCas().getAnnotationIndex(speaker).size());
 	}
 
+	@Test
+	public void selectionMarksPrecedingMentionsAlsoWithoutGenderAndNoneForOtherTypes() {
+		Type agree = editor.getCas().getTypeSystem().getType("de.daltalia.kalimachos.coref.type.temp1");
+		Type disagree = editor.getCas().getTypeSystem().getType("de.daltalia.kalimachos.coref.type.temp2");
+		// "Er" without a gender: neither Hans nor Anna before it agrees
+		debugAnno("Er").setFeatureValueFromString(debug.getFeatureByBaseName("Gender"), null);
+		editor.setSelection(debugAnno("Er"));
+		assertEquals(0, editor.getCas().getAnnotationIndex(agree).size());
+		assertEquals(2, editor.getCas().getAnnotationIndex(disagree).size());
+
+		// the direct speech is no mention, so nothing is compared with it
+		Type ds = editor.getCas().getTypeSystem().getType("de.daltalia.kalimachos.coref.type.DirectSpeech");
+		editor.setSelection(editor.getCas().getAnnotationIndex(ds).iterator().next());
+		assertEquals(0, editor.getCas().getAnnotationIndex(agree).size());
+		assertEquals(0, editor.getCas().getAnnotationIndex(disagree).size());
+	}
+
+	@Test
+	public void cancellingTheSettingsOfAnUnknownDebugTypeLeavesTheViewEmpty() {
+		ApplicationUtil.saveToPreferences("Enter CorefDebugType", "no.such.Type");
+		Display.getDefault().asyncExec(this::cancelSettings);
+		view.onEditorInputChanged(editor);
+		assertEquals(0, overlay.getChildren().length);
+
+		// the view no longer follows the editor's selection
+		editor.setSelection(debugAnno("Er"));
+	}
+
+	private void cancelSettings() {
+		for (Shell settings : Display.getDefault().getShells())
+			if (settings.getText().equals("Specify Coreference Explanation Settings")) {
+				for (Control c : controls(settings))
+					if (c instanceof Button && ((Button) c).getText().equals("Cancel")) {
+						c.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+			}
+		Display.getDefault().asyncExec(this::cancelSettings);
+	}
+
 	/** types the text and Enter as a user would, once the file dialog has the keyboard */
 	private static void type(Robot robot, String text) {
 		try {

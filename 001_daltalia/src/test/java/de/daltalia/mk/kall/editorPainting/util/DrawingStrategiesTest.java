@@ -14,6 +14,8 @@ import de.daltalia.mk.kall.athen.appDelegation.util.ApplicationUtil;
 import de.daltalia.mk.kall.editorPainting.paintingstrategies.specialized.CorefCorrectionDrawingStrategy;
 import de.daltalia.mk.kall.editorPainting.paintingstrategies.specialized.MedIEViewEntityDrawingStrategy;
 import de.daltalia.mk.kall.editorPainting.paintingstrategies.specialized.MedIEViewRelationDrawingStrategy;
+import de.daltalia.mk.kall.editorPainting.paintingstrategies.specialized.RelationDanielDrawingStrategy;
+import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
 
 import java.util.List;
 
@@ -160,5 +162,24 @@ public class DrawingStrategiesTest {
 		fx.widget.drawWidget();
 		assertTrue(fx.widget.getEditorLines().get(0).getStyleRanges().stream()
 				.anyMatch(r -> r.start == 45 && r.length == 5 && r.background == red.background));
+	}
+
+	@Test
+	public void relationOverTwoLinesPointsAtItsArgumentAtTheTextEnd() {
+		fx.dispose();
+		fx = new DrawingTestFixture(Util_impl.createCas(), "Anna gave Bert a book.\nThen Carla read it to Dora");
+		String ne = "de.daltalia.kalimachos.coref.type.NamedEntity";
+		Type relType = fx.cas.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Relation");
+		AnnotationFS anna = fx.annotate(ne, 0, 4);
+		AnnotationFS dora = fx.annotate(ne, 45, 49);
+		AnnotationFS rel = fx.annotate(relType.getName(), 0, 49);
+		rel.setFeatureValue(relType.getFeatureByBaseName("Agens"), anna);
+		rel.setFeatureValue(relType.getFeatureByBaseName("Agens2"), dora);
+		rel.setFeatureValueFromString(relType.getFeatureByBaseName("Type"), "sees");
+
+		new RelationDanielDrawingStrategy(red, "Agens", "Agens2").drawAnnotation(rel, fx.widget, fx.gc);
+		// the arrow head sits on the middle of "Dora", the last word of the text
+		Rectangle d = contour(dora);
+		assertEquals(new RGB(32, 47, 214), fx.pixel(d.x + d.width / 2, d.y - 2));
 	}
 }

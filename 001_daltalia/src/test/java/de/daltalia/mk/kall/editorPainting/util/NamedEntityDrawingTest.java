@@ -59,4 +59,20 @@ public class NamedEntityDrawingTest {
 		RGB selection = fx.display.getSystemColor(SWT.COLOR_LIST_SELECTION).getRGB();
 		assertEquals(selection, fx.pixel(a.x + a.width / 2, a.y + a.height / 2));
 	}
+
+	@Test
+	public void pseudoEntityIsUnderlinedAtTheBottomOfItsLine() {
+		Util_impl util = new Util_impl(fx.cas);
+		AnnotationFS anna = fx.annotate(util.getNamedEntityType().getName(), 0, 4);
+		anna.setFeatureValueFromString(util.getNamedEntityType().getFeatureByBaseName("Pseudo"), "true");
+
+		Rectangle a = fx.widget.getContours(anna, fx.gc).get(0);
+		StyleRange range = new StyleRange();
+		range.background = fx.display.getSystemColor(SWT.COLOR_RED);
+		new NamedEntityDrawingStrategy(range, "ID", "CoreNamedEntity", "Pseudo", null, null, "CoreRange")
+				.drawAnnotation(anna, fx.widget, fx.gc);
+
+		// the zig-zag runs along the bottom of the entity's line, its first peak 3 pixels above it
+		assertEquals(new RGB(255, 0, 0), fx.pixel(a.x + 2, a.y + a.height - 3));
+	}
 }

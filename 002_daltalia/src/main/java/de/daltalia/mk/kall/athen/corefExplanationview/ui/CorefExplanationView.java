@@ -312,7 +312,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 
 					if (!(actualIndex < topIndex || actualIndex > bottomIndex)) {
 
-						Rectangle textBounds = editor.getWidget().getTextBounds(a.getBegin(), a.getEnd());
+						Rectangle textBounds = editor.getWidget().getTextBounds(a.getBegin(), a.getEnd() - 1);
 						if (textBounds.contains(loc)) {
 
 							found = true;

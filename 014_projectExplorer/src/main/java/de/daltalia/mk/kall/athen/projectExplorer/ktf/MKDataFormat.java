@@ -139,13 +139,13 @@ public class MKDataFormat extends ADataFormat {
     @Override
     public List<String> getHeadNr()
     {
-        List<String> depRels = new ArrayList<String>();
+        List<String> headNrs = new ArrayList<String>();
         // Same alignment rule as getDepRel: one entry per dependency annotation.
         for(AnnotationFS token : cas.getAnnotationIndex(util.getDependencyType()))
         {
-            depRels.add(token.getFeatureValueAsString(util.getHeadWordFeature()));
+            headNrs.add(token.getFeatureValueAsString(util.getHeadWordFeature()));
         }
-        return depRels;
+        return headNrs;
     }
     
     @Override

@@ -228,8 +228,8 @@ public class OWLUtil
 	 */
 	public static List<OWLObjectProperty> getAllPropertiesAsList(OWLOntology ont)
 	{
-		Set<OWLObjectProperty> annotationPropertiesInSignature = ont.getObjectPropertiesInSignature();
-		List<OWLObjectProperty> properties = new ArrayList<OWLObjectProperty>(annotationPropertiesInSignature);
+		Set<OWLObjectProperty> objectPropertiesInSignature = ont.getObjectPropertiesInSignature();
+		List<OWLObjectProperty> properties = new ArrayList<OWLObjectProperty>(objectPropertiesInSignature);
 		return properties;
 	}
 
@@ -311,12 +311,12 @@ public class OWLUtil
 		{
 			OWLObjectProperty actual = propertiesToTest.remove(0);
 			Set<OWLObjectProperty> propertiesInSignature = actual.getObjectPropertiesInSignature();
-			for (OWLObjectProperty oc : propertiesInSignature)
+			for (OWLObjectProperty property : propertiesInSignature)
 			{
-				List<OWLObjectProperty> accordingClasses = getObjectPropertiesFromExpressions(
-						oc.getSubProperties(ont).toArray(new OWLObjectPropertyExpression[] {}));
-				accordingClasses.stream().filter(visited::add).forEach(propertiesToTest::add);
-				subsumedProperties.addAll(accordingClasses);
+				List<OWLObjectProperty> subProperties = getObjectPropertiesFromExpressions(
+						property.getSubProperties(ont).toArray(new OWLObjectPropertyExpression[] {}));
+				subProperties.stream().filter(visited::add).forEach(propertiesToTest::add);
+				subsumedProperties.addAll(subProperties);
 			}
 		}
 
@@ -721,8 +721,8 @@ public class OWLUtil
 	{
 		// Expressions are flattened to the named classes they mention, so complex expressions
 		// contribute every class inside them, and duplicates are kept.
-		Set<OWLClassExpression> ranges = property.getDomains(ontology);
-		return getClassesFromExpressions(ranges.toArray(new OWLClassExpression[] {}));
+		Set<OWLClassExpression> domains = property.getDomains(ontology);
+		return getClassesFromExpressions(domains.toArray(new OWLClassExpression[] {}));
 	}
 
 	/**
@@ -769,9 +769,9 @@ public class OWLUtil
 		OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
 		OWLDataFactory factory = manager.getOWLDataFactory();
 
-		OWLObjectPropertyRangeAxiom owlObjectPropertyDomainAxiom = factory.getOWLObjectPropertyRangeAxiom(property, cl);
+		OWLObjectPropertyRangeAxiom owlObjectPropertyRangeAxiom = factory.getOWLObjectPropertyRangeAxiom(property, cl);
 
-		manager.addAxiom(ontology, owlObjectPropertyDomainAxiom);
+		manager.addAxiom(ontology, owlObjectPropertyRangeAxiom);
 
 	}
 
@@ -1344,16 +1344,16 @@ public class OWLUtil
 	public static List<OWLClass> getMedicalModalityClasses(OWLOntology ontology)
 	{
 
-		List<OWLClass> medicalAttributeClasses = new LinkedList<>();
+		List<OWLClass> medicalModalityClasses = new LinkedList<>();
 		for (OWLClass oc : ontology.getClassesInSignature())
 		{
 			if (isMedicalModalityClass(oc, ontology))
 			{
-				medicalAttributeClasses.add(oc);
+				medicalModalityClasses.add(oc);
 			}
 		}
 
-		return medicalAttributeClasses;
+		return medicalModalityClasses;
 	}
 
 	public static boolean isMedicalModalityClass(OWLClass oc, OWLOntology ontology)
@@ -1378,16 +1378,16 @@ public class OWLUtil
 
 	public static boolean isMedicalAttributeClass(OWLClass oc, OWLOntology ontology)
 	{
-		OWLAnnotation medieNodeTypeAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
+		OWLAnnotation medieNodeCategoryAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
 
-		if (medieNodeTypeAnnotation == null)
+		if (medieNodeCategoryAnnotation == null)
 		{
 			return false;
 		}
 
-		if (medieNodeTypeAnnotation.getValue() instanceof OWLLiteral)
+		if (medieNodeCategoryAnnotation.getValue() instanceof OWLLiteral)
 		{
-			OWLLiteral literal = (OWLLiteral) medieNodeTypeAnnotation.getValue();
+			OWLLiteral literal = (OWLLiteral) medieNodeCategoryAnnotation.getValue();
 			// Category values are compared in lower case ("attribute", "template", ...), while
 			// node type values (MODALITY, VALUE) are compared in upper case. Writers must use the
 			// same case.
@@ -1400,16 +1400,16 @@ public class OWLUtil
 
 	public static boolean isMedicalTemplateClass(OWLClass oc, OWLOntology ontology)
 	{
-		OWLAnnotation medieNodeTypeAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
+		OWLAnnotation medieNodeCategoryAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
 
-		if (medieNodeTypeAnnotation == null)
+		if (medieNodeCategoryAnnotation == null)
 		{
 			return false;
 		}
 
-		if (medieNodeTypeAnnotation.getValue() instanceof OWLLiteral)
+		if (medieNodeCategoryAnnotation.getValue() instanceof OWLLiteral)
 		{
-			OWLLiteral literal = (OWLLiteral) medieNodeTypeAnnotation.getValue();
+			OWLLiteral literal = (OWLLiteral) medieNodeCategoryAnnotation.getValue();
 			return literal.getLiteral().equals(TEMPLATE.toLowerCase());
 		}
 
@@ -1419,16 +1419,16 @@ public class OWLUtil
 
 	public static boolean isMedicalDictionaryClass(OWLClass oc, OWLOntology ontology)
 	{
-		OWLAnnotation medieNodeTypeAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
+		OWLAnnotation medieNodeCategoryAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
 
-		if (medieNodeTypeAnnotation == null)
+		if (medieNodeCategoryAnnotation == null)
 		{
 			return false;
 		}
 
-		if (medieNodeTypeAnnotation.getValue() instanceof OWLLiteral)
+		if (medieNodeCategoryAnnotation.getValue() instanceof OWLLiteral)
 		{
-			OWLLiteral literal = (OWLLiteral) medieNodeTypeAnnotation.getValue();
+			OWLLiteral literal = (OWLLiteral) medieNodeCategoryAnnotation.getValue();
 			return literal.getLiteral().equals(DICTIONARY.toLowerCase());
 		}
 
@@ -1438,16 +1438,16 @@ public class OWLUtil
 
 	public static boolean isMedicalPropertyClass(OWLClass oc, OWLOntology ontology)
 	{
-		OWLAnnotation medieNodeTypeAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
+		OWLAnnotation medieNodeCategoryAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
 
-		if (medieNodeTypeAnnotation == null)
+		if (medieNodeCategoryAnnotation == null)
 		{
 			return false;
 		}
 
-		if (medieNodeTypeAnnotation.getValue() instanceof OWLLiteral)
+		if (medieNodeCategoryAnnotation.getValue() instanceof OWLLiteral)
 		{
-			OWLLiteral literal = (OWLLiteral) medieNodeTypeAnnotation.getValue();
+			OWLLiteral literal = (OWLLiteral) medieNodeCategoryAnnotation.getValue();
 			return literal.getLiteral().equals(PROPERTY.toLowerCase());
 		}
 
@@ -1456,16 +1456,16 @@ public class OWLUtil
 
 	public static boolean isMedicalPostprocessingClass(OWLClass oc, OWLOntology ontology)
 	{
-		OWLAnnotation medieNodeTypeAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
+		OWLAnnotation medieNodeCategoryAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
 
-		if (medieNodeTypeAnnotation == null)
+		if (medieNodeCategoryAnnotation == null)
 		{
 			return false;
 		}
 
-		if (medieNodeTypeAnnotation.getValue() instanceof OWLLiteral)
+		if (medieNodeCategoryAnnotation.getValue() instanceof OWLLiteral)
 		{
-			OWLLiteral literal = (OWLLiteral) medieNodeTypeAnnotation.getValue();
+			OWLLiteral literal = (OWLLiteral) medieNodeCategoryAnnotation.getValue();
 			return literal.getLiteral().equals(POSTPROCESSING.toLowerCase());
 		}
 
@@ -1475,16 +1475,16 @@ public class OWLUtil
 
 	public static boolean isMedicalStructureClass(OWLClass oc, OWLOntology ontology)
 	{
-		OWLAnnotation medieNodeTypeAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
+		OWLAnnotation medieNodeCategoryAnnotation = getMEDIENodeCategoryAnnotation(oc, ontology);
 
-		if (medieNodeTypeAnnotation == null)
+		if (medieNodeCategoryAnnotation == null)
 		{
 			return false;
 		}
 
-		if (medieNodeTypeAnnotation.getValue() instanceof OWLLiteral)
+		if (medieNodeCategoryAnnotation.getValue() instanceof OWLLiteral)
 		{
-			OWLLiteral literal = (OWLLiteral) medieNodeTypeAnnotation.getValue();
+			OWLLiteral literal = (OWLLiteral) medieNodeCategoryAnnotation.getValue();
 			return literal.getLiteral().equals(STRUCTURE.toLowerCase());
 		}
 
@@ -1749,35 +1749,35 @@ public class OWLUtil
 	public static OWLOntology createMedOntology(String ontIri)
 	{
 
-		OWLOntology createOntology = createOntology(ontIri);
+		OWLOntology ontology = createOntology(ontIri);
 
-		addTemplateRootNode(createOntology);
-		addDictionaryRoot(createOntology);
-		addPostprocessingRoot(createOntology);
-		addTerminologyRoot(createOntology);
-		addPropertiesNode(createOntology);
+		addTemplateRootNode(ontology);
+		addDictionaryRoot(ontology);
+		addPostprocessingRoot(ontology);
+		addTerminologyRoot(ontology);
+		addPropertiesNode(ontology);
 
-		return createOntology;
-
-	}
-
-	private static void addTemplateRootNode(OWLOntology createOntology)
-	{
-		OWLClass templateRoot = createNewClass(createOntology, "Templates");
-		OWLAnnotation annotation = createAnnotation(OWLUtil.MED_IE_NODE_CATEGORY,
-				OWLUtil.TEMPLATE.toLowerCase(), createOntology);
-		addEntityToOntology(templateRoot, createOntology);
-		addAnnotationToEntity(annotation, templateRoot, createOntology);
+		return ontology;
 
 	}
 
-	private static void addPropertiesNode(OWLOntology createOntology)
+	private static void addTemplateRootNode(OWLOntology ontology)
 	{
-		OWLClass propertiesRoot = createNewClass(createOntology, "Properties");
+		OWLClass templateRoot = createNewClass(ontology, "Templates");
 		OWLAnnotation annotation = createAnnotation(OWLUtil.MED_IE_NODE_CATEGORY,
-				OWLUtil.PROPERTY.toLowerCase(), createOntology);
-		addEntityToOntology(propertiesRoot, createOntology);
-		addAnnotationToEntity(annotation, propertiesRoot, createOntology);
+				OWLUtil.TEMPLATE.toLowerCase(), ontology);
+		addEntityToOntology(templateRoot, ontology);
+		addAnnotationToEntity(annotation, templateRoot, ontology);
+
+	}
+
+	private static void addPropertiesNode(OWLOntology ontology)
+	{
+		OWLClass propertiesRoot = createNewClass(ontology, "Properties");
+		OWLAnnotation annotation = createAnnotation(OWLUtil.MED_IE_NODE_CATEGORY,
+				OWLUtil.PROPERTY.toLowerCase(), ontology);
+		addEntityToOntology(propertiesRoot, ontology);
+		addAnnotationToEntity(annotation, propertiesRoot, ontology);
 
 		// The defaults file returns an empty Properties when missing, so there may be nothing to
 		// add.
@@ -1796,7 +1796,7 @@ public class OWLUtil
 			// Stored as "key=value" annotations. An entry is skipped if an existing annotation has
 			// the same text before its first '=', so rerunning does not duplicate keys. For
 			// example, an existing "lang=x" blocks a new "lang".
-			List<OWLAnnotation> allAnnotationsOfType = OWLUtil.getAllAnnotationsOfType("Property", propertiesRoot, createOntology);
+			List<OWLAnnotation> allAnnotationsOfType = OWLUtil.getAllAnnotationsOfType("Property", propertiesRoot, ontology);
 			boolean exists = false;
 			for(OWLAnnotation anno : allAnnotationsOfType)
 			{
@@ -1811,8 +1811,8 @@ public class OWLUtil
 			
 			if(!exists)
 			{
-				OWLAnnotation createAnnotation = OWLUtil.createAnnotation("Property", key + "=" + val, createOntology);
-				OWLUtil.addAnnotationToEntity(createAnnotation, propertiesRoot, createOntology);
+				OWLAnnotation createAnnotation = OWLUtil.createAnnotation("Property", key + "=" + val, ontology);
+				OWLUtil.addAnnotationToEntity(createAnnotation, propertiesRoot, ontology);
 			}
 		}
 
@@ -1862,51 +1862,51 @@ public class OWLUtil
 
 	}
 
-	private static void addDictionaryRoot(OWLOntology createOntology)
+	private static void addDictionaryRoot(OWLOntology ontology)
 	{
-		OWLClass dictRoot = createNewClass(createOntology, "Dictionaries");
+		OWLClass dictRoot = createNewClass(ontology, "Dictionaries");
 		OWLAnnotation annotationDict = createAnnotation(OWLUtil.MED_IE_NODE_CATEGORY,
-				OWLUtil.DICTIONARY.toLowerCase(), createOntology);
-		addEntityToOntology(dictRoot, createOntology);
-		addAnnotationToEntity(annotationDict, dictRoot, createOntology);
+				OWLUtil.DICTIONARY.toLowerCase(), ontology);
+		addEntityToOntology(dictRoot, ontology);
+		addAnnotationToEntity(annotationDict, dictRoot, ontology);
 
 	}
 
 	/**
 	 * Adds the root class for postprocessing
 	 * 
-	 * @param createOntology
+	 * @param ontology
 	 */
-	private static void addPostprocessingRoot(OWLOntology createOntology)
+	private static void addPostprocessingRoot(OWLOntology ontology)
 	{
-		OWLClass postProcRoot = createNewClass(createOntology, "Postprocessing");
+		OWLClass postProcRoot = createNewClass(ontology, "Postprocessing");
 		OWLAnnotation annotationPostProc = createAnnotation(OWLUtil.MED_IE_NODE_CATEGORY,
-				OWLUtil.POSTPROCESSING.toLowerCase(), createOntology);
-		addEntityToOntology(postProcRoot, createOntology);
-		addAnnotationToEntity(annotationPostProc, postProcRoot, createOntology);
+				OWLUtil.POSTPROCESSING.toLowerCase(), ontology);
+		addEntityToOntology(postProcRoot, ontology);
+		addAnnotationToEntity(annotationPostProc, postProcRoot, ontology);
 
 		// Postprocessing nodes carry a "BOOLEAN" node type besides their category;
 		// changeToPostProcessing does the same.
-		OWLAnnotation annotationAtt = createAnnotation(OWLUtil.MED_IE_NODE_TYPE, "BOOLEAN", createOntology);
-		addAnnotationToEntity(annotationAtt, postProcRoot, createOntology);
+		OWLAnnotation annotationAtt = createAnnotation(OWLUtil.MED_IE_NODE_TYPE, "BOOLEAN", ontology);
+		addAnnotationToEntity(annotationAtt, postProcRoot, ontology);
 
 	}
 
 	/**
 	 * Adds the root class for the main ontology
 	 * 
-	 * @param createOntology
+	 * @param ontology
 	 */
-	private static void addTerminologyRoot(OWLOntology createOntology)
+	private static void addTerminologyRoot(OWLOntology ontology)
 	{
 		// The terminology root is named after the fragment of the ontology's own IRI.
-		OWLClass termRoot = createNewClass(createOntology, createOntology.getOntologyID().getOntologyIRI().getFragment());
+		OWLClass termRoot = createNewClass(ontology, ontology.getOntologyID().getOntologyIRI().getFragment());
 		OWLAnnotation annotationStructure = createAnnotation(OWLUtil.MED_IE_NODE_CATEGORY,
-				OWLUtil.STRUCTURE.toLowerCase(), createOntology);
+				OWLUtil.STRUCTURE.toLowerCase(), ontology);
 		// Annotation assertions refer to the IRI, so adding the annotation before the declaration
 		// gives the same result.
-		addAnnotationToEntity(annotationStructure, termRoot, createOntology);
-		addEntityToOntology(termRoot, createOntology);
+		addAnnotationToEntity(annotationStructure, termRoot, ontology);
+		addEntityToOntology(termRoot, ontology);
 
 	}
 

@@ -176,9 +176,9 @@ public class PropertyAssignClassComposite extends Composite {
 					property.getWrappedProperty(), ontology.getOntology());
 			tableViewer.setInput(classesInDomain);
 		} else if (behaviourString.equals("Range_BEHAVIOUR")) {
-			List<OWLClass> classesInDomain = OWLUtil.getClassesInRange(
+			List<OWLClass> classesInRange = OWLUtil.getClassesInRange(
 					property.getWrappedProperty(), ontology.getOntology());
-			tableViewer.setInput(classesInDomain);
+			tableViewer.setInput(classesInRange);
 		}
 
 		updateLayout();

@@ -103,8 +103,8 @@ public class Variation {
 			
 			firstChar = synonym.charAt(0);
 			if(Character.isUpperCase(firstChar)){
-				Character uc = Character.toLowerCase(firstChar);
-				String modified= uc.toString()+synonym.substring(1);
+				Character lc = Character.toLowerCase(firstChar);
+				String modified= lc.toString()+synonym.substring(1);
 				regexes.add(modified);
 			}	
 		}

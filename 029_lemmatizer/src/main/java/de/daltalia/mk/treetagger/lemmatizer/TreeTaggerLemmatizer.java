@@ -127,7 +127,7 @@ public class TreeTaggerLemmatizer extends JCasAnnotator_ImplBase {
 		sentences.stream().forEach((AnnotationFS sentence) -> { lemmatize(sentence, cas, posType, lemmaFeature); });
 	}
 
-	private void lemmatize(AnnotationFS sentence, CAS cas, Type posType, Feature posTagFeature)
+	private void lemmatize(AnnotationFS sentence, CAS cas, Type posType, Feature lemmaFeature)
 	{
 
 		// Covered annotations come in index order (by begin offset), which fixes the order of the

@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
  * <ul>
  * <li>TEI: the document text is the text content of the &lt;text&gt; element (of the whole file if
  * there is none); every element in it becomes an annotation over its text, of the type
- * {@link TEiReaderConstants#TEI_TYPES_PREFIX} + tag name if the type system has it, else of the
+ * {@link TEIReaderConstants#TEI_TYPES_PREFIX} + tag name if the type system has it, else of the
  * generic TeiType, with the tag name and the attributes.</li>
  * <li>PAGE (root element PcGts): the document text is the text of the text regions, one region a
  * line. Each text region and image region becomes an annotation with its coordinates, the page an
@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
  * the page image (base64 PNG) if the image lies beside the XML file.</li>
  * </ul>
  */
-public class TEIReader implements TEiReaderConstants, PageXMLConstants {
+public class TEIReader implements TEIReaderConstants, PageXMLConstants {
 
 	private static final String PAGE_ROOT = "PcGts";
 

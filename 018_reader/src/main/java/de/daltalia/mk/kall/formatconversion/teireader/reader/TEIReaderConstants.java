@@ -5,7 +5,7 @@ package de.daltalia.mk.kall.formatconversion.teireader.reader;
  * Constants used by the TEI-XML Reader
  *
  */
-public interface TEiReaderConstants {
+public interface TEIReaderConstants {
 	
 	public final static String DEFAULT_TYPESYSTEM_XML_TYPE = "de.daltalia.kalimachos.coref.type.TeiType";
 	public final static String DEFAULT_TYPESYSTEM_XML_TAGNAME_FEATURE = "TagName";

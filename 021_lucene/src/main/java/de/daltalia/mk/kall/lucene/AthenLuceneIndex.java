@@ -96,7 +96,7 @@ public class AthenLuceneIndex {
 		try {
 		// This matches any file name ending in "xmi", with or without a dot before the suffix.
 		for (File file : directoryDocs.listFiles(
-				fo -> fo.isFile() && ((File) fo).getName().endsWith("xmi")
+				fo -> fo.isFile() && fo.getName().endsWith("xmi")
 		)) {
 			addDocument(writer, file);
 		}

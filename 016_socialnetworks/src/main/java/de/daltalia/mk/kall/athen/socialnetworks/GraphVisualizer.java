@@ -412,7 +412,7 @@ public class GraphVisualizer<V, E> implements Printable {
 			@Override
 			public Stroke transform(NovelEdge edge) {
 				if ((edge instanceof NovelEdge)) {
-					final NovelEdge e = (NovelEdge)edge;
+					final NovelEdge e = edge;
 					// Width is x*200/(200+x) with x = weight/30, which grows with weight but stays
 					// below 200. Weight 30 gives 200/201 ≈ 0.995, weight 300 gives 2000/210 ≈ 9.5,
 					// and weight 0 gives width 0, the thinnest line Java2D draws.

@@ -381,7 +381,7 @@ public class AttributeAnalyzer extends AEditorSubordinateViewPart {
 					// values leave the annotation unchanged.
 					if (fromInt <= 0 || fromInt>toInt)
 						return;
-					updateAttributeAnnotation(((String) fromS), spinnerAttTo.getText());
+					updateAttributeAnnotation(fromS, spinnerAttTo.getText());
 				} catch (NumberFormatException exc) {
 					exc.printStackTrace();
 				}
@@ -475,8 +475,8 @@ public class AttributeAnalyzer extends AEditorSubordinateViewPart {
 			struct.getCas().removeFsFromIndexes(att);
 
 		// Set a new Annotation
-		int fromIndex = ((AnnotationFS) struct.getCoveredTokens().get(Integer.parseInt(from) - 1)).getBegin();
-		int toIndex = ((AnnotationFS) struct.getCoveredTokens().get(Integer.parseInt(to) - 1)).getEnd();
+		int fromIndex = struct.getCoveredTokens().get(Integer.parseInt(from) - 1).getBegin();
+		int toIndex = struct.getCoveredTokens().get(Integer.parseInt(to) - 1).getEnd();
 		AnnotationFS attSpan = struct.getCas().createAnnotation(struct.getUtil().getAttSpanType(),
 				fromIndex, toIndex);
 		struct.getCas().addFsToIndexes(attSpan);

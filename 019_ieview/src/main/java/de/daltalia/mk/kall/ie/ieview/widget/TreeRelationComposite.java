@@ -434,19 +434,19 @@ public class TreeRelationComposite extends Composite {
 				// Only the first class of domain and range is checked. The caller admits exactly
 				// one of each and exactly two entities, so indexes 0 and 1 are always present.
 				boolean firstEntityFitsDomain = checkIfAppropiate(
-						(OWLClass) OWLUtil.getClassesInDomain(wrappedProperty,
+						OWLUtil.getClassesInDomain(wrappedProperty,
 								ontology.getOntology()).get(0), selectedEntities
 								.get(0));
 				boolean firstEntityFitsRange = checkIfAppropiate(
-						(OWLClass) OWLUtil.getClassesInRange(wrappedProperty,
+						OWLUtil.getClassesInRange(wrappedProperty,
 								ontology.getOntology()).get(0), selectedEntities
 								.get(0));
 				boolean secondEntityFitsDomain = checkIfAppropiate(
-						(OWLClass) OWLUtil.getClassesInDomain(wrappedProperty,
+						OWLUtil.getClassesInDomain(wrappedProperty,
 								ontology.getOntology()).get(0), selectedEntities
 								.get(1));
 				boolean secondEntityFitsRange = checkIfAppropiate(
-						(OWLClass) OWLUtil.getClassesInRange(wrappedProperty,
+						OWLUtil.getClassesInRange(wrappedProperty,
 								ontology.getOntology()).get(0), selectedEntities
 								.get(1));
 				boolean firstEntityFitsBoth = firstEntityFitsDomain

@@ -551,7 +551,7 @@ public class GraphVisualizer<V, E> implements Printable {
 		int type = 0;
 		// Type 0 is TYPE_CUSTOM, which the BufferedImage constructor rejects, so ARGB is used in
 		// its place.
-		type = image.getType() == 0? BufferedImage.TYPE_INT_ARGB : image.getType();
+		type = image.getType() == BufferedImage.TYPE_CUSTOM? BufferedImage.TYPE_INT_ARGB : image.getType();
 		BufferedImage resizedImage = new BufferedImage(width, height, type);
 		Graphics2D g = resizedImage.createGraphics();
 		g.drawImage(image, 0, 0, width, height, null);

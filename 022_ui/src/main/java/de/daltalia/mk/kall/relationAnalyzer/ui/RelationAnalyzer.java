@@ -297,7 +297,7 @@ public class RelationAnalyzer extends AEditorSubordinateViewPart {
    }
   });
 
-  Label labelFrom = new Label(compAttPersonRelation, 0);
+  Label labelFrom = new Label(compAttPersonRelation, SWT.NONE);
   labelFrom.setAlignment(SWT.CENTER);
   labelFrom.setText("From:");
   labelFrom.setFont(font);
@@ -322,7 +322,7 @@ public class RelationAnalyzer extends AEditorSubordinateViewPart {
   // Both slots are display only; they change through the entity buttons above.
   buttonFirstNE.setEnabled(false);
 
-  Label labelTo = new Label(compAttPersonRelation, 0);
+  Label labelTo = new Label(compAttPersonRelation, SWT.NONE);
   labelTo.setAlignment(SWT.CENTER);
   labelTo.setText("To:");
   labelTo.setFont(font);
@@ -341,7 +341,7 @@ public class RelationAnalyzer extends AEditorSubordinateViewPart {
   buttonSecondNe.setEnabled(false);
   buttonSecondNe.setFont(font);
 
-  Label labelType = new Label(compAttPersonRelation, 0);
+  Label labelType = new Label(compAttPersonRelation, SWT.NONE);
   labelType.setAlignment(SWT.CENTER);
   labelType.setText("Type:");
   labelType.setFont(font);

@@ -145,7 +145,7 @@ public class TypeBrowserWidget extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 
 				// 32 is SWT.CHECK, so only checkbox toggles count, not plain row selection.
-				if (e.item instanceof TreeItem && e.detail == 32) {
+				if (e.item instanceof TreeItem && e.detail == SWT.CHECK) {
 					TreeItem item = (TreeItem) e.item;
 
 					// Unchecking a type unchecks and forgets its child items. Checking a feature

@@ -5,6 +5,7 @@ import de.daltalia.mk.kall.coreferenceview.part.CorefView;
 import org.apache.uima.cas.text.AnnotationFS;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.swt.SWT;
 
 /**
  * Sorts table rows by the clicked column. direction is 1 for descending and 0 for ascending, so 1
@@ -28,7 +29,7 @@ public class ColViewerComparator extends ViewerComparator {
 	   * Returns the values of SWT.DOWN (1024) and SWT.UP (128), as Table.setSortDirection expects.
 	   */
 	  public int getDirection() {
-		    return direction == 1 ? 1024 : 128;
+		    return direction == DESCENDING ? SWT.DOWN : SWT.UP;
 	      }
 	
 	  /**

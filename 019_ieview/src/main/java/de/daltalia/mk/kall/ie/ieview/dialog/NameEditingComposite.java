@@ -40,7 +40,7 @@ public class NameEditingComposite extends Composite {
 		textName = new StyledText(this, SWT.BORDER);
 		// Gets its own GridData instance that also fills horizontally.
 		textName.setLayoutData((new GridData(GridData.FILL_HORIZONTAL)));
-		textName.setBackground(Display.getCurrent().getSystemColor(32));
+		textName.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_BACKGROUND_GRADIENT));
 
 		labelFullIRI = new Label(this, SWT.BORDER);
 		GridData layoutDataIRI = new GridData(GridData.FILL_HORIZONTAL);

@@ -34,6 +34,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.jface.window.ToolTip;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
@@ -446,12 +447,12 @@ public class TreeHierarchyComposite extends Composite {
 
 			public void keyReleased(KeyEvent e) {
 
-				if (e.keyCode == 13) {
+				if (e.keyCode == SWT.CR) {
 					if (buttonEditNode.isEnabled()) {
 						buttonEditNode.notifyListeners(SWT.Selection, new Event());
 					}
 				} // DEL
-				else if (e.keyCode == 127) {
+				else if (e.keyCode == SWT.DEL) {
 					if (buttonDeleteNode.isEnabled()) {
 						buttonDeleteNode.notifyListeners(SWT.Selection, new Event());
 					}
@@ -477,7 +478,7 @@ public class TreeHierarchyComposite extends Composite {
 		labelProvider = new IEOntologyLabelProvider(ontology);
 		viewer.setLabelProvider(labelProvider);
 
-		ColumnViewerToolTipSupport.enableFor(viewer, 2);
+		ColumnViewerToolTipSupport.enableFor(viewer, ToolTip.NO_RECREATE);
 
 		filter = new OWLEntitiyTreeFilter(ontology);
 		viewer.addFilter(filter);

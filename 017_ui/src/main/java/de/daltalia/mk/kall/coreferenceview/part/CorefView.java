@@ -470,7 +470,7 @@ public class CorefView extends AEditorSubordinateViewPart {
 			return;
 		AnnotationFS anno = annos.get(0);
 		CoreMarkingDialog dialog = new CoreMarkingDialog(overlay.getShell(), anno);
-		if (dialog.open() != 0)
+		if (dialog.open() != Window.OK)
 			return;
 		String span = dialog.getCoreSpan();
 		boolean hasCore = !NO_CORE_SPAN.equals(span);

@@ -166,7 +166,7 @@ public class CoreMarkingDialog extends Dialog {
 	@Override
 	protected void okPressed() {
 		// In JFace, 0 is the OK return code.
-		setReturnCode(0);
+		setReturnCode(OK);
 		close();
 	}
 }

@@ -200,7 +200,7 @@ public class CorefPreferencesDialogue extends Dialog implements IAnnotationEdito
 		this.preferences.put(this.labelFeatNEType.getText(), this.textNEType.getText());
 
 		// The caller reads getPreferences after the dialog returns OK (0).
-		setReturnCode(0);
+		setReturnCode(OK);
 		close();
 	}
 

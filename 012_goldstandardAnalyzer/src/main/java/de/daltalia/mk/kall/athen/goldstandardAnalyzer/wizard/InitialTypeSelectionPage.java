@@ -8,6 +8,7 @@ import org.apache.uima.cas.Type;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -73,7 +74,7 @@ public class InitialTypeSelectionPage extends WizardPage {
 				AnnotationStyleEditingDialog dialog = new AnnotationStyleEditingDialog(getShell(), editor);
 				int open = dialog.open();
 				// In JFace, 0 is the OK return code; on cancel the previous choice stays.
-				if (open == 0) {
+				if (open == Window.OK) {
 					Type type = dialog.getSelectedType();
 					// If no type was chosen, the earlier type is kept.
 					if (type != null) {
@@ -97,7 +98,7 @@ public class InitialTypeSelectionPage extends WizardPage {
 			public void widgetSelected(SelectionEvent e) {
 				AnnotationStyleEditingDialog dialog = new AnnotationStyleEditingDialog(getShell(), editor);
 				int open = dialog.open();
-				if (open == 0) {
+				if (open == Window.OK) {
 					Type type = dialog.getSelectedType();
 					if (type != null) {
 						lbSystemValue.setText(type.getShortName());

@@ -176,7 +176,7 @@ public class AthenLuceneIndex {
 
 			doc.add(fieldText);
 			// Path
-			doc.add(new StoredField("File",file.getAbsolutePath()));
+			doc.add(new StoredField(FIELDNAME_FILE,file.getAbsolutePath()));
 			// A part that fails is logged, and the remaining parts of the file are still added.
 			try {
 				writer.addDocument(doc);

@@ -130,7 +130,7 @@ public class AttributeAnalyzer extends AEditorSubordinateViewPart {
 	public void onEditorCaretChanged(Event event) {
 		// The caret offset arrives as an Integer under the "org.eclipse.e4.data" property and is
 		// unboxed here.
-		int caretOffset = (Integer) event.getProperty("org.eclipse.e4.data");
+		int caretOffset = (Integer) event.getProperty(IEventBroker.DATA);
 		AttributeStruct offsetStruct = null;
 		// The first relation that is not suppressed and spans the caret wins. Both ends count, so
 		// a caret sitting exactly at a relation's end still selects it.

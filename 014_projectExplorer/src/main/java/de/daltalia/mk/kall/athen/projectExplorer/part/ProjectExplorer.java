@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.FileTransfer;
@@ -50,7 +51,7 @@ public class ProjectExplorer
 			// The event data is cast to String and taken as the new workspace path, so every event
 			// builds a fresh AnnotationWorkspace.
 			AnnotationWorkspace ws = new AnnotationWorkspace(new File(
-					(String) event.getProperty("org.eclipse.e4.data")),
+					(String) event.getProperty(IEventBroker.DATA)),
 					MasterPart.getBroker());
 
 			onWorkSpaceChanged(ws);
@@ -111,7 +112,7 @@ public class ProjectExplorer
 					public void handleEvent(Event event)
 					{
 						File documentFile = (File) event
-								.getProperty("org.eclipse.e4.data");
+								.getProperty(IEventBroker.DATA);
 
 						System.out.println("Open Remaining");
 						

@@ -112,14 +112,14 @@ public class PropertyAssignClassComposite extends Composite {
 					List<OWLClass> selectedClasses = dialog
 							.getSelectedClasses();
 					for (OWLClass cl : selectedClasses) {
-						if (behaviourString.equals("Domain_BEHAVIOUR")) {
+						if (behaviourString.equals(DomainAndRangeComposite.DOMAIN_BEHAVIOUR)) {
 							OWLUtil.addClassToDomain(property
 									.getWrappedProperty(), ontology
 									.getOntology(), cl);
 							// This runs once per added class, so adding three classes refreshes
 							// the grandparent three times.
 							refreshGranparent();
-						} else if (behaviourString.equals("Range_BEHAVIOUR")) {
+						} else if (behaviourString.equals(DomainAndRangeComposite.RANGE_BEHAVIOUR)) {
 							OWLUtil.addClassToRange(
 									property.getWrappedProperty(), ontology
 											.getOntology(), cl);
@@ -171,11 +171,11 @@ public class PropertyAssignClassComposite extends Composite {
 		this.property = property;
 		this.ontology = ontology;
 
-		if (behaviourString.equals("Domain_BEHAVIOUR")) {
+		if (behaviourString.equals(DomainAndRangeComposite.DOMAIN_BEHAVIOUR)) {
 			List<OWLClass> classesInDomain = OWLUtil.getClassesInDomain(
 					property.getWrappedProperty(), ontology.getOntology());
 			tableViewer.setInput(classesInDomain);
-		} else if (behaviourString.equals("Range_BEHAVIOUR")) {
+		} else if (behaviourString.equals(DomainAndRangeComposite.RANGE_BEHAVIOUR)) {
 			List<OWLClass> classesInRange = OWLUtil.getClassesInRange(
 					property.getWrappedProperty(), ontology.getOntology());
 			tableViewer.setInput(classesInRange);
@@ -202,10 +202,10 @@ public class PropertyAssignClassComposite extends Composite {
 			Object next = iterator.next();
 			if (next instanceof OWLClass) {
 				OWLClass owlClass = (OWLClass) next;
-				if (behaviourString.equals("Range_BEHAVIOUR"))
+				if (behaviourString.equals(DomainAndRangeComposite.RANGE_BEHAVIOUR))
 					OWLUtil.removeClassFromRange(property.getWrappedProperty(),
 							owlClass, ontology.getOntology());
-				else if (behaviourString.equals("Domain_BEHAVIOUR")) {
+				else if (behaviourString.equals(DomainAndRangeComposite.DOMAIN_BEHAVIOUR)) {
 					OWLUtil.removeClassFromDomain(property
 							.getWrappedProperty(), owlClass, ontology
 							.getOntology());

@@ -21,11 +21,11 @@ public class AnnotationProject implements IAnnotationProject
 
 		this.projectFolder = projectFolder;
 		this.inputFolder = new File(projectFolder.getAbsolutePath()
-				+ fileSeparator + "input");
+				+ fileSeparator + AnnotationProjectDescriptor.INPUT_FOLDER);
 		this.outputFolder = new File(projectFolder.getAbsolutePath()
-				+ fileSeparator + "output");
+				+ fileSeparator + AnnotationProjectDescriptor.OUTPUT_FOLDER);
 		this.descFolder = new File(projectFolder.getAbsolutePath()
-				+ fileSeparator + "descriptor");
+				+ fileSeparator + AnnotationProjectDescriptor.DESCRIPTOR_FOLDER);
 	}
 
 	@Override

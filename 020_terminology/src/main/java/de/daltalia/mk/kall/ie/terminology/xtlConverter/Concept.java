@@ -54,7 +54,7 @@ public class Concept
 			switch (nodeName)
 			{
 			// Links to nested concepts are set later by assignParentAndChildren.
-			case "Children":
+			case CHILDREN:
 				// children are handled in second run
 				break;
 			case "#text":
@@ -163,7 +163,7 @@ public class Concept
 		switch (attributeName)
 		{
 
-		case "id":
+		case ID:
 			id = attributeValue;
 			break;
 		case "displayName":
@@ -261,7 +261,7 @@ public class Concept
 		for (int i = 0; i < childNodes.getLength(); i++)
 		{
 			Node concept = childNodes.item(i);
-			if (concept.getNodeName().equals("Children"))
+			if (concept.getNodeName().equals(CHILDREN))
 			{
 
 				NodeList childConcepts = concept.getChildNodes();

@@ -102,10 +102,10 @@ public class XTLOntology {
 				OWLUtil.changeToAttribut(oc, ontology);
 			}
 			if(c.getType().matches("bool")) {
-				OWLAnnotation anno = OWLUtil.createAnnotation("MEDIE_NODE_TYPE", "BOOLEAN", ontology);
+				OWLAnnotation anno = OWLUtil.createAnnotation(OWLUtil.MED_IE_NODE_TYPE, "BOOLEAN", ontology);
 				OWLUtil.addAnnotationToEntity(anno, oc, ontology);
 			} else if(c.getType().startsWith("num") || c.getTemplateReferences().matches("Mess.*|Wert.*")) {
-				OWLAnnotation anno = OWLUtil.createAnnotation("MEDIE_NODE_TYPE", "number", ontology);
+				OWLAnnotation anno = OWLUtil.createAnnotation(OWLUtil.MED_IE_NODE_TYPE, "number", ontology);
 				OWLUtil.addAnnotationToEntity(anno, oc, ontology);
 				if(c.getTemplateReferences().matches("Mess.*|Wert.*")) {
 					// The unit is the text after the first underscore, e.g. "Wert_mm" gives "mm";
@@ -117,7 +117,7 @@ public class XTLOntology {
 			} else  {
 				// Structure concepts get no node type annotation.
 				if(!c.getType().matches("structure")) {
-					OWLAnnotation anno = OWLUtil.createAnnotation("MEDIE_NODE_TYPE", "choice", ontology);
+					OWLAnnotation anno = OWLUtil.createAnnotation(OWLUtil.MED_IE_NODE_TYPE, "choice", ontology);
 					OWLUtil.addAnnotationToEntity(anno, oc, ontology);
 				}
 			}

@@ -2,6 +2,7 @@ package de.daltalia.mk.kall.ie.ieview.widget;
 
 import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyContentProvider;
 import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyLabelProvider;
+import de.daltalia.mk.athen.medie.owl.view.widget.IProviderConstants;
 import de.daltalia.mk.athen.medie.owl.view.widget.OWLEntitiyTreeFilter;
 import de.daltalia.mk.kall.athen.part.editor.DeserializeXMIHandler;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
@@ -473,7 +474,7 @@ public class TreeHierarchyComposite extends Composite {
 		gdTree.heightHint = getParent().getBounds().height / 2;
 		viewer.getTree().setLayoutData(gdTree);
 
-		viewer.setContentProvider(new IEOntologyContentProvider("WIDGET_CLASS"));
+		viewer.setContentProvider(new IEOntologyContentProvider(IProviderConstants.WIDGET_CLASS));
 
 		labelProvider = new IEOntologyLabelProvider(ontology);
 		viewer.setLabelProvider(labelProvider);
@@ -483,7 +484,7 @@ public class TreeHierarchyComposite extends Composite {
 		filter = new OWLEntitiyTreeFilter(ontology);
 		viewer.addFilter(filter);
 
-		treeSorter = new TreeViewerAlphabeticalSorter("WIDGET_CLASS");
+		treeSorter = new TreeViewerAlphabeticalSorter(IProviderConstants.WIDGET_CLASS);
 		viewer.setComparator(treeSorter);
 
 	}

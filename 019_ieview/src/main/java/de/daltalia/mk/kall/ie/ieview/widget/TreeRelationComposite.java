@@ -2,6 +2,7 @@ package de.daltalia.mk.kall.ie.ieview.widget;
 
 import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyContentProvider;
 import de.daltalia.mk.athen.medie.owl.view.widget.IEOntologyLabelProvider;
+import de.daltalia.mk.athen.medie.owl.view.widget.IProviderConstants;
 import de.daltalia.mk.athen.medie.owl.view.widget.OWLEntitiyTreeFilter;
 import de.daltalia.mk.kall.athen.widget.editor.AnnotationEditorWidget;
 import de.daltalia.mk.kall.ie.ieview.dialog.BinaryRelationManyEntitiesSelectionDialog;
@@ -637,7 +638,7 @@ public class TreeRelationComposite extends Composite {
 		viewer.getTree().setLayoutData(gdTree);
 
 		viewer.setContentProvider(new IEOntologyContentProvider(
-				"WIDGET_PROPERTIES"));
+				IProviderConstants.WIDGET_PROPERTIES));
 
 		labelProvider = new IEOntologyLabelProvider(ontology);
 		viewer.setLabelProvider(labelProvider);
@@ -647,7 +648,7 @@ public class TreeRelationComposite extends Composite {
 		viewer.addFilter(filter);
 
 		treeSorter = new TreeViewerAlphabeticalSorter(
-				"WIDGET_PROPERTIES");
+				IProviderConstants.WIDGET_PROPERTIES);
 		viewer.setComparator(treeSorter);
 
 	}

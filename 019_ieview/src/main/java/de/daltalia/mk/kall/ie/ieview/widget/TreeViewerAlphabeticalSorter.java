@@ -1,5 +1,6 @@
 package de.daltalia.mk.kall.ie.ieview.widget;
 
+import de.daltalia.mk.athen.medie.owl.view.widget.IProviderConstants;
 import de.daltalia.mk.kall.ie.terminology.struct.OWLOntologyClassWrapper;
 import de.daltalia.mk.kall.ie.terminology.struct.OWLOntologyPropertyWrapper;
 
@@ -31,7 +32,7 @@ public class TreeViewerAlphabeticalSorter extends ViewerComparator {
 	public int compare(Viewer viewer, Object e1, Object e2) {
 		// Any other context returns 0 for every pair, so all elements count as equal and none is
 		// reordered by this comparator.
-		if (this.context.equals("WIDGET_CLASS")) {
+		if (this.context.equals(IProviderConstants.WIDGET_CLASS)) {
 			// if we are in this widget, then both elements have to be
 			// OWLOntClassWrappers
 			OWLOntologyClassWrapper wrapper1 = (OWLOntologyClassWrapper) e1;
@@ -40,7 +41,7 @@ public class TreeViewerAlphabeticalSorter extends ViewerComparator {
 			// letters come before lowercase ones.
 			return wrapper1.getWrappedClass().getIRI().getFragment()
 					.compareTo(wrapper2.getWrappedClass().getIRI().getFragment());
-		} else if (this.context.equals("WIDGET_PROPERTIES")) {
+		} else if (this.context.equals(IProviderConstants.WIDGET_PROPERTIES)) {
 			OWLOntologyPropertyWrapper wrapper1 = (OWLOntologyPropertyWrapper) e1;
 			OWLOntologyPropertyWrapper wrapper2 = (OWLOntologyPropertyWrapper) e2;
 			return wrapper1.getWrappedProperty().getIRI().getFragment()

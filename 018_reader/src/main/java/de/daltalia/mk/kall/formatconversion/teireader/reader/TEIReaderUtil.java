@@ -13,9 +13,7 @@ public class TEIReaderUtil {
 		// If the resource is absent, getResource returns null and the next line throws a
 		// NullPointerException.
 		URL urlTS = TEIReaderUtil.class.getClassLoader().getResource("MiKalliTypesystem.xml");
-		TypeSystemDescription tsds = TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(urlTS.toString());
-		
-		return tsds;
+		return TypeSystemDescriptionFactory.createTypeSystemDescriptionFromPath(urlTS.toString());
 	}
 
 }

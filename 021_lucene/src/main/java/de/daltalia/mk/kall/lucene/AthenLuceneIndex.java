@@ -128,8 +128,7 @@ public class AthenLuceneIndex {
 		AthenLuceneAnalyzer analyzer = new AthenLuceneAnalyzer(config);
 		IndexWriterConfig iwCfg = new IndexWriterConfig(analyzer);
 		// get an IndexWriter based on the given configuration
-		IndexWriter writer = new IndexWriter(fsdir, iwCfg);
-		return writer;
+		return new IndexWriter(fsdir, iwCfg);
 	}
 
 	/**

@@ -220,9 +220,7 @@ public class GoldstandardAnalyzer extends AEditorSubordinateViewPart {
 
 		//merge everything together into tupel
 		
-		List<NAryTupel> tupel = mergeListOfPairs(tupelMappingsStruct, types);
-		
-		return tupel;
+		return mergeListOfPairs(tupelMappingsStruct, types);
 	}
 
 	/**In order to provide an annotation for all columns, we have to merge different annos imported from imports

@@ -176,8 +176,7 @@ public class OWLUtil
 	 */
 	public String getAnnotationCategory(OWLAnnotation anno)
 	{
-		String fragment = anno.getProperty().getIRI().getFragment();
-		return fragment;
+		return anno.getProperty().getIRI().getFragment();
 	}
 
 	/**
@@ -1997,8 +1996,7 @@ public class OWLUtil
 
 		OWLAnnotation owlAnnotation = allAnnotationsOfType.get(0);
 		OWLLiteral owlLiteral = (OWLLiteral) owlAnnotation.getValue();
-		String script = owlLiteral.getLiteral();
-		return script;
+		return owlLiteral.getLiteral();
 
 	}
 

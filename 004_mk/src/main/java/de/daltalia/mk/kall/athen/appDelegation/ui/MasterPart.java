@@ -112,7 +112,7 @@ public class MasterPart {
 		partService.addPartListener(listener);
 		EvaluateExtensionPointsUtil.loadATHENViews(RegistryFactory.getRegistry());
 	}
-	public static HashSet<ClassEventPair> dosth(){
+	public static HashSet<ClassEventPair> getSubscribingSet(){
 		return ApplicationManager.getSubscribingSet();
 	}
 	/**

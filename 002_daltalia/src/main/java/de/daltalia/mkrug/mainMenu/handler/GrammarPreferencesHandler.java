@@ -18,14 +18,14 @@ public class GrammarPreferencesHandler {
 	
 	@Execute
 	public void execute(Shell shell) {		
-		GrammarPreferencesDialogue corefPrefDialog = new GrammarPreferencesDialogue(shell);
+		GrammarPreferencesDialogue grammarPrefDialog = new GrammarPreferencesDialogue(shell);
 		
-		int open = corefPrefDialog.open();
+		int open = grammarPrefDialog.open();
 		// Only a confirmed dialog is persisted; cancel leaves stored values as they were.
 		if(open != Window.OK)
 			return;
 		
-		HashMap<String, String> preferences = corefPrefDialog.getPreferences();
+		HashMap<String, String> preferences = grammarPrefDialog.getPreferences();
 		// Each key of the returned map is saved individually, in no set order.
 		for(String key: preferences.keySet()) {
 			ApplicationUtil.saveToPreferences(key, preferences.get(key));

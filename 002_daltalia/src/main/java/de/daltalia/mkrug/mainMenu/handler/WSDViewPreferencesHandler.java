@@ -18,14 +18,14 @@ public class WSDViewPreferencesHandler {
 	
 	@Execute
 	public void execute(Shell shell) {		
-		WSDPreferencesDialogue corefPrefDialog = new WSDPreferencesDialogue(shell);
+		WSDPreferencesDialogue wsdPrefDialog = new WSDPreferencesDialogue(shell);
 		
-		int open = corefPrefDialog.open();
+		int open = wsdPrefDialog.open();
 		// Cancelling the dialog keeps the stored settings unchanged.
 		if(open != Window.OK)
 			return;
 		
-		HashMap<String, String> preferences = corefPrefDialog.getPreferences();
+		HashMap<String, String> preferences = wsdPrefDialog.getPreferences();
 		// Only keys present in the returned map are written; others keep their stored value.
 		for(String key: preferences.keySet()) {
 			ApplicationUtil.saveToPreferences(key, preferences.get(key));

@@ -13,9 +13,9 @@ import org.eclipse.swt.widgets.Display;
 public class EditorWarningDrawingStrategy implements IAnnotationDrawingStrategy, IWarningDrawingStrategy {
 
 	private static Color orange;
-	private static Color red;
+	private static Color blue;
 	private static Color lightOrange;
-	private static Color lightRed;
+	private static Color lightBlue;
 	
 	/**
 	 * Display.getCurrent() returns null off the UI thread, so this must be constructed on the UI
@@ -28,8 +28,8 @@ public class EditorWarningDrawingStrategy implements IAnnotationDrawingStrategy,
 		orange = new Color(Display.getCurrent(), new RGB(247, 142, 5));
 		lightOrange = new Color(Display.getCurrent(), new RGB(250, 186, 102));
 
-		red = new Color(Display.getCurrent(), new RGB(0, 0, 255));
-		lightRed = new Color(Display.getCurrent(), new RGB(144, 195, 212));
+		blue = new Color(Display.getCurrent(), new RGB(0, 0, 255));
+		lightBlue = new Color(Display.getCurrent(), new RGB(144, 195, 212));
 	}
 	
 	/**

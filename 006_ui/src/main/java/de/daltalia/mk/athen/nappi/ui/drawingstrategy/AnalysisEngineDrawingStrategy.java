@@ -19,14 +19,14 @@ public class AnalysisEngineDrawingStrategy implements INappiUIDrawingStrategy {
 	private static final int ENGINE_STRING_BUFFER = 10;
 
 	private Color colorFocusedBlue = new Color(Display.getCurrent(), new RGB(12,24,243));
-	private Color colorBorderOrange;
+	private Color colorBorderRed;
 	private Color colorUnSelectedOrange = new Color(Display.getCurrent(), new RGB(249,194,84));
 
 	private static int DEFAULT_ENGINE_WIDTH = 100;
 	private static int BORDER_WIDTH = 2;
 
 	public AnalysisEngineDrawingStrategy() {
-		this.colorBorderOrange = new Color(Display.getCurrent(), new RGB(242,0,28));
+		this.colorBorderRed = new Color(Display.getCurrent(), new RGB(242,0,28));
 	}
 
 
@@ -62,7 +62,7 @@ public class AnalysisEngineDrawingStrategy implements INappiUIDrawingStrategy {
 	public void dispose() {
 		this.colorFocusedBlue.dispose();
 		this.colorUnSelectedOrange.dispose();
-		this.colorBorderOrange.dispose();
+		this.colorBorderRed.dispose();
 	}
 
 	@Override

@@ -11,20 +11,20 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * Same layout as the analysis engine box, but with a green fill and a focused border in
- * colorBorderOrange. Colors need the current display, so construct this on the UI thread.
+ * colorBorderRed. Colors need the current display, so construct this on the UI thread.
  */
 public class DocumentReaderDrawingStrategy implements INappiUIDrawingStrategy{
 
 	private static final int ENGINE_STRING_BUFFER = 10;
 
-	private Color colorBorderOrange;
+	private Color colorBorderRed;
 	private Color colorUnSelectedGreen = new Color(Display.getCurrent(), new RGB(24,200,24));
 
 	private static int DEFAULT_ENGINE_WIDTH = 100;
 	private static int BORDER_WIDTH = 2;
 
 	public DocumentReaderDrawingStrategy() {
-		this.colorBorderOrange = new Color(Display.getCurrent(), new RGB(242,0,28));
+		this.colorBorderRed = new Color(Display.getCurrent(), new RGB(242,0,28));
 	}
 
 
@@ -36,7 +36,7 @@ public class DocumentReaderDrawingStrategy implements INappiUIDrawingStrategy{
 		gc.fillRectangle(engineBounds);
 
 		// draw rectangle
-		if (element.isFocused()) gc.setForeground(colorBorderOrange);
+		if (element.isFocused()) gc.setForeground(colorBorderRed);
 		// Draws BORDER_WIDTH+1 nested one-pixel rectangles inset by i. For a box 100 wide they are
 		// 99, 97 and 95 wide.
 		for (int i = 0; i <= BORDER_WIDTH; i++) {
@@ -59,7 +59,7 @@ public class DocumentReaderDrawingStrategy implements INappiUIDrawingStrategy{
 	@Override
 	public void dispose() {
 		this.colorUnSelectedGreen.dispose();
-		this.colorBorderOrange.dispose();
+		this.colorBorderRed.dispose();
 	}
 
 	@Override

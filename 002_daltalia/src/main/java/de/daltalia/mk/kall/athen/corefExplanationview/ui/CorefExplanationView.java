@@ -1489,10 +1489,10 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 		}
 	}
 
-	private TableViewerColumn createTableViewerColumn(String viewer2, int bound, int colNumber) {
+	private TableViewerColumn createTableViewerColumn(String title, int bound, int colNumber) {
 		final TableViewerColumn viewerColumn = new TableViewerColumn(viewer, SWT.NONE);
 		final TableColumn column = viewerColumn.getColumn();
-		column.setText(viewer2);
+		column.setText(title);
 		column.setWidth(bound);
 		column.setResizable(true);
 		column.setMoveable(true);

@@ -571,11 +571,11 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
     return list;
   }
 
-  private TableViewerColumn createTableViewerColumn(String viewer2, int bound,int colNumber) {
+  private TableViewerColumn createTableViewerColumn(String title, int bound,int colNumber) {
     TableViewerColumn viewerColumn = new TableViewerColumn(viewer, SWT.NONE);
     final TableColumn column = viewerColumn.getColumn();
     int headerHeight = viewer.getTable().getHeaderHeight();
-    column.setText(viewer2);
+    column.setText(title);
     column.setWidth(bound);
     column.setResizable(true);
     column.setMoveable(true);

@@ -1448,34 +1448,34 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 	 * therefore get separate cache entries showing the same icon. A null value is cached under
 	 * "empty".
 	 */
-	public Image loadImage(String feature) {
+	public Image loadImage(String featureValue) {
 
-		if (feature == null)
-			feature = "empty";
+		if (featureValue == null)
+			featureValue = "empty";
 
-		if (this.imageMapping.containsKey(feature)) {
-			return this.imageMapping.get(feature);
+		if (this.imageMapping.containsKey(featureValue)) {
+			return this.imageMapping.get(featureValue);
 		}
 
-		if (feature.toLowerCase().equals("singular")) {
+		if (featureValue.toLowerCase().equals("singular")) {
 			Image createImage = ApplicationUtil.createImage("icons/catHuman.jpg");
-			this.imageMapping.put(feature, createImage);
+			this.imageMapping.put(featureValue, createImage);
 			return createImage;
-		} else if (feature.toLowerCase().equals("plural")) {
+		} else if (featureValue.toLowerCase().equals("plural")) {
 			Image createImage = ApplicationUtil.createImage("icons/catCrowd.png");
-			this.imageMapping.put(feature, createImage);
+			this.imageMapping.put(featureValue, createImage);
 			return createImage;
-		} else if (feature.toLowerCase().equals("male")) {
+		} else if (featureValue.toLowerCase().equals("male")) {
 			Image createImage = ApplicationUtil.createImage("icons/male.png");
-			this.imageMapping.put(feature, createImage);
+			this.imageMapping.put(featureValue, createImage);
 			return createImage;
-		} else if (feature.toLowerCase().equals("female")) {
+		} else if (featureValue.toLowerCase().equals("female")) {
 			Image createImage = ApplicationUtil.createImage("icons/female.png");
-			this.imageMapping.put(feature, createImage);
+			this.imageMapping.put(featureValue, createImage);
 			return createImage;
-		} else if (feature.toLowerCase().equals("unknown")) {
+		} else if (featureValue.toLowerCase().equals("unknown")) {
 			Image createImage = ApplicationUtil.createImage("icons/unknownGender.png");
-			this.imageMapping.put(feature, createImage);
+			this.imageMapping.put(featureValue, createImage);
 			return createImage;
 		} else {
 			// unknown values are shown as a red square
@@ -1484,7 +1484,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			gc.setBackground(red);
 			gc.fillRectangle(0, 0, 16, 16);
 			gc.dispose();
-			this.imageMapping.put(feature, im);
+			this.imageMapping.put(featureValue, im);
 			return im;
 		}
 	}

@@ -1388,8 +1388,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			public Image getImage(Object element) {
 				AnnotationFS p = (AnnotationFS) element;
 
-				Image numerus = loadImage(p.getFeatureValueAsString(genderFeat));
-				return numerus;
+				return loadImage(p.getFeatureValueAsString(genderFeat));
 			}
 		});
 

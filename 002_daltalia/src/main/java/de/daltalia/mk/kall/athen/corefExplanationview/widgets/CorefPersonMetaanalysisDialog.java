@@ -136,11 +136,11 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
   
     Menu menu = new Menu(viewer.getControl());
     viewer.getControl().setMenu(menu);
-    MenuItem del = new MenuItem(menu, SWT.NONE);
-    del.setText("Jump to Sentence");
+    MenuItem jumpToSentence = new MenuItem(menu, SWT.NONE);
+    jumpToSentence.setText("Jump to Sentence");
 
     // Only sentence rows carry an annotation, so the menu item does nothing on id or group rows.
-    del.addSelectionListener(new SelectionAdapter() {
+    jumpToSentence.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent event) {
         IStructuredSelection sel = (IStructuredSelection) viewer.getSelection();

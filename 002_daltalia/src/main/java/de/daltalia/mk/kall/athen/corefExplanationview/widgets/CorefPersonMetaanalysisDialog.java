@@ -561,7 +561,7 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
     }
   }
 
-  private List<String> getAmountOfDistinctPersons() {
+  private List<String> getDistinctPersonIds() {
     HashSet<String> uniques = new HashSet<>();
     for (AnnotationFS ne: editor.getCas().getAnnotationIndex(neType)){
       uniques.add(ne.getFeatureValueAsString(neId));

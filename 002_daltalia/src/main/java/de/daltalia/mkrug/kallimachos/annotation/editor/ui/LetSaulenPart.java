@@ -40,23 +40,23 @@ public class LetSaulenPart {
 
 		// Load image 
 		img = ApplicationUtil.createImage("icons/saeule.gif");
-		ImageData ideaImageData = img.getImageData();
+		ImageData imageData = img.getImageData();
 		// Replace the pixel value 157 with 155
-		int[] lineData = new int[ideaImageData.width];
-		for (int y = 0; y < ideaImageData.height; y++) {
+		int[] lineData = new int[imageData.width];
+		for (int y = 0; y < imageData.height; y++) {
 		    // lineData holds exactly one row, so each row is read, checked and patched before the
 		    // next.
-		    ideaImageData.getPixels(0, y, img.getImageData().width, lineData, 0);
+		    imageData.getPixels(0, y, img.getImageData().width, lineData, 0);
 		    for (int x = 0; x < lineData.length; x++) {
 		        int pixelValue = lineData[x];
 		        if ( pixelValue == 157 ) {
-		        	ideaImageData.setPixel(x, y, 155);
+		        	imageData.setPixel(x, y, 155);
 		        }
 		    }
 		}
 		// Edits to ImageData take effect only in a new Image built from it; img now refers to that
 		// one.
-		img = new Image(Display.getCurrent(),ideaImageData);
+		img = new Image(Display.getCurrent(),imageData);
 		l.addPaintListener(new PaintListener() {
 
 			private int lastWidth = -1;

@@ -133,10 +133,10 @@ public class AttributeStruct {
         // result is the token count; for example, 4 tokens give "4".
         FeatureStructure featureValue = relationAnno.getFeatureValue(util.getRelationAttributeFeature());
         if (featureValue != null) {
-            int beg = ((AnnotationFS) featureValue).getEnd();
+            int end = ((AnnotationFS) featureValue).getEnd();
             int index = 0;
             for (AnnotationFS pos : coveredTokens) {
-                if (beg == pos.getEnd())
+                if (end == pos.getEnd())
                     return String.valueOf(index + 1);
                 index++;
             }

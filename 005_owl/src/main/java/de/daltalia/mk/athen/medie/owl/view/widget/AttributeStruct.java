@@ -127,10 +127,10 @@ public class AttributeStruct {
 		public String getToWordIndex(){
 				FeatureStructure featureValue = relationAnno.getFeatureValue(util.getRelationAttributeFeature());
 				if(featureValue!= null){
-					int beg = ((AnnotationFS)featureValue).getEnd();
+					int end = ((AnnotationFS)featureValue).getEnd();
 					int index = 0;
 					for(AnnotationFS pos: coveredTokens){
-						if(beg == pos.getEnd()){
+						if(end == pos.getEnd()){
 							return String.valueOf(index+1);
 						}
 		

@@ -188,65 +188,65 @@ public class IEOntologyLabelProvider extends StyledCellLabelProvider{
 	 * catUnknown.png and is cached under that key. MODALITY and BOOL, and VALUE and CHOICE, load
 	 * the same file but are created as separate images.
 	 */
-	private Image getImage(String imgRoot) {
-		imgRoot = imgRoot.toUpperCase();
+	private Image getImage(String imageType) {
+		imageType = imageType.toUpperCase();
 		
-		if(this.imageHash.containsKey(imgRoot)) {
-			return this.imageHash.get(imgRoot);
+		if(this.imageHash.containsKey(imageType)) {
+			return this.imageHash.get(imageType);
 		}
 		
 		Image im = null;
-		if(imgRoot.equals(IMG_ROOT)) {
+		if(imageType.equals(IMG_ROOT)) {
 			im = ApplicationUtil.createImage("icons/root.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}		
-		else if(imgRoot.equals(IMG_ATTRIBUTE)){
+		else if(imageType.equals(IMG_ATTRIBUTE)){
 			im = ApplicationUtil.createImage("icons/catAttribute.jpg");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_PROPERTY)){
+		else if(imageType.equals(IMG_PROPERTY)){
 			im = ApplicationUtil.createImage("icons/property-icon.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_POSTPROCESSING)){
+		else if(imageType.equals(IMG_POSTPROCESSING)){
 			im = ApplicationUtil.createImage("icons/process-icon.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_DICTIONARY)){
+		else if(imageType.equals(IMG_DICTIONARY)){
 			im = ApplicationUtil.createImage("icons/dictionary.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_VALUE)){
+		else if(imageType.equals(IMG_VALUE)){
 			im = ApplicationUtil.createImage("icons/value.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_MODALITY)){
+		else if(imageType.equals(IMG_MODALITY)){
 			im = ApplicationUtil.createImage("icons/bool.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_BOOL)){
+		else if(imageType.equals(IMG_BOOL)){
 			im = ApplicationUtil.createImage("icons/bool.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_DATE)){
+		else if(imageType.equals(IMG_DATE)){
 			im = ApplicationUtil.createImage("icons/date.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_VAR)){
+		else if(imageType.equals(IMG_VAR)){
 			im = ApplicationUtil.createImage("icons/variable.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_CHOICE)){
+		else if(imageType.equals(IMG_CHOICE)){
 			im = ApplicationUtil.createImage("icons/value.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
-		else if(imgRoot.equals(IMG_NUMBER)){
+		else if(imageType.equals(IMG_NUMBER)){
 			im = ApplicationUtil.createImage("icons/numeric.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
 		else {
 			im =ApplicationUtil.createImage("icons/catUnknown.png");
-			this.imageHash.put(imgRoot, im);
+			this.imageHash.put(imageType, im);
 		}
 		
 		return im;

@@ -49,7 +49,7 @@ public class ClassCreationDialog extends Dialog {
 	/**
 	 * Valid only after createDialogArea has run; before that the composite field is null.
 	 */
-	public String getValue(){
+	public String getNewIRI(){
 		return nameEditingComposite.getNewIRI();
 	}
 	

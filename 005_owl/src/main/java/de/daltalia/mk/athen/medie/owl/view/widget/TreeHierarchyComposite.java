@@ -918,7 +918,7 @@ public class TreeHierarchyComposite extends Composite {
 			ClassCreationDialog dialog = new ClassCreationDialog(getShell(), ontology.getOntology(), wrapper.getWrappedClass());
 			if (dialog.open() == Window.OK) {
 				
-				String newIRI = dialog.getValue();
+				String newIRI = dialog.getNewIRI();
 				String displayName = dialog.getDisplayName();
 				// some checks before creating a new class
 				if (OWLUtil.doesEntityExist(newIRI, ontology.getOntology())) {
@@ -982,7 +982,7 @@ public class TreeHierarchyComposite extends Composite {
 			// The dialog gets the selected class, not the parent the sibling will go under.
 			ClassCreationDialog dialog = new ClassCreationDialog(getShell(), ontology.getOntology(), wrapper.getWrappedClass());
 			if (dialog.open() == Window.OK) {
-				String newIRI = dialog.getValue();
+				String newIRI = dialog.getNewIRI();
 				String displayName = dialog.getDisplayName();
 				// some checks before creating a new class
 				if (OWLUtil.doesEntityExist(newIRI, ontology.getOntology())) {

@@ -427,8 +427,8 @@ public class NappiDrawingComposite extends Canvas implements INappiToolbarListen
 
 	@Override
 	public void loadPipeline(String pathToConfiguration) {
-		NappiPipelineConfiguration unmarshal = NappiPipelineConfiguration.unmarshal(pathToConfiguration);
-		pipeline.setNappiPipelineConfiguration(unmarshal);
+		NappiPipelineConfiguration configuration = NappiPipelineConfiguration.unmarshal(pathToConfiguration);
+		pipeline.setNappiPipelineConfiguration(configuration);
 		paintPipeline();
 	}
 

@@ -1661,11 +1661,11 @@ public class ATHENEditorWidget extends Canvas {
 	/**
 	 * Sets the index of the top line.
 	 * 
-	 * @param oldTopIndex
+	 * @param topIndex
 	 *            the new top index.
 	 */
-	public void setTopIndex(int oldTopIndex) {
-		this.topLineOffset = oldTopIndex;
+	public void setTopIndex(int topIndex) {
+		this.topLineOffset = topIndex;
 		if (vBar != null) {
 			vBar.setSelection(topLineOffset);
 		}

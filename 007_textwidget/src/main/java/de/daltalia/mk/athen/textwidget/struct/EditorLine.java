@@ -123,12 +123,12 @@ public class EditorLine {
 		this.topYOffset = topYOffset;
 	}
 
-	public Point determineBoundsAtOffset(int computeSelectedOffset, GC gc) {
+	public Point determineBoundsAtOffset(int documentOffset, GC gc) {
 		if(charOffset == null)
 			assignCharOffsets(gc);
 		// Converts an absolute text offset to an index within this line. The map returns null when
 		// that index falls outside the line.
-		int localOffset = computeSelectedOffset - this.offset.x;
+		int localOffset = documentOffset - this.offset.x;
 		return charOffset.get(localOffset);
 	}
 

@@ -326,7 +326,7 @@ public class CorefView extends AEditorSubordinateViewPart {
 
 	/** A new entity with a new ID over the editor's text selection, marked as handled. */
 	public void createNewEntity() {
-		Point selection = editor.getActualSelectedText();
+		Point selection = editor.getSelectedRange();
 		if (selection == null || selection.x == selection.y)
 			return;
 		CAS cas = editor.getCas();
@@ -364,7 +364,7 @@ public class CorefView extends AEditorSubordinateViewPart {
 	 */
 	public void addRelation() {
 		Feature resolved = neType.getFeatureByBaseName("ResolvedReference");
-		Point selection = editor.getActualSelectedText();
+		Point selection = editor.getSelectedRange();
 		if (resolved == null || selection == null)
 			return;
 		List<AnnotationFS> within = new ArrayList<>();

@@ -119,6 +119,6 @@ public class IEOntologyView extends AEditorSubordinateViewPart {
 	@Override
 	public void onEditorTextSelectionChanged(Event event) {
 		if (tree != null && !tree.isDisposed() && editor != null)
-			tree.setEditorTextSelection(editor.getActualSelectedText());
+			tree.setEditorTextSelection(editor.getSelectedRange());
 	}
 }

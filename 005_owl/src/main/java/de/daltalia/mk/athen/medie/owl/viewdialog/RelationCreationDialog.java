@@ -42,7 +42,7 @@ public class RelationCreationDialog extends Dialog {
 	}
 
 	private AttributeStruct getCurrentAttributeStruct() {
-		Point actualSelectedText = editor.getActualSelectedText();
+		Point actualSelectedText = editor.getSelectedRange();
 		// With no selection or an empty one (x equal to y), no relation is created, null is
 		// returned and getCreatedRelation stays null.
 		if(actualSelectedText == null || actualSelectedText.y == actualSelectedText.x){

@@ -561,7 +561,7 @@ public class AnnotationEditorWidget extends Composite {
 	 *         is selected
 	 */
 	public List<AnnotationFS> getCurrentSelectionOfType(Type type) {
-		Point range = getActualSelectedText();
+		Point range = getSelectedRange();
 		List<AnnotationFS> result = new ArrayList<>();
 		if (getCas() == null) {
 			return result;
@@ -596,7 +596,7 @@ public class AnnotationEditorWidget extends Composite {
 	/**
 	 * @return the text selection (start, end); start equals end at the caret when no text is selected
 	 */
-	public Point getActualSelectedText() {
+	public Point getSelectedRange() {
 		Point selection = widget.getSelection();
 		if (selection == null) {
 			return new Point(widget.getCaretOffset(), widget.getCaretOffset());

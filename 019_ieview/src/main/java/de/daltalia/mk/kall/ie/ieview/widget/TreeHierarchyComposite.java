@@ -239,7 +239,7 @@ public class TreeHierarchyComposite extends Composite {
 				}
 
 				if (editor != null) {
-					Point actualSelectedText = editor.getActualSelectedText();
+					Point actualSelectedText = editor.getSelectedRange();
 
 					Util_impl util = new Util_impl(editor.getCas());
 					if (actualSelectedText.x == actualSelectedText.y) {

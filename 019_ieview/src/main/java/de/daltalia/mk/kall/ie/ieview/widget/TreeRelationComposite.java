@@ -320,7 +320,7 @@ public class TreeRelationComposite extends Composite {
 					return;
 				// Without an editor a double click only opens the property dialog.
 				if (editor != null) {
-					Point actualSelectedText = editor.getActualSelectedText();
+					Point actualSelectedText = editor.getSelectedRange();
 					Util_impl util = new Util_impl(editor.getCas());
 					// Equal x and y means a caret with no selected range. No relation is created
 					// then; the property dialog opens only when no relation annotation is under

@@ -352,7 +352,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 				if (selected == null) {
 					// The Selection Mechanism for when no annotation is
 					// selected yet
-					Point selection = editor.getActualSelectedText();
+					Point selection = editor.getSelectedRange();
 					// x and y are the start and end offsets. When they are equal the selection is
 					// empty and nothing is created.
 					if (selection != null && selection.x != selection.y) {

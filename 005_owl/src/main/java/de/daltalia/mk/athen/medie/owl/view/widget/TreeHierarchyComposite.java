@@ -292,7 +292,7 @@ public class TreeHierarchyComposite extends Composite {
 					
 					if (editor != null) {
 						// Annotate Text
-						Point actualSelectedText = editor.getActualSelectedText();
+						Point actualSelectedText = editor.getSelectedRange();
 						Util_impl util = new Util_impl(editor.getCas());
 						// With an empty text selection, the first gold entity at the caret is
 						// updated instead of creating a new one. If none is there, nothing

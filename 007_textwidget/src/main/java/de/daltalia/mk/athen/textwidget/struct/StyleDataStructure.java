@@ -37,12 +37,12 @@ public class StyleDataStructure {
 	 */
 	public void changeVisibilityOfType(Type t){
 		
-		TypeStyleDataStructure type = getDSFromType(t);
-		if(type != null){
+		TypeStyleDataStructure tsds = getDSFromType(t);
+		if(tsds != null){
 			
 			// Unboxing throws NullPointerException if this style was added with a null flag.
-			Boolean actual = styleMap.get(type);
-			styleMap.put(type, !actual);
+			Boolean actual = styleMap.get(tsds);
+			styleMap.put(tsds, !actual);
 		}
 	}
 	
@@ -54,10 +54,10 @@ public class StyleDataStructure {
 	 */
 	public void changeVisibilityOfType(Type t, boolean isVisible){
 
-		TypeStyleDataStructure type = getDSFromType(t);
-		if(type != null){
+		TypeStyleDataStructure tsds = getDSFromType(t);
+		if(tsds != null){
 
-			styleMap.put(type, isVisible);
+			styleMap.put(tsds, isVisible);
 		}
 	}
 	

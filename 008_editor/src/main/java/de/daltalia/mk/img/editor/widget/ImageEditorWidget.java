@@ -543,9 +543,9 @@ public class ImageEditorWidget extends Canvas {
 	public void setEditorInput(ImageEditorInput imageEditorInput) {
 		this.editorInput = imageEditorInput;
 		// Only the first view of the CAS is displayed.
-		CAS next = (CAS) this.editorInput.getCas().getViewIterator().next();
-		if (next != null) {
-			this.initialize(next);
+		CAS casView = (CAS) this.editorInput.getCas().getViewIterator().next();
+		if (casView != null) {
+			this.initialize(casView);
 			this.addListener();	//add general listeners
 			this.addPaintListener();
 		}
@@ -556,8 +556,8 @@ public class ImageEditorWidget extends Canvas {
 	 * registered earlier are dropped, and addListener(EImageEditorEvents, ...) fails before the
 	 * first input because the map is still null.
 	 */
-	private void initialize(CAS next) {
-		this.openedCasView = next;
+	private void initialize(CAS casView) {
+		this.openedCasView = casView;
 		this.polygonMap = new HashMap<String, EditorPolygon>();
 		this.originalImage  = CASImageUtil.casViewToImage(this.openedCasView);
 		this.editorListener = new HashMap<EImageEditorEvents, List<IImageEditorListener>>();

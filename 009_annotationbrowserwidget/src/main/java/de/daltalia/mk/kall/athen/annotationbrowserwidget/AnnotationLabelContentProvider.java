@@ -188,8 +188,8 @@ public class AnnotationLabelContentProvider extends StyledCellLabelProvider {
 
 		// The tag is the class name's first two letters in upper case, e.g. "class a.b.Foo" gives
 		// "FO".
-		String substring = tsds.getStyle().getDrawingStrategy().getClass().toString();
-		String[] split = substring.split("\\.");
+		String className = tsds.getStyle().getDrawingStrategy().getClass().toString();
+		String[] split = className.split("\\.");
 		String name = split[split.length - 1];
 
 		if (name.length() > 2) 

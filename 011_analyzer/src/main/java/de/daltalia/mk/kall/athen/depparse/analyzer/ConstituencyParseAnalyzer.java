@@ -816,16 +816,16 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	 * unit of the narrowest span around it is used instead. A null father clears the link, so
 	 * onAnnotationRemoved turns the children of a root into roots.
 	 */
-	private void setFather(AnnotationFS anno, AnnotationFS c) {
+	private void setFather(AnnotationFS father, AnnotationFS child) {
 		
-		if(c.equals(anno)) {
+		if(child.equals(father)) {
 			System.out.println("hjkhhkhjkh");
-			List<AnnotationFS> annos = determineSmallestContainingAnno(c);
+			List<AnnotationFS> annos = determineSmallestContainingAnno(child);
 			if(annos.size() > 0) {
-				c.setFeatureValue(featParseFatherNewCAS, annos.get(0));
+				child.setFeatureValue(featParseFatherNewCAS, annos.get(0));
 			}
 		} else {
-			c.setFeatureValue(featParseFatherNewCAS, anno);	
+			child.setFeatureValue(featParseFatherNewCAS, father);	
 		}
 		
 		

@@ -139,15 +139,15 @@ public class DependencyParseAnalyzer extends AEditorSubordinateTextWidgetAnalyze
 		for(AnnotationFS depAnno : depAnnoNew)
 		{
 			// depAnno is the annotation in the new cas whose head annotation is set from its word index
-			int parseInt = Integer.parseInt(depAnno.getFeatureValueAsString(featWordIndexNewCAS));			
+			int headWordNumber = Integer.parseInt(depAnno.getFeatureValueAsString(featWordIndexNewCAS));			
 			
 			// The word index is one-based and refers to the position of the head within this
 			// sentence's dependency annotations. Example: 3 picks depAnnoNew.get(2). A value of 0
 			// (root) or one outside the list leaves the head unset.
-			if(parseInt > 0 && (parseInt <= depAnnoNew.size()))
+			if(headWordNumber > 0 && (headWordNumber <= depAnnoNew.size()))
 			{
 				
-				AnnotationFS head = depAnnoNew.get(parseInt-1);
+				AnnotationFS head = depAnnoNew.get(headWordNumber-1);
 				
 				depAnno.setFeatureValue(featHeadAnnoNewCAS, head);				
 			}
@@ -225,11 +225,11 @@ public class DependencyParseAnalyzer extends AEditorSubordinateTextWidgetAnalyze
 		for(AnnotationFS depOld : depOldInSent)
 		{		
 			
-			int parseInt = Integer.parseInt(depOld.getFeatureValueAsString(featWordIndexOldCAS));
+			int headWordNumber = Integer.parseInt(depOld.getFeatureValueAsString(featWordIndexOldCAS));
 			
-			if(parseInt > 0 && (parseInt <= depOldInSent.size()))
+			if(headWordNumber > 0 && (headWordNumber <= depOldInSent.size()))
 			{				
-				AnnotationFS head = depOldInSent.get(parseInt-1);				
+				AnnotationFS head = depOldInSent.get(headWordNumber-1);				
 				depOld.setFeatureValue(featHeadAnnoOldCAS, head);	
 				depOld.setFeatureValueFromString(featHeadnameOldCAS, head.getCoveredText());
 			}

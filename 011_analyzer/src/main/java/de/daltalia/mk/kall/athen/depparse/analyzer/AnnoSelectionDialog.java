@@ -22,7 +22,7 @@ public class AnnoSelectionDialog extends Dialog{
 	private List<AnnotationFS> toSelect;
 	private org.eclipse.swt.widgets.List list;
 	private Feature featPhraseType;
-	private AnnotationFS selectedAnno;
+	private AnnotationFS childAnno;
 	/**
 	 * -1 means nothing was picked, and getSelectedAnno then returns null.
 	 */
@@ -40,7 +40,7 @@ public class AnnoSelectionDialog extends Dialog{
 		super(parentShell);
 		this.toSelect = toSelect;		
 		this.featPhraseType = phraseType;
-		this.selectedAnno = anno;
+		this.childAnno = anno;
 	}
 	
 
@@ -52,9 +52,9 @@ public class AnnoSelectionDialog extends Dialog{
 		Label newLabel = new Label(parent, SWT.NONE);
 		newLabel.setText("Annotation: ");
 		
-		Label anno = new Label(parent, SWT.NONE);
+		Label annoLabel = new Label(parent, SWT.NONE);
 		// Shows the covered text and the phrase type value, separated by "|".
-		anno.setText(selectedAnno.getCoveredText() +"|" +selectedAnno.getFeatureValueAsString(featPhraseType));
+		annoLabel.setText(childAnno.getCoveredText() +"|" +childAnno.getFeatureValueAsString(featPhraseType));
 		
 		
 		list = new org.eclipse.swt.widgets.List(parent, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);		

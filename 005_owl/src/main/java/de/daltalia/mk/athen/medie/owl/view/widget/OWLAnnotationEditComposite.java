@@ -60,7 +60,7 @@ public class OWLAnnotationEditComposite extends Composite{
 	private StyledText textPostProcessing;
 	
 	private SurpressAnnotationTableFilter filter;
-	private OWlAnnotationValueEditingSupport valueEditingSupport;
+	private OWLAnnotationValueEditingSupport valueEditingSupport;
 
 	private SelectionAdapter buttonSelectionListener;
 	private SelectionAdapter scriptSelectionListener;
@@ -330,7 +330,7 @@ public class OWLAnnotationEditComposite extends Composite{
 				return "<UNKNOWN>";
 			}
 		});
-		valueEditingSupport = new OWlAnnotationValueEditingSupport(viewer);
+		valueEditingSupport = new OWLAnnotationValueEditingSupport(viewer);
 		colAnnoValue.setEditingSupport(valueEditingSupport);
 
 	}

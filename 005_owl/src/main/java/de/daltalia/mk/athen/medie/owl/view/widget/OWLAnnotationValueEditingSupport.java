@@ -17,14 +17,14 @@ import org.semanticweb.owlapi.model.OWLOntology;
  * In-place editing of the Value column of the annotation table: the edited annotation is replaced
  * by one of the same property with the new literal.
  */
-public class OWlAnnotationValueEditingSupport extends EditingSupport {
+public class OWLAnnotationValueEditingSupport extends EditingSupport {
 
 	private final TableViewer viewer;
 	private final CellEditor editor;
 	private OWLOntology ontology;
 	private OWLClass activeClass;
 
-	public OWlAnnotationValueEditingSupport(TableViewer viewer) {
+	public OWLAnnotationValueEditingSupport(TableViewer viewer) {
 		super(viewer);
 		this.viewer = viewer;
 		this.editor = new TextCellEditor(viewer.getTable());

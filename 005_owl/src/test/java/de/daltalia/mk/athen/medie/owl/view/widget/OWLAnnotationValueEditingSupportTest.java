@@ -26,7 +26,7 @@ import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLOntology;
 
 /** Editing a value in the annotation table replaces the annotation on the class. */
-public class OWlAnnotationValueEditingSupportTest {
+public class OWLAnnotationValueEditingSupportTest {
 
 	@Test
 	public void anEditedValueReplacesTheAnnotationOfTheSameProperty() {
@@ -36,7 +36,7 @@ public class OWlAnnotationValueEditingSupportTest {
 		try {
 			TableViewer viewer = new TableViewer(shell);
 			viewer.setContentProvider(new ArrayContentProvider());
-			OWlAnnotationValueEditingSupport editing = new OWlAnnotationValueEditingSupport(viewer);
+			OWLAnnotationValueEditingSupport editing = new OWLAnnotationValueEditingSupport(viewer);
 			editing.setOntology(ont);
 			editing.setActiveClass(pain);
 			OWLAnnotation regex = OWLUtil.getAllAnnotationsOfType("Regex", pain, ont).get(0);

@@ -132,9 +132,9 @@ public class NappiDrawingComposite extends Canvas implements INappiToolbarListen
 						if(element instanceof ANappiEngineElement) {
 							if(!element.getComposite().isDisposed()) {
 								GC gc1 = new GC(element.getComposite());
-								org.eclipse.swt.graphics.Rectangle measure = drawingStrategy.measure((INappiPipelineElement)element, gc1);
+								org.eclipse.swt.graphics.Rectangle measure = drawingStrategy.measure(element, gc1);
 								element.getComposite().setBounds(measure);
-								drawingStrategy.draw((INappiPipelineElement)element, gc1);
+								drawingStrategy.draw(element, gc1);
 								gc1.dispose();
 							}
 						} 

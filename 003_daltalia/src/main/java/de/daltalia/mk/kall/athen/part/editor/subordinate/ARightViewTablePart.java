@@ -419,8 +419,8 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 					// Create new 'typeHandled'
 					AnnotationFS handledNew = editor.getCas()
 							.createAnnotation(typeHandled,
-									(int) selected.getBegin(),
-									(int) selected.getEnd());
+									selected.getBegin(),
+									selected.getEnd());
 					editor.addAnnotation(handledNew);
 					// Highlight length is end minus begin. For example, begin 10 and end 15
 					// highlights 5 characters.
@@ -547,9 +547,9 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 						.getFirstElement();
 				if (firstElement == null)
 					return;
-				int beg = (int) firstElement.getBegin();
+				int beg = firstElement.getBegin();
 				// changeHighlighting takes an end offset and converts it to a length.
-				changeHighlighting(beg, (int) firstElement.getEnd(), true);
+				changeHighlighting(beg, firstElement.getEnd(), true);
 			}
 		});
 

@@ -30,9 +30,8 @@ public class RightViewTableEditingSupport extends EditingSupport {
 			AnnotationEditorWidget annEditor) {
 		super(viewer);
 		this.viewer = viewer;
-		// One cell editor is created on the table and reused for every row. The cast always
-		// succeeds because the constructor takes a TableViewer.
-		this.editor = new TextCellEditor(((TableViewer) viewer).getTable());
+		// One cell editor is created on the table and reused for every row.
+		this.editor = new TextCellEditor(viewer.getTable());
 		this.feat = feat;
 		this.annEditor = annEditor;
 	}

@@ -721,7 +721,7 @@ public class TreeHierarchyComposite extends Composite {
 			gdTree.horizontalSpan = 5;
 			// Height is half of the parent's height when the viewer is built, e.g. a 600 px parent
 			// gives 300.
-			gdTree.heightHint = (int) (getParent().getBounds().height / 2);
+			gdTree.heightHint = getParent().getBounds().height / 2;
 			this.viewer.getTree().setLayoutData(gdTree);
 
 			// set providers

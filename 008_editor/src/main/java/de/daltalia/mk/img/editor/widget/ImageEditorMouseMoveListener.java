@@ -121,14 +121,14 @@ public class ImageEditorMouseMoveListener implements MouseMoveListener {
 		if (!inEdgeResizeMode && inNodeResizeMode) {
 			if (editor.mouseDownPressed) {
 				// change so it matches polygon
-				if (((EditorPolygon)editor.getSelectedEditorPolygons().get(0)).getPointArray().length == 8) {
+				if (editor.getSelectedEditorPolygons().get(0).getPointArray().length == 8) {
 					editor.setCursor(ImageEditorWidget.cursorResizeNE);
 				} else {
 					editor.setCursor(ImageEditorWidget.cursorHand);
 					// translate node to current position
 					selectedResizeNode.x = actualinOrigin.x;
 					selectedResizeNode.y = actualinOrigin.y;
-					((EditorPolygon)editor.getSelectedEditorPolygons().get(0)).setPointArray(SWT2Dutil.pointsToPointArray(selectedPointArrayList));
+					editor.getSelectedEditorPolygons().get(0).setPointArray(SWT2Dutil.pointsToPointArray(selectedPointArrayList));
 				}
 			}
 		}

@@ -543,7 +543,7 @@ public class ImageEditorWidget extends Canvas {
 	public void setEditorInput(ImageEditorInput imageEditorInput) {
 		this.editorInput = imageEditorInput;
 		// Only the first view of the CAS is displayed.
-		CAS casView = (CAS) this.editorInput.getCas().getViewIterator().next();
+		CAS casView = this.editorInput.getCas().getViewIterator().next();
 		if (casView != null) {
 			this.initialize(casView);
 			this.addListener();	//add general listeners

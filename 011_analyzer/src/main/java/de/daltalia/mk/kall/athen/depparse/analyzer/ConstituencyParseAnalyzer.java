@@ -1,7 +1,6 @@
 package de.daltalia.mk.kall.athen.depparse.analyzer;
 
 import de.daltalia.mk.athen.textwidget.struct.AnnoStyle;
-import de.daltalia.mk.athen.textwidget.struct.EditorLine;
 import de.daltalia.mk.kall.athen.part.editor.dialog.EditorAnnotationChangeDialog;
 import de.daltalia.mk.kall.athen.widget.editor.EEditorEvent;
 import de.daltalia.mk.kall.editorPainting.paintingstrategies.specialized.GrammarRealDrawingStrategy;
@@ -936,7 +935,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 		// Pushes the text to the bottom so layers stack above it, matching the upward count in
 		// determineMouseSelectedAnno. With a height of 400 and a line height of 20, the margin is
 		// 400-40-5 = 355. At least one editor line must exist.
-		super.analyzerWidget.getWidget().setTopMargin(super.overlay.getClientArea().height - ((EditorLine)analyzerWidget.getWidget().getEditorLines().get(0)).getLineHeight() * 2 - 5);
+		super.analyzerWidget.getWidget().setTopMargin(super.overlay.getClientArea().height - analyzerWidget.getWidget().getEditorLines().get(0).getLineHeight() * 2 - 5);
 				
 	
 		super.analyzerWidget.changeVisibility(grammaticTypeNewCAS, true);

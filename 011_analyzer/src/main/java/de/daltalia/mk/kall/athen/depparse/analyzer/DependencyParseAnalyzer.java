@@ -1,7 +1,6 @@
 package de.daltalia.mk.kall.athen.depparse.analyzer;
 
 import de.daltalia.mk.athen.textwidget.struct.AnnoStyle;
-import de.daltalia.mk.athen.textwidget.struct.EditorLine;
 import de.daltalia.mk.kall.athen.widget.editor.EEditorEvent;
 import de.daltalia.mk.kall.editorPainting.paintingstrategies.specialized.DependencyDrawingStrategy;
 import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
@@ -262,7 +261,7 @@ public class DependencyParseAnalyzer extends AEditorSubordinateTextWidgetAnalyze
 			
 		// Pushes the text to the bottom of the view to leave room for arcs above it. Example:
 		// height 200 and line height 15 give 200 - 30 - 19 = 151. Needs at least one editor line.
-		this.analyzerWidget.getWidget().setTopMargin(super.overlay.getClientArea().height - ((EditorLine) this.analyzerWidget.getWidget().getEditorLines().get(0)).getLineHeight() * 2 - 10 - 9);
+		this.analyzerWidget.getWidget().setTopMargin(super.overlay.getClientArea().height - this.analyzerWidget.getWidget().getEditorLines().get(0).getLineHeight() * 2 - 10 - 9);
 		
 		
 		this.analyzerWidget.changeVisibility(this.typeDepParseNewCAS, true);

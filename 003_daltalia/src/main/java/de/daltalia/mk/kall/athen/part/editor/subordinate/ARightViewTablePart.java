@@ -362,8 +362,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 						addAnnotation(anno);
 						
 						if (jumpButton.getSelection()) {
-							AnnotationFS actual = anno;
-							AnnotationFS nextToHighLight = getNextToHighLight(actual);
+							AnnotationFS nextToHighLight = getNextToHighLight(anno);
 							if (nextToHighLight != null)
 								editor.highlightRange(nextToHighLight.getBegin(),
 										nextToHighLight.getEnd()
@@ -425,8 +424,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 					// Highlight length is end minus begin. For example, begin 10 and end 15
 					// highlights 5 characters.
 					if (jumpButton.getSelection()) {
-						AnnotationFS actual = selected;
-						AnnotationFS nextToHighLight = getNextToHighLight(actual);
+						AnnotationFS nextToHighLight = getNextToHighLight(selected);
 						if (nextToHighLight != null) {
 							editor.highlightRange(nextToHighLight.getBegin(),
 									nextToHighLight.getEnd()
@@ -454,8 +452,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 
 					deleteAnnotation(selected);
 					if (jumpButton.getSelection()) {
-						AnnotationFS actual = selected;
-						AnnotationFS nextToHighLight = getNextToHighLight(actual);
+						AnnotationFS nextToHighLight = getNextToHighLight(selected);
 						if (nextToHighLight != null)
 							editor.highlightRange(nextToHighLight.getBegin(),
 									nextToHighLight.getEnd()

@@ -331,7 +331,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		// Add Annotation button
 		GridLayout buttonPanelLayout = new GridLayout(2, false);
 		buttonPanel.setLayout(buttonPanelLayout);
-		buttonAddAnnotation = new Button(buttonPanel, 0);
+		buttonAddAnnotation = new Button(buttonPanel, SWT.NONE);
 		buttonAddAnnotation.setText("New Annotation:");
 		buttonAddAnnotation.addSelectionListener(new SelectionListener() {
 			// This only creates an annotation when no typeModus annotation is selected. If several
@@ -435,7 +435,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 			}
 		});
 
-		buttonRemoveAnnotation = new Button(buttonPanel, 0);
+		buttonRemoveAnnotation = new Button(buttonPanel, SWT.NONE);
 		buttonRemoveAnnotation.setText("Remove Annotation");
 		buttonRemoveAnnotation.addSelectionListener(new SelectionListener() {
 
@@ -496,7 +496,7 @@ public abstract class ARightViewTablePart extends AEditorSubordinateViewPart {
 		jumpButton.setSelection(true);
 
 		// Search Label
-		Label searchLabel = new Label(filterPanel, 0);
+		Label searchLabel = new Label(filterPanel, SWT.NONE);
 		searchLabel.setText("Search: ");
 		// Search field
 		final Text searchText = new Text(filterPanel, SWT.BORDER | SWT.SEARCH);

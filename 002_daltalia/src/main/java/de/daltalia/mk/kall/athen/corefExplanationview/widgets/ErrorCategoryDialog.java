@@ -64,7 +64,7 @@ public class ErrorCategoryDialog extends Dialog {
     // The text is read before close(), because closing disposes the widget. Return code 0 equals
     // Window.OK.
     this.errorCategory = widget.getText();
-    setReturnCode(0);
+    setReturnCode(OK);
     close();
   }
 

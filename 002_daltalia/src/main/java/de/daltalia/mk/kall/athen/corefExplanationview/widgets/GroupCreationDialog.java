@@ -55,7 +55,7 @@ public class GroupCreationDialog extends Dialog {
   
   @Override
   protected void okPressed() {
-    setReturnCode(0);
+    setReturnCode(OK);
     // The text is read before close(), because closing disposes the widget. After a cancel,
     // getGroupName stays null.
     this.groupName=widget.getText();

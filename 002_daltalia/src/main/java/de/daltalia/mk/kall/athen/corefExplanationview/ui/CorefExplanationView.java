@@ -54,6 +54,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.window.ToolTip;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.events.KeyAdapter;
@@ -662,7 +663,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 				CorefExplainPreferencesDialog dialogue = new CorefExplainPreferencesDialog(overlay.getShell());
 				int open = dialogue.open();
 				// Cancelled: the page and the editor events go, as the types stay unknown.
-				if (open != 0) {
+				if (open != Window.OK) {
 					for (Control c : overlay.getChildren()) {
 						c.dispose();
 					}
@@ -927,7 +928,7 @@ public class CorefExplanationView implements IPerspectiveDecoupledPart {
 			public void widgetSelected(SelectionEvent e) {
 				ErrorCategoryDialog dialog = new ErrorCategoryDialog(CorefExplanationView.this.overlay.getShell());
 				int open = dialog.open();
-				if (open == 0) {
+				if (open == Window.OK) {
 					String text = dialog.getErrorCategory();
 					String prefText = "";
 					// All current categories plus the new one are saved as a single ";"-joined

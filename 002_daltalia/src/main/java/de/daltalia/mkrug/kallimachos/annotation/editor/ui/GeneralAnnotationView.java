@@ -28,6 +28,7 @@ import org.eclipse.jface.fieldassist.ContentProposalAdapter;
 import org.eclipse.jface.fieldassist.SimpleContentProposalProvider;
 import org.eclipse.jface.fieldassist.TextContentAdapter;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
@@ -242,7 +243,7 @@ public class GeneralAnnotationView extends AEditorSubordinateViewPart {
 		// Picks the type from the editor's type list and selects it as if typed
 		buttonBrowse.addListener(SWT.Selection, e -> {
 			AnnotationStyleEditingDialog dialog = new AnnotationStyleEditingDialog(buttonBrowse.getShell(), editor);
-			if (dialog.open() == 0 && dialog.getSelectedType() != null) {
+			if (dialog.open() == Window.OK && dialog.getSelectedType() != null) {
 				textSelectType.setText(dialog.getSelectedType().getShortName());
 				buttonSelect.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 			}

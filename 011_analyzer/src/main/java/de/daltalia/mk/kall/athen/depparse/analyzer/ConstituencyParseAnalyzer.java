@@ -262,7 +262,7 @@ public class ConstituencyParseAnalyzer extends AEditorSubordinateTextWidgetAnaly
 	private void onEditorKeyPressed(Character changedObject) {
 		int key = changedObject;
 		// 127 is the delete key: remove the currently selected annotation
-		if(key == 127) {
+		if(key == SWT.DEL) {
 			for(AnnotationFS guNew : super.analyzerWidget.getCas().getAnnotationIndex(grammaticTypeNewCAS)) {
 				String isSel = guNew.getFeatureValueAsString(featIsSelectedNewCAS);
 				// The flag is "true" when set and "" when cleared. Deletion needs exactly "true"

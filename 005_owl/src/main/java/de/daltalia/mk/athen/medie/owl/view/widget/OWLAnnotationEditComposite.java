@@ -237,7 +237,7 @@ public class OWLAnnotationEditComposite extends Composite{
 			@Override
 			public void keyReleased(KeyEvent e) {
 				// 0x7F is the value of SWT.DEL, so this runs on release of the Delete key.
-				if (e.keyCode == 0x7F) {
+				if (e.keyCode == SWT.DEL) {
 					IStructuredSelection sel = (IStructuredSelection) viewer.getSelection();
 					for (Iterator iterator = sel.iterator(); iterator.hasNext();) {
 						Object next = iterator.next();						

@@ -5,6 +5,7 @@ import de.daltalia.mk.kall.athen.corefGlobalview.ui.CorefGlobalView;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.swt.SWT;
 
 /**
  * Sorts the person shell's clusters by the clicked column: 0 true name, 1 #names, 2
@@ -26,7 +27,7 @@ public class ColViewerComparatorCorefGlobalShell extends ViewerComparator {
 
 	/** @return SWT.DOWN or SWT.UP, as Table.setSortDirection expects */
 	public int getDirection() {
-		return direction == DESCENDING ? 1024 : 128;
+		return direction == DESCENDING ? SWT.DOWN : SWT.UP;
 	}
 
 	public void setColumn(int column) {

@@ -466,7 +466,7 @@ public class CorefGlobalPersonShell {
 
 				// Only key release is handled. A held key therefore acts once, not on every
 				// repeat.
-				if (e.keyCode == 16777219) {
+				if (e.keyCode == SWT.ARROW_LEFT) {
 					// Pfeil nach links
 					if (id.startsWith("x")) {
 						// Zurücksetzen
@@ -480,7 +480,7 @@ public class CorefGlobalPersonShell {
 
 						viewerPerson.refresh();
 					}
-				} else if (e.keyCode == 16777220) {
+				} else if (e.keyCode == SWT.ARROW_RIGHT) {
 					// Pfeil nach rechts
 
 					if (!id.startsWith("x") ||

@@ -76,7 +76,7 @@ public class ATHENEditorBorderComposite extends Composite {
 			cont.dispose();
 		}
 		// Init a background color
-		this.setBackground(Display.getCurrent().getSystemColor(35));
+		this.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 		this.setLayout(null);
 
 		// Map for all widgets that control the border

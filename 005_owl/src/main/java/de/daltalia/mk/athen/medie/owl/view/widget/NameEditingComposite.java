@@ -95,7 +95,7 @@ public class NameEditingComposite extends Composite{
 		
 		textName = new StyledText(this, SWT.BORDER);
 		textName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		textName.setBackground(Display.getCurrent().getSystemColor(32));
+		textName.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_BACKGROUND_GRADIENT));
 		
 		if(showButtons) {
 			buttonSetID = new Button(this, SWT.PUSH);

@@ -44,7 +44,7 @@ public class ImageEditorMouseListener implements MouseListener {
 		ImageEditorWidget editor = (ImageEditorWidget) e.getSource();
 		
 		// LMB
-		if (e.button == 1) {
+		if (e.button == ImageEditorWidget.LEFT_BUTTON) {
 			editor.mouseDownPressed = true;
 			// Stored in image coordinates; the move listener measures drag translation and the
 			// selection rectangle from this point.
@@ -54,7 +54,7 @@ public class ImageEditorMouseListener implements MouseListener {
 				editor.freeDrawingPoints.add(editor.pointMouseDown);
 			
 			// if points overlap and are > 2 finish polygon
-			if (editor.freeDrawingPoints.size() > 2 && editor.isInPolygonDrawingMode && SWT2Dutil.pointOverlaps(editor.freeDrawingPoints.get(0), editor.freeDrawingPoints.get(editor.freeDrawingPoints.size() - 1), 5)) {
+			if (editor.freeDrawingPoints.size() > 2 && editor.isInPolygonDrawingMode && SWT2Dutil.pointOverlaps(editor.freeDrawingPoints.get(0), editor.freeDrawingPoints.get(editor.freeDrawingPoints.size() - 1), ImageEditorWidget.POINTS_SELECTION_RADIUS)) {
 				// The closing click landed within 5 of the first point, so it is swapped for the
 				// first point itself and the ring ends exactly where it began.
 				editor.isInPolygonDrawingMode = false;
@@ -74,7 +74,7 @@ public class ImageEditorMouseListener implements MouseListener {
 		}
 		
 		// RMB
-		if (e.button == 3) {
+		if (e.button == ImageEditorWidget.RIGHT_BUTTON) {
 			// Right click always leaves drawing mode, but it discards the drawn points only while
 			// one of them is hovered and the left button is up.
 			editor.isInPolygonDrawingMode 	= false;
@@ -98,7 +98,7 @@ public class ImageEditorMouseListener implements MouseListener {
 		ImageEditorWidget editor = (ImageEditorWidget) e.getSource();
 		
 		// LMB
-		if (e.button == 1) {
+		if (e.button == ImageEditorWidget.LEFT_BUTTON) {
 			editor.mouseDownPressed = false;
 			// Rebuild the drag base from the current selection, so the next drag starts from the
 			// positions just reached.

@@ -144,7 +144,7 @@ public class ImageEditorMouseMoveListener implements MouseMoveListener {
 		List<Point> pointArrayToPoints = SWT2Dutil.pointArrayToPoints(poly.getPointArray());
 		
 		for (Point node : pointArrayToPoints) {
-			if (SWT2Dutil.pointOverlaps(node, new Point(mouseX, mouseY), 5)) {
+			if (SWT2Dutil.pointOverlaps(node, new Point(mouseX, mouseY), ImageEditorWidget.POINTS_SELECTION_RADIUS)) {
 				selectedPointArrayList = pointArrayToPoints;
 				selectedResizeNode 	   = node;
 				return true; 
@@ -159,7 +159,7 @@ public class ImageEditorMouseMoveListener implements MouseMoveListener {
 			return;
 		
 		for (Point p : editor.freeDrawingPoints) {
-			if (SWT2Dutil.pointOverlaps(p, editor.revertTransformForPoint(new Point(e.x, e.y)), 5)) {
+			if (SWT2Dutil.pointOverlaps(p, editor.revertTransformForPoint(new Point(e.x, e.y)), ImageEditorWidget.POINTS_SELECTION_RADIUS)) {
 				editor.setCursor(ImageEditorWidget.cursorHand);
 				editor.freeDrawingPointCurrentlyHovered = p;
 				return;
@@ -179,7 +179,7 @@ public class ImageEditorMouseMoveListener implements MouseMoveListener {
 		int yBottom = Math.max(editor.pointMouseCurrently.y, editor.pointMouseDown.y);
 		
 		int[] pointArray = {xLeft, yTop, xRight, yTop, xRight, yBottom, xLeft, yBottom};
-		editor.polygonMap.put("POLYGON_MOUSE_SELECTION", new EditorPolygon(pointArray, null));
+		editor.polygonMap.put(ImageEditorWidget.POLYGON_MOUSE_SELECTION, new EditorPolygon(pointArray, null));
 	}
 
 }

@@ -3,6 +3,7 @@ package de.daltalia.mk.img.editor.widget;
 import de.daltalia.mk.img.editor.structs.EditorPolygon;
 import de.daltalia.mk.img.editor.util.SWT2Dutil;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
@@ -120,7 +121,7 @@ public class ImageEditorWidgetPaintListener implements PaintListener {
 				gc.setBackground(this.editor.mouseSelectionColor);
 				gc.setLineWidth(2);
 				gc.setAlpha(alphaValue); 
-				gc.setAntialias(1);
+				gc.setAntialias(SWT.ON);
 				gc.setForeground(this.editor.mouseSelectionColor);
 				// With radius 5, the offset 5/2 = 2 roughly centers the 5 px dot on the point.
 				gc.fillOval(p.x - (ImageEditorWidget.POINTS_SELECTION_RADIUS/2), p.y - (ImageEditorWidget.POINTS_SELECTION_RADIUS/2), ImageEditorWidget.POINTS_SELECTION_RADIUS, ImageEditorWidget.POINTS_SELECTION_RADIUS);

@@ -105,7 +105,7 @@ public class DependencyDrawingStrategy implements IAnnotationDrawingStrategy {
 	 * formula.
 	 */
 	public Rectangle calculateAnchorArea(Rectangle bounds) {
-		Rectangle rectangle = new Rectangle(bounds.x + (bounds.width / 2) - 4, (int) (bounds.y + (bounds.height * 1.4)) + 4, 9, 9);
+		Rectangle rectangle = new Rectangle(bounds.x + (bounds.width / 2) - 4, (int) (bounds.y + (bounds.height * 1.4)) + 4, 9, ANCHOR_HEIGHT);
 		return rectangle;
 	}
 

@@ -28,11 +28,11 @@ public class IEOntologyContentProvider implements ITreeContentProvider {
 	
 		// content must not be null, since equals is called on it. Any other input or content value
 		// yields null instead of an array.
-		if(inputElement instanceof IEOntology  && content.equals("WIDGET_CLASS")) {
+		if(inputElement instanceof IEOntology  && content.equals(IProviderConstants.WIDGET_CLASS)) {
 			IEOntology ontology = (IEOntology) inputElement;
 			return new Object[]{OWLUtil.getRootClass(ontology.getOntology())};
 		}
-		else if(inputElement instanceof IEOntology  && content.equals("WIDGET_PROPERTIES")){
+		else if(inputElement instanceof IEOntology  && content.equals(IProviderConstants.WIDGET_PROPERTIES)){
 			IEOntology ontology = (IEOntology) inputElement;
 			return new Object[]{OWLUtil.getRootProperty(ontology.getOntology())};
 		}else

@@ -726,7 +726,7 @@ public class TreeHierarchyComposite extends Composite {
 
 			// set providers
 			this.viewer.setContentProvider(new IEOntologyContentProvider(
-					"WIDGET_CLASS"));
+					IProviderConstants.WIDGET_CLASS));
 			// set label provider
 			this.labelProvider = new IEOntologyLabelProvider(this.ontology);
 			this.viewer.setLabelProvider(labelProvider);
@@ -740,7 +740,7 @@ public class TreeHierarchyComposite extends Composite {
 			this.viewer.addFilter(filter);
 			
 			// add a tree sorter to sort leaf nodes alphabetically
-			this.treeSorter = new TreeViewerAlphabeticalSorter("WIDGET_CLASS", ontology.getOntology());
+			this.treeSorter = new TreeViewerAlphabeticalSorter(IProviderConstants.WIDGET_CLASS, ontology.getOntology());
 			this.viewer.setComparator(this.treeSorter);
 		}
 

@@ -64,7 +64,7 @@ public class AnnotationContentProvider implements ITreeContentProvider {
 
 			// When the Annotation index is the only one left, the index level is skipped and the
 			// type styles become the roots, from lowest layer to highest.
-			if(indexList.size() == 1 && indexList.get(0).getType().getName().equals("uima.tcas.Annotation")) {
+			if(indexList.size() == 1 && indexList.get(0).getType().getName().equals(CAS.TYPE_NAME_ANNOTATION)) {
 				List<TypeStyleDataStructure> styles = editor.getStyleStruct().getStylesFromLowestLayerToHighest();
 				return styles.toArray(new TypeStyleDataStructure[] {});
 			}
@@ -82,7 +82,7 @@ public class AnnotationContentProvider implements ITreeContentProvider {
 			FSIndex<?> index = (FSIndex<?>) parentElement;
 			
 			// The Annotation index expands into one style per type, not into every annotation.
-			if(index.getType().toString().equals("uima.tcas.Annotation")) {
+			if(index.getType().toString().equals(CAS.TYPE_NAME_ANNOTATION)) {
 				List<TypeStyleDataStructure> styles = editor.getStyleStruct().getStylesFromLowestLayerToHighest();
 				return styles.toArray(new TypeStyleDataStructure[] {});
 			}
@@ -171,7 +171,7 @@ public class AnnotationContentProvider implements ITreeContentProvider {
 				// Range names are compared as exact strings, so only uima.tcas.Annotation and
 				// uima.tcas.Annotation[] take these branches; subtypes fall through to the generic
 				// branches.
-				if(wrapper.feature.getRange().toString().equals("uima.tcas.Annotation")) {
+				if(wrapper.feature.getRange().toString().equals(CAS.TYPE_NAME_ANNOTATION)) {
 					return new Object[] { (AnnotationFS)wrapper.value };
 				}
 				else if(wrapper.feature.getRange().toString().equals("uima.tcas.Annotation[]")) {
@@ -253,7 +253,7 @@ public class AnnotationContentProvider implements ITreeContentProvider {
 			}
 			
 			if(wrapper.value != null) {
-				if(wrapper.feature.getRange().toString().equals("uima.tcas.Annotation")) {
+				if(wrapper.feature.getRange().toString().equals(CAS.TYPE_NAME_ANNOTATION)) {
 					return true;
 				}
 				else if(wrapper.feature.getRange().toString().equals("uima.tcas.Annotation[]")) {

@@ -1,5 +1,5 @@
 /*
- * Makes the mate-tools morphology model for MateMorphologyTagger (026_mate), whose German model is
+ * Makes the mate-tools morphology model for MateMorphologyTagger, whose German model is
  * not served: anna's own training (is2.mtag.Tagger.train/writeModel) on the small CoNLL-2009 file
  * german-morphology-train.conll09 shipped beside this file (FEAT column: TIGER-style "nom|sg|masc",
  * "3|sg|pres|ind", "comp", "sup"). Run by ./train-model DATA MODEL.

@@ -283,7 +283,6 @@ public class CorefPersonMetaanalysisDialog extends Dialog {
           fw.append("\n");
           }  
           fw.flush();
-          fw.close();
           }
         } catch (IOException e1) {
           e1.printStackTrace();

@@ -32,7 +32,6 @@ public class XMIDocument extends ADocument {
 		try (FileOutputStream streamOut = new FileOutputStream(to)) {
 			// content must be a CAS here.
 			XmiCasSerializer.serialize((CAS) content, streamOut);
-			streamOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Could not write XMI file " + to, e);
@@ -54,7 +53,6 @@ public class XMIDocument extends ADocument {
 		try (FileInputStream fileInputStream = new FileInputStream(file))
 		{
 			XmiCasDeserializer.deserialize(fileInputStream, cas);
-			fileInputStream.close();
 		}
 		catch(SAXException | IOException e)
 		{

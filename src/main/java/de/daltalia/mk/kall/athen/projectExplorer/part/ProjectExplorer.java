@@ -239,8 +239,6 @@ public class ProjectExplorer
 					try (FileOutputStream fos = new FileOutputStream(target))
 					{
 						Files.copy(new File(fileName).toPath(), fos);
-
-						fos.close();
 					}
 				}
 				catch (IOException e1)

@@ -216,11 +216,17 @@ public class GraphVisualizer<V, E> implements Printable {
 			final JLabel labelToChap = new JLabel("To Chapter:");
 			textToChap = new JTextField("   ");
 			final JButton prevChapter = new JButton("<<");
-			nextChapter.addActionListener(new ActionListener() {
+			prevChapter.addActionListener(new ActionListener() {
 				
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					int number = Integer.parseInt(textToChap.getText());
+					// the field starts blank and names no chapter then
+					int number;
+					try {
+						number = Integer.parseInt(textToChap.getText().trim());
+					} catch (NumberFormatException ex) {
+						return;
+					}
 					
 				}
 			});

@@ -9,8 +9,14 @@ import de.daltalia.mkrug.kall.typesystemutil.Util_impl;
 
 import edu.uci.ics.jung.graph.Graph;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.swing.JButton;
 
 import org.apache.uima.cas.CAS;
 import org.apache.uima.cas.Type;
@@ -133,5 +139,38 @@ public class SocialNetWorkJungGeneratorTest {
 		assertEquals("Handlung sah Anna", table.getItem(0).getText(0) + " " + table.getItem(0).getText(1) + " "
 				+ table.getItem(0).getText(2));
 		dialog.dispose();
+	}
+
+	private static JButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				return (JButton) child;
+			if (child instanceof Container && button((Container) child, text) != null)
+				return button((Container) child, text);
+		}
+		return null;
+	}
+
+	/** the chapter buttons of a document with chapters, clicked with the to-chapter field still blank */
+	@Test
+	public void chapterButtonsWithBlankFields() throws Exception {
+		cas.addFsToIndexes(cas.createAnnotation(cas.getTypeSystem().getType("de.daltalia.kalimachos.coref.type.Chapter"), 0, 60));
+		Graph<NovelNode, NovelEdge> g = generator.updateGraph(0, 3, 1, 10, false);
+		EventQueue.invokeAndWait(() -> new GraphVisualizer<NovelNode, NovelEdge>(g, generator));
+		Frame shown = null;
+		for (Frame frame : Frame.getFrames())
+			if (frame.isVisible() && frame.getTitle().equals("Soziales Netzwerk"))
+				shown = frame;
+		JButton next = button(shown, ">>");
+		JButton prev = button(shown, "<<");
+		try {
+			EventQueue.invokeAndWait(() -> {
+				next.doClick();
+				prev.doClick();
+			});
+			assertEquals(1, prev.getActionListeners().length);
+		} finally {
+			shown.dispose();
+		}
 	}
 }

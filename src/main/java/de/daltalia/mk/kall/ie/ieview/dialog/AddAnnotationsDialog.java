@@ -240,11 +240,11 @@ public class AddAnnotationsDialog extends Dialog {
 		// special case for empty markings
 		if (text.trim().isEmpty()) {
 			// An empty selection selects an existing mark at the caret instead of creating one.
-			// With no mark there, the field is left unchanged.
+			// With no mark of this dialog there, the field is left unchanged.
 			List<AnnotationFS> oldAnnos = editor.getCoveringAnnotationOfType(editor.getWidget().getCaretOffset(),
 					markType);
 			// if there is an old annotation at this position, use its regex
-			if (oldAnnos.isEmpty()) {
+			if (oldAnnos.isEmpty() || !anno2Regex.containsKey(oldAnnos.get(0))) {
 				return;
 			} else {
 				// setData must come before setText, because setText fires the modify listener,
@@ -255,7 +255,7 @@ public class AddAnnotationsDialog extends Dialog {
 		} else {
 			Point range = editor.getWidget().getSelection();
 			int start = range.x;
-			int end = start + range.y;
+			int end = range.y;
 			// add the annotation to the editor
 			AnnotationFS annotation = cas.createAnnotation(markType, start, end);
 			anno2Regex.put(annotation, text);

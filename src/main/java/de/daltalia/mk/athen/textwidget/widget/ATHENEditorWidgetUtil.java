@@ -285,9 +285,17 @@ public class ATHENEditorWidgetUtil {
 			offset++;
 		}
 
-		// The rest after the last break becomes the final line. An empty input yields an empty
-		// list.
+		// The rest after the last break becomes the final line, cut first at its last whitespace
+		// if it overflows. An empty input yields an empty list.
 		if (handledBegOffset < prelimLine.length()) {
+			if (lastpossOffset > handledBegOffset
+					&& gc.textExtent(prelimLine.substring(handledBegOffset)).x > widgetWidth) {
+				String content = prelimLine.substring(handledBegOffset, lastpossOffset);
+				Point contentExtent = gc.textExtent(content);
+				lines.add(new EditorLine(content, new Point(handledBegOffset + lineBeg, lastpossOffset + lineBeg),
+						contentExtent.y, contentExtent.x));
+				handledBegOffset = lastpossOffset;
+			}
 			String content = prelimLine.substring(handledBegOffset, prelimLine.length());
 			Point extent = gc.textExtent(content);
 			if (!content.isEmpty()) {

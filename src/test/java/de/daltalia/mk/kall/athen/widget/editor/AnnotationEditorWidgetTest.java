@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import de.daltalia.mk.athen.textwidget.drawingstrategies.IAnnotationDrawingStrategy;
 import de.daltalia.mk.athen.textwidget.struct.AnnoStyle;
 import de.daltalia.mk.athen.textwidget.struct.CASEditorInput;
+import de.daltalia.mk.athen.textwidget.struct.EditorLine;
 import de.daltalia.mk.athen.textwidget.widget.ATHENEditorWidget;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.uima.UIMAFramework;
@@ -215,5 +217,24 @@ public class AnnotationEditorWidgetTest {
 		shell.notifyListeners(SWT.Activate, new Event());
 		flush();
 		assertEquals(List.of(), drawn);
+	}
+
+	@Test
+	public void theLastLineOfAWrappedTextIsWrappedToo() throws Exception {
+		ATHENEditorWidget w = editor.getWidget();
+		// a last word that overflows a line together with the word before it
+		GC gc = new GC(w);
+		String word = "D";
+		while (gc.textExtent(" ab " + word).x < w.getBounds().width)
+			word += "o";
+		gc.dispose();
+		CAS text = CasCreationUtils.createCas(cas.getTypeSystem(), null, null, null);
+		text.setDocumentText(String.join(" ", Collections.nCopies(300, "ab")) + " " + word);
+		editor.setInput(new CASEditorInput(text, null));
+		flush();
+		w.drawWidget();
+		assertTrue(w.getLineCount() > 1);
+		for (EditorLine line : w.getEditorLines())
+			assertTrue(line.getContent(), line.getLineWidth() < w.getBounds().width);
 	}
 }

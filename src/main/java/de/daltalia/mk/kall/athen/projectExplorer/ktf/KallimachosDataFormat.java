@@ -124,8 +124,8 @@ public class KallimachosDataFormat extends ADataFormat {
 	    
 	    /**
 	     * Writes one header line, then one line per word. TokenId is the running word index over
-	     * the whole document, not within the sentence. Lemma, CPOS and POS are written only when
-	     * present. The last five columns get "--" when their list is shorter than the word list.
+	     * the whole document, not within the sentence. A column gets "--" when its list is shorter
+	     * than the word list.
 	     * Every row ends with a tab before the newline.
 	     */
 	    private void appendDocumentLinePerLine(Writer fw) throws IOException
@@ -148,13 +148,25 @@ public class KallimachosDataFormat extends ADataFormat {
 	            {
 	                fw.append(lemma.get(i) + "\t");
 	            }
+	            else
+	            {
+	                fw.append("--\t");
+	            }
 	        	if(i<coarseGrainedPOS.size())// If the token has a value for the coarseGrainedPOS
 	            {
 	                fw.append(coarseGrainedPOS.get(i) + "\t");
 	            }
+	            else
+	            {
+	                fw.append("--\t");
+	            }
 	            if(i<finegrainedPOS.size())// If the token has a value for the fineGrainedPOS
 	            {
 	                fw.append(finegrainedPOS.get(i) + "\t");
+	            }
+	            else
+	            {
+	                fw.append("--\t");
 	            }
 
 	            if(i<morph.size())// If the token has a value for the morph

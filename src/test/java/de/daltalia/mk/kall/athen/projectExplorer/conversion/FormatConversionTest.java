@@ -145,6 +145,9 @@ public class FormatConversionTest {
 		assertEquals(4, lines.size());
 		assertTrue(lines.get(0).startsWith("SectionId\tParagraphId\tSentenceId\tTokenId"));
 		assertTrue(lines.get(2), lines.get(2).contains("\t1\t3\t8\tlacht\tlachen\t"));
+		// no coarse POS tags here: every row keeps the header's columns
+		for (String row : lines.subList(1, lines.size()))
+			assertEquals(row, lines.get(0).split("\t").length, row.split("\t").length);
 	}
 
 	@Test

@@ -559,6 +559,9 @@ public class ImageEditorWidget extends Canvas {
 	private void initialize(CAS casView) {
 		this.openedCasView = casView;
 		this.polygonMap = new HashMap<String, EditorPolygon>();
+		if (this.originalImage != null && !this.originalImage.isDisposed()) {
+			this.originalImage.dispose();
+		}
 		this.originalImage  = CASImageUtil.casViewToImage(this.openedCasView);
 		this.editorListener = new HashMap<EImageEditorEvents, List<IImageEditorListener>>();
 		this.freeDrawingPoints = new LinkedList<Point>();
@@ -586,6 +589,13 @@ public class ImageEditorWidget extends Canvas {
 	 * @see #ImageEditorWidgetPaintListener
 	 */
 	private void addPaintListener() {
+		// The listener of a former input is replaced, together with its buffer.
+		if (this.paintListener != null) {
+			this.removePaintListener(this.paintListener);
+			if (this.paintListener.getScreenImage() != null && !this.paintListener.getScreenImage().isDisposed()) {
+				this.paintListener.getScreenImage().dispose();
+			}
+		}
 		this.paintListener = new ImageEditorWidgetPaintListener();
 		this.addPaintListener(this.paintListener);
 	}

@@ -137,4 +137,26 @@ public class ImageEditorWidgetTest {
 			large.dispose();
 		}
 	}
+
+	/** the editor given a second input, as the part does for another image */
+	@Test
+	public void aNewInputReleasesTheFormerImageAndPainter() throws Exception {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		shell.setLayout(new GridLayout());
+		shell.setSize(200, 200);
+		Image image = new Image(display, 40, 30);
+		try {
+			editor = new ImageEditorWidget(shell, SWT.NONE);
+			shell.open();
+			editor.setEditorInput(new ImageEditorInput(new File("x.png.xmi"), CASImageUtil.imageToCASView(image)));
+			Image first = editor.getOriginalImage();
+			editor.setEditorInput(new ImageEditorInput(new File("x.png.xmi"), CASImageUtil.imageToCASView(image)));
+			assertTrue(first.isDisposed());
+			assertEquals(1, editor.getListeners(SWT.Paint).length);
+		} finally {
+			shell.dispose();
+			image.dispose();
+		}
+	}
 }

@@ -22,11 +22,10 @@ public class EvaluateExtensionPointsUtil {
 	public static void loadATHENViews(IExtensionRegistry registry){
 		// With no contributions this is an empty array, and the loop does nothing.
 		IConfigurationElement[] config = registry.getConfigurationElementsFor(ExtensionPointConstants.I_ATHEN_VIEW_ID);
-		// A CoreException from any one element ends the whole loop, so elements after it are not
-		// evaluated.
-		try
+		// A CoreException from one element skips only that element.
+		for (IConfigurationElement e : config)
 		{
-			for (IConfigurationElement e : config)
+			try
 			{
 				System.out.println("Evaluating extension");
 				final Object o = e.createExecutableExtension("class");
@@ -37,10 +36,10 @@ public class EvaluateExtensionPointsUtil {
 					executeExtension(o);
 				}
 			}
-		}
-		catch (CoreException ex)
-		{
-			System.out.println(ex.getMessage());
+			catch (CoreException ex)
+			{
+				System.out.println(ex.getMessage());
+			}
 		}
 	}
 	/**

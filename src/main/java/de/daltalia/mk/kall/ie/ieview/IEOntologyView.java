@@ -12,6 +12,7 @@ import javax.inject.Inject;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -21,6 +22,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.osgi.service.event.Event;
+import org.semanticweb.owlapi.model.OWLOntologyStorageException;
 
 /**
  * The IE ontology view: the class and property trees of a terminology beside the active annotation
@@ -95,7 +97,11 @@ public class IEOntologyView extends AEditorSubordinateViewPart {
 				String path = dlg.open();
 				if (path != null) {
 					ontologyPath = path;
-					IEOntology.saveOntologyToFile(path, ontology);
+					try {
+						IEOntology.saveOntologyToFile(path, ontology);
+					} catch (OWLOntologyStorageException ex) {
+						MessageDialog.openError(parent.getShell(), "Save Terminology", ex.getMessage());
+					}
 				}
 			}
 		});

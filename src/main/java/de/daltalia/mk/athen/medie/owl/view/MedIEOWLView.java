@@ -33,6 +33,7 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -47,6 +48,7 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.model.OWLOntologyCreationException;
+import org.semanticweb.owlapi.model.OWLOntologyStorageException;
 
 public class MedIEOWLView extends AEditorSubordinateViewPart {
 
@@ -337,7 +339,11 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 					if (!openedTerminologyPath.endsWith(".owl")){
 						openedTerminologyPath += ".owl";
 					} // else do nothing here
-					IEOntology.saveOntologyToFile(openedTerminologyPath, ontology);
+					try {
+						IEOntology.saveOntologyToFile(openedTerminologyPath, ontology);
+					} catch (OWLOntologyStorageException ex) {
+						MessageDialog.openError(parent.getShell(), "Save Terminology", ex.getMessage());
+					}
 				}
 				
 			}

@@ -6,6 +6,7 @@ import java.io.File;
 
 import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.model.OWLOntologyCreationException;
+import org.semanticweb.owlapi.model.OWLOntologyStorageException;
 
 /**
  * The class {@link IEOntology} encapsulates a ontology used by the language
@@ -45,7 +46,7 @@ public class IEOntology
 		return new IEOntology(ontologyFromFile);
 	}
 
-	public static void saveOntologyToFile(String path, IEOntology ont) {
+	public static void saveOntologyToFile(String path, IEOntology ont) throws OWLOntologyStorageException {
 		OWLUtil.saveOntologyToFile(path, ont.ontology);
 
 	}

@@ -150,22 +150,15 @@ public class OWLUtil
 	 * 
 	 * @param path
 	 * @param ont
+	 * @throws OWLOntologyStorageException if the file cannot be written
 	 */
-	public static void saveOntologyToFile(String path, OWLOntology ont)
+	public static void saveOntologyToFile(String path, OWLOntology ont) throws OWLOntologyStorageException
 	{
 		OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
 		File output = new File(path);
 		IRI docIri = IRI.create(output);
-		try
-		{
-			// Written in OWL/XML. Storage errors are only printed, so the caller cannot tell that
-			// saving failed.
-			manager.saveOntology(ont, new OWLXMLOntologyFormat(), docIri);
-		}
-		catch (OWLOntologyStorageException e)
-		{
-			e.printStackTrace();
-		}
+		// Written in OWL/XML.
+		manager.saveOntology(ont, new OWLXMLOntologyFormat(), docIri);
 	}
 
 	/**

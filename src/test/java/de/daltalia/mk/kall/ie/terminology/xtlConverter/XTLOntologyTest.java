@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.semanticweb.owlapi.model.OWLClass;
 import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLOntology;
+import org.semanticweb.owlapi.model.OWLOntologyStorageException;
 
 /** An XTL terminology converted, saved as OWL and read back (what XTLToOWLConverter.main does). */
 public class XTLOntologyTest {
@@ -81,5 +82,13 @@ public class XTLOntologyTest {
 	private static List<String> values(String key, OWLClass c, OWLOntology ont) {
 		return OWLUtil.getAllAnnotationsOfType(key, c, ont).stream().map(a -> ((OWLLiteral) a.getValue()).getLiteral())
 				.sorted().collect(Collectors.toList());
+	}
+
+	/** a file that cannot be written: its folder is a plain file */
+	@Test(expected = OWLOntologyStorageException.class)
+	public void savingWhereNoFileCanBeWrittenFails() throws Exception {
+		File xtl = folder.newFile("terminology.xtl");
+		Files.write(xtl.toPath(), XTL.getBytes(StandardCharsets.UTF_8));
+		OWLUtil.saveOntologyToFile(new File(xtl, "echo.owl").getPath(), new XTLOntology(xtl).asOWLOntology());
 	}
 }

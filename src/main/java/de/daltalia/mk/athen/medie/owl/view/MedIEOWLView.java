@@ -345,6 +345,10 @@ public class MedIEOWLView extends AEditorSubordinateViewPart {
 						MessageDialog.openError(parent.getShell(), "Save Terminology", ex.getMessage());
 					}
 				}
+				// Only OWL has a writer, so the other filters are refused openly.
+				if (dlg.getFilterIndex() != 0){
+					MessageDialog.openError(parent.getShell(), "Save Terminology", "Only the OWL format can be saved.");
+				}
 				
 			}
 		});

@@ -110,6 +110,9 @@ public class NappiDrawingComposite extends Canvas implements INappiToolbarListen
 				if(bounds.height < 5) {
 					bounds.height = 5;
 				}
+				if(bounds.width < 5) {
+					bounds.width = 5;
+				}
 				if(bounds.contains(point.x, point.y)) {
 					return true;
 				}
@@ -185,13 +188,7 @@ public class NappiDrawingComposite extends Canvas implements INappiToolbarListen
 	}
 
 	private Point getRelativeCursorPosition() {
-		Point cursorLocation = Display.getCurrent().getCursorLocation();
-		Point location = Display.getCurrent().getActiveShell().getLocation();
-		org.eclipse.swt.graphics.Rectangle bounds = Display.getCurrent().getActiveShell().getBounds();
-		org.eclipse.swt.graphics.Rectangle clientArea = Display.getCurrent().getActiveShell().getClientArea();
-		Point locationDist = new Point(bounds.width - clientArea.width, bounds.height - clientArea.height);
-		Point relativeCursorLocation = new Point(cursorLocation.x - location.x - this.getLocation().x - locationDist.x, cursorLocation.y - location.y - this.getLocation().y - locationDist.y);
-		return relativeCursorLocation;
+		return toControl(Display.getCurrent().getCursorLocation());
 	}
 
 	private Polygon getMinimumDistanceConnection(List<Point> connectorPointsFrom, List<Point> connectorPointsTo) {

@@ -2,6 +2,7 @@ package de.daltalia.mk.athen.nappi.ui.components;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import de.daltalia.mk.athen.nappi.ui.model.ANappiConnector;
 import de.daltalia.mk.athen.nappi.ui.model.NappiUIAnalysisEngine;
@@ -13,6 +14,7 @@ import de.daltalia.mk.nappi.opennlp.sentenceSplitter.OpenNLPSentenceSplitter;
 import de.daltalia.mk.nappi.opennlp.sentenceSplitter.OpenNLPSentenceSplitterService;
 import de.daltalia.mk.nappi.serviceprovider.aeservice.IAnalysisEngineService;
 
+import java.awt.Polygon;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -97,6 +99,42 @@ public class NappiPipelineEditorTest {
 		shot.dispose();
 		shell.dispose();
 		assertEquals(new RGB(249, 194, 84), pixel.palette.getRGB(pixel.getPixel(0, 0)));
+	}
+
+	@Test
+	public void connectorFollowsTheCursorAndAVerticalOneTakesTheFocus() {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		NappiDrawingComposite canvas = openPart(shell);
+		canvas.addAnalysisEngine();
+		canvas.addAnalysisEngine();
+		List<NappiUIAnalysisEngine> boxes = children(canvas, NappiUIAnalysisEngine.class);
+		boxes.get(0).setLocation(100, 20);
+		boxes.get(1).setLocation(100, 250);
+		canvas.connectorModeChanged(true);
+		canvas.elementClicked(boxes.get(0));
+		// the connector not yet ended follows the mouse
+		display.setCursorLocation(canvas.toDisplay(400, 300));
+		canvas.notifyListeners(SWT.MouseMove, new Event());
+		ANappiConnector connector = children(canvas, ANappiConnector.class).get(0);
+		Polygon shape = connector.getShape();
+		assertEquals(400, shape.xpoints[1]);
+		assertEquals(300, shape.ypoints[1]);
+
+		// ended on the box below the first, it runs straight down; a click on it focuses it
+		canvas.elementClicked(boxes.get(1));
+		canvas.connectorModeChanged(false);
+		canvas.notifyListeners(SWT.MouseMove, new Event());
+		shape = connector.getShape();
+		assertEquals(shape.xpoints[0], shape.xpoints[1]);
+		Event up = new Event();
+		up.x = shape.xpoints[0];
+		up.y = (shape.ypoints[0] + shape.ypoints[1]) / 2;
+		canvas.notifyListeners(SWT.MouseUp, up);
+		while (display.readAndDispatch()) {
+		}
+		assertTrue(connector.isFocused());
+		shell.dispose();
 	}
 
 	@Test

@@ -248,9 +248,7 @@ public class ImageEditorWidget extends Canvas {
 				}
 				// The paint listener allocates a new buffer on every paint and disposes the
 				// previous one, so only the last buffer can still be alive here.
-				if(paintListener != null && paintListener.getScreenImage() != null && !paintListener.getScreenImage().isDisposed()){
-					paintListener.getScreenImage().dispose();
-				}
+				disposeScreenImage();
 			}
 		});
 
@@ -592,12 +590,20 @@ public class ImageEditorWidget extends Canvas {
 		// The listener of a former input is replaced, together with its buffer.
 		if (this.paintListener != null) {
 			this.removePaintListener(this.paintListener);
-			if (this.paintListener.getScreenImage() != null && !this.paintListener.getScreenImage().isDisposed()) {
-				this.paintListener.getScreenImage().dispose();
-			}
+			this.disposeScreenImage();
 		}
 		this.paintListener = new ImageEditorWidgetPaintListener();
 		this.addPaintListener(this.paintListener);
+	}
+
+	/**
+	 * Disposes the off-screen buffer of the current paint listener, if it is still alive.
+	 */
+	private void disposeScreenImage() {
+		if (this.paintListener != null && this.paintListener.getScreenImage() != null
+				&& !this.paintListener.getScreenImage().isDisposed()) {
+			this.paintListener.getScreenImage().dispose();
+		}
 	}
 
 	/**

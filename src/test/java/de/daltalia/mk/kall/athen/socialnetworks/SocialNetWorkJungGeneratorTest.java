@@ -145,8 +145,9 @@ public class SocialNetWorkJungGeneratorTest {
 		for (Component child : c.getComponents()) {
 			if (child instanceof JButton && text.equals(((JButton) child).getText()))
 				return (JButton) child;
-			if (child instanceof Container && button((Container) child, text) != null)
-				return button((Container) child, text);
+			JButton inside = child instanceof Container ? button((Container) child, text) : null;
+			if (inside != null)
+				return inside;
 		}
 		return null;
 	}
